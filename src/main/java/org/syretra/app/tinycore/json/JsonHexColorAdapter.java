@@ -1,0 +1,27 @@
+package org.syretra.app.tinycore.json;
+
+import android.graphics.Color;
+
+import unnamed.mm;
+import unnamed.nb;
+
+/**
+ * Converts ints tagged with JsonHexColor to and from "#" hex strings.
+ */
+public final class JsonHexColorAdapter {
+
+    @mm @JsonHexColor
+    public final int fromJson(String json) {
+        // Color.parseColor accepts "#RRGGBB" and "#AARRGGBB" and throws IllegalArgumentException
+        // for anything it cannot parse.
+        return Color.parseColor(json);
+    }
+
+    @nb
+    public final String toJson(@JsonHexColor int color) {
+        // Always writes eight lowercase hex digits with alpha first, so the result parses back
+        // unchanged. For example, 0xFF00FF00 becomes "#ff00ff00".
+        return String.format("#%08x", color);
+    }
+
+}

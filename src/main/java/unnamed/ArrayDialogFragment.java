@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import org.syretra.app.tinycore.R;
+
+public class ArrayDialogFragment extends AlertDialogFragment {
+
+    public static final class ArrayBuilder extends Builder<ArrayBuilder> {
+        public final ArrayBuilder setItemsResId(){
+            // Always stores the same array resource; this builder cannot set any other list.
+            arguments.putInt("arrayResId", R.array.menu_options_profile);
+            return this;
+        }
+
+        @Override
+        protected final Class<? extends AlertDialogFragment> getFragmentClass() {
+            return ArrayDialogFragment.class;
+        }
+    }
+
+
+    @Override
+    public final AlertDialog.Builder buildDialog(AlertDialog.Builder builder, Bundle arguments, Bundle savedInstanceState) {
+        // Super sets the title, buttons and cancelable flag first, and the items are added on top.
+        builder = super.buildDialog(builder, arguments, savedInstanceState);
+
+        int arrayResId = arguments.getInt("arrayResId");
+        DialogInterface.OnClickListener listener = clickListener;
+
+        // The listener receives the tapped item's position. If no array was stored, arrayResId is
+        // 0.
+        builder.setItems(arrayResId, listener);
+
+        return builder;
+    }
+}

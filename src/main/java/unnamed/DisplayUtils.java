@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+public final class DisplayUtils {
+  /**
+   * The window type depends on the API level, switching at 26.
+   */
+  public static final int WINDOW_TYPE = (Build.VERSION.SDK_INT >= 26) ? 2038: WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+
+  /**
+   * Uses the system display density, not the context's, and truncates toward zero.
+   */
+  public static Point getScreenSizeDp(Context context) {
+    Point screenSize = getScreenSize(context);
+
+    DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+
+    float x = pxToDp(screenSize.x, dm);
+    float y = pxToDp(screenSize.y, dm);
+
+    screenSize.x = (int) x;
+    screenSize.y = (int) y;
+
+    return screenSize;
+  }
+
+  /**
+   * 1080 px at densityDpi 480 gives 1080 / (480 / 160) = 360 dp.
+   */
+  public static float pxToDp(float px, DisplayMetrics dm) {
+    float dp = px / ((float) dm.densityDpi / 160.0F);
+    return dp;
+  }
+
+  public static Point getScreenSize(Context context) {
+    return getDisplaySize(((WindowManager) context.getSystemService("window")));
+  }
+
+  /**
+   * Display.getSize needs API 13 or later.
+   */
+  @TargetApi(13)
+  public static Point getDisplaySize(WindowManager windowManager) {
+    Point point = new Point();
+    windowManager.getDefaultDisplay().getSize(point);
+
+    return point;
+  }
+}

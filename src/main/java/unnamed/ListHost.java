@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.support.design.widget.FloatingActionButton;
+
+/**
+ * Callback for a floating action button click, receiving the button.
+ */
+public interface ListHost {
+    public boolean onFabClick(FloatingActionButton fab);
+}
