@@ -25,5 +25,5 @@ public interface ActivityAccess {
      * Returns the root view of this fragment, or null if it does not exist.
      * @return The root view or null.
      */
-    public View r();
+    public View getView();
 }

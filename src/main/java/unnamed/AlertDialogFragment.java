@@ -3,6 +3,10 @@ package unnamed;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Dialog whose title, buttons and cancel flags come from its arguments Bundle. Subclasses add
@@ -96,10 +100,10 @@ public class AlertDialogFragment extends DialogFragment {
         @Override
         public final void onClick(final DialogInterface dialogInterface, final int i) {
             final ButtonClickListener listener;
-            if (mTarget instanceof ButtonClickListener) {
-                listener = (ButtonClickListener) mTarget;
-            } else if (mParentFragment instanceof ButtonClickListener) {
-                listener = (ButtonClickListener) mParentFragment;
+            if (getTargetFragment() instanceof ButtonClickListener) {
+                listener = (ButtonClickListener) getTargetFragment();
+            } else if (getParentFragment() instanceof ButtonClickListener) {
+                listener = (ButtonClickListener) getParentFragment();
             } else if(getActivity() instanceof ButtonClickListener) {
                 listener = (ButtonClickListener) getActivity();
             } else {
@@ -148,20 +152,20 @@ public class AlertDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(final Bundle savedInstanceState) {
-        AlertDialog.Builder builder = buildDialog(new AlertDialog.Builder(getActivity()), mArguments, savedInstanceState);
+        AlertDialog.Builder builder = buildDialog(new AlertDialog.Builder(getActivity()), getArguments(), savedInstanceState);
         Dialog dialog = builder.create();
         // Cancel on touch outside defaults to true unless the builder disabled it.
-        dialog.setCanceledOnTouchOutside(mArguments.getBoolean("cancelableOnTouchOutside", true));
+        dialog.setCanceledOnTouchOutside(getArguments().getBoolean("cancelableOnTouchOutside", true));
         return dialog;
     }
 
     public AlertDialog.Builder buildDialog(AlertDialog.Builder builder, Bundle arguments, Bundle savedInstanceState) {
         builder.setCancelable(arguments.getBoolean("cancelable", true));
-        mCancelable = arguments.getBoolean("cancelable", true);
+        setCancelable(arguments.getBoolean("cancelable", true));
         // On recreation the dialog may already exist, so the flag is applied to it as well as to
         // the builder.
-        if(mDialog != null) {
-            mDialog.setCancelable(mCancelable);
+        if(getDialog() != null) {
+            getDialog().setCancelable(isCancelable());
         }
 
         builder.setTitle(getText("title"));
@@ -176,11 +180,11 @@ public class AlertDialogFragment extends DialogFragment {
 
     protected final CharSequence getText(final String key){
         // 0 means no resource id was stored, so the plain-text entry is used, which may be null.
-        int resId = mArguments.getInt(key + "ResId", 0);
+        int resId = getArguments().getInt(key + "ResId", 0);
         if (resId != 0) {
             return getText(resId);
         } else {
-            return mArguments.getCharSequence(key, null);
+            return getArguments().getCharSequence(key, null);
         }
     }
 

@@ -53,7 +53,7 @@ public final class AppPreferences {
      /**
       * Writes the "temporaryDisabled" key.
       */
-     public static void important(Context context, boolean temporaryDisabled) {
+     public static void setTemporaryDisabled(Context context, boolean temporaryDisabled) {
         SharedPreferences prefs = context.getSharedPreferences("tinycore-preferences", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("temporaryDisabled", temporaryDisabled).apply();
     }
@@ -61,7 +61,7 @@ public final class AppPreferences {
     /**
      * Reads the "userEnabled" key, which defaults to false.
      */
-    public static boolean important(Context context) {
+    public static boolean isUserEnabled(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("tinycore-preferences", Context.MODE_PRIVATE);
         return prefs.getBoolean("userEnabled", false);
     }
@@ -212,8 +212,8 @@ public final class AppPreferences {
 
             // v2 sizes were stored in pixels and are converted to dp using the current display
             // metrics.
-            imported.width =(int) Units.pxToDp(prefs.getInt("ViewWidth", 150), metrics);
-            imported.height =(int) Units.pxToDp(prefs.getInt("ViewHeight", 2), metrics);
+            imported.width =(int) DisplayUtils.pxToDp(prefs.getInt("ViewWidth", 150), metrics);
+            imported.height =(int) DisplayUtils.pxToDp(prefs.getInt("ViewHeight", 2), metrics);
 
             //Additions
             if(prefs.getBoolean("ViewFullWidth", false)){

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 
 import org.syretra.app.tinycore.R;
 

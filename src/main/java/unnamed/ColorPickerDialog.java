@@ -6,7 +6,11 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,8 +27,8 @@ import org.syretra.app.tinycore.view.ColorPicker;
  * Color dialog with a preset grid tab and a custom picker tab. The choice is applied when the
  * dialog is dismissed.
  */
-public final class ColorPickerDialog extends PreferenceDialogFragment
-        implements TabLayout.b, AdapterView.OnItemClickListener {
+public final class ColorPickerDialog extends PreferenceDialogFragmentCompat
+        implements TabLayout.OnTabSelectedListener, AdapterView.OnItemClickListener {
 
     private final List<Integer> colors = new ArrayList<>();
     /**
@@ -37,7 +41,7 @@ public final class ColorPickerDialog extends PreferenceDialogFragment
     public static ColorPickerDialog newInstance(ColorPreference preference) {
         ColorPickerDialog dialog = new ColorPickerDialog();
         Bundle args = new Bundle(1);
-        args.putString("key", preference.key);
+        args.putString("key", preference.getKey());
         args.putInt("color", preference.color);
         dialog.setArguments(args);
         return dialog;
@@ -45,28 +49,39 @@ public final class ColorPickerDialog extends PreferenceDialogFragment
 
     //Tab selection: tab 1 holds the custom color picker
     @Override
-    public void a(TabLayout.e tab) {
-        if(tab.e == 1) {
-            ((DialogBuild) dialog).views.pickerContainer.setVisibility(View.VISIBLE);
+    public void onTabSelected(TabLayout.Tab tab) {
+        if(tab.getPosition() == 1) {
+            picker.setVisibility(View.VISIBLE);
         } else {
-            ((DialogBuild) dialog).views.pickerContainer.setVisibility(View.GONE);
+            picker.setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void buildDialog(DialogBuild.DialogBuilder builder) {
-        super.buildDialog(builder);
+    public void onTabUnselected(TabLayout.Tab tab) {}
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {}
+
+    @Override
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        super.onPrepareDialogBuilder(builder);
         // Reset on every build so that a dismiss without a choice applies nothing.
         selectedIndex = -2;
 
-        View v = View.inflate(builder.params.context, R.layout.view_dialog_color_picker, null);
+        View v = View.inflate(builder.getContext(), R.layout.view_dialog_color_picker, null);
 
         ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager);
         TabLayout tabLayout = (TabLayout) v.findViewById(R.id.tabs);
         GridView gridView = (GridView) v.findViewById(R.id.gridview);
         picker = (ColorPicker) v.findViewById(R.id.picker);
 
-        PageAdapter adapter = new PageAdapter() {
+        PagerAdapter adapter = new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 2;
+            }
+
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 // Pages are views already in the layout. The position serves as the key, and
@@ -91,21 +106,21 @@ public final class ColorPickerDialog extends PreferenceDialogFragment
         typedArray.recycle();
 
         // mutate() keeps the color filter from altering other users of the same drawable.
-        Drawable paletteIcon = ThemedIcons.getDrawable(getResources(), R.drawable.ic_action_palette, getContext().getTheme()).mutate();
+        Drawable paletteIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_palette, getContext().getTheme()).mutate();
         paletteIcon.setColorFilter(mIconColor, PorterDuff.Mode.MULTIPLY);
-        Drawable tuneIcon = ThemedIcons.getDrawable(getResources(), R.drawable.ic_action_tune, getContext().getTheme()).mutate();
+        Drawable tuneIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_tune, getContext().getTheme()).mutate();
         tuneIcon.setColorFilter(mIconColor, PorterDuff.Mode.MULTIPLY);
 
-        tabLayout.a(0).a(paletteIcon);
-        tabLayout.a(1).a(tuneIcon);
-        tabLayout.a(this);
+        tabLayout.getTabAt(0).setIcon(paletteIcon);
+        tabLayout.getTabAt(1).setIcon(tuneIcon);
+        tabLayout.addOnTabSelectedListener(this);
 
         builder.setView(v);
         builder.setTitle((CharSequence)null);
 
         //DefaultColors
         int[] defaultColors = getResources().getIntArray(R.array.defaultColorsReal);
-        // List order matches the grid positions that applyPreference indexes with.
+        // List order matches the grid positions that onDialogClosed indexes with.
         for (int defaultColor : defaultColors) {
             colors.add(defaultColor);
         }
@@ -113,25 +128,25 @@ public final class ColorPickerDialog extends PreferenceDialogFragment
         gridView.setOnItemClickListener(this);
 
         // The picker starts at the preference's current color.
-        picker.setColor(arguments.getInt("color"));
+        picker.setColor(getArguments().getInt("color"));
     }
 
     @Override
     public void onStart() {
         super.onStart();
         //Hide tuner view
-        ((DialogBuild) dialog).views.pickerContainer.setVisibility(View.GONE);
+        picker.setVisibility(View.GONE);
     }
 
     @Override
-    public void applyPreference(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             ColorPreference p = (ColorPreference) getPreference();
             //Custom color
             if (selectedIndex == -1) {
-                p.setColor2(picker.getColor());
+                p.setColor(picker.getColor());
             } else {
-                p.setColor2(colors.get(selectedIndex));
+                p.setColor(colors.get(selectedIndex));
             }
         }
     }
@@ -148,13 +163,13 @@ public final class ColorPickerDialog extends PreferenceDialogFragment
         super.onDismiss(dialog);
         // Only the custom color or a grid index is applied. -2 or any other negative button code
         // leaves the preference unchanged.
-        applyPreference(selectedIndex == -1 || selectedIndex >= 0);
+        onDialogClosed(selectedIndex == -1 || selectedIndex >= 0);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         selectedIndex = position;
         // Records the tapped index and then dismisses; onDismiss applies it.
-        dismissInternal(false);
+        dismiss();
     }
 }

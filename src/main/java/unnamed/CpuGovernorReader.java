@@ -7,6 +7,6 @@ public final class CpuGovernorReader {
     public static String readGovernor() {
         // Only cpu0's governor is read and reported.
         String governorPath = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor";
-        return FileUtils.readLineAt(governorPath);
+        return FileUtils.readFirstLine(governorPath);
     }
 }

@@ -17,14 +17,14 @@ public final class DeviceInfo {
     public final int sdkLevel;
 
     private DeviceInfo() {
-        sdkLevel = SdkUtils.getCpuCount();
-        isTablet = SdkUtils.isSupported();
-        palette = ColorPaletteUtils.getFreqRange();
+        sdkLevel = CpuUsageReader.getCpuCount();
+        isTablet = CpuUsageReader.isSupported();
+        palette = CpuFreqReader.getFreqRange();
         hasPalette = palette != null;
-        totalMemory = MemoryUtils.readTotalMem();
-        isLowRam = LowRamUtils.isLowRam();
-        isRooted = DeviceFlagsUtils.isSupported();
-        versionCode = DeviceFlagsUtils.getType();
+        totalMemory = MemoryReader.readTotalMem();
+        isLowRam = GpuMonitor.isSupported();
+        isRooted = GpuFreqReader.isSupported();
+        versionCode = GpuFreqReader.getType();
     }
 
     /**

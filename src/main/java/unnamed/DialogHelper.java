@@ -2,11 +2,14 @@ package unnamed;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Base for fragments that show dialogs; each instance has its own PurchaseChecker.
  */
-public abstract class DialogHelper extends ar implements ActivityAccess {
+public abstract class DialogHelper extends Fragment implements ActivityAccess {
     
     protected final PurchaseChecker purchaseChecker=new PurchaseChecker(this);
     
@@ -24,36 +27,36 @@ public abstract class DialogHelper extends ar implements ActivityAccess {
      *       (Any) dialog arguments, may be null.
      * @return   The shown dialog fragment.
      */
-    public static aq showDialog(aw mgr,String tag,Class<? extends aq> clazz,Bundle save) {
+    public static DialogFragment showDialog(FragmentManager mgr,String tag,Class<? extends DialogFragment> clazz,Bundle save) {
         // Looks up the tag first so repeated calls reuse one dialog instead of stacking
         // duplicates.
-        ar fragment = mgr.a(tag);
+        Fragment fragment = mgr.findFragmentByTag(tag);
         
         if(fragment == null){
             fragment = instantiate(clazz);
-        }else if(!(fragment instanceof aq)){
+        }else if(!(fragment instanceof DialogFragment)){
             // A tag taken by a fragment that isn't a dialog is treated as a programming error.
             throw new IllegalArgumentException(
                     "Fragment with tag '"+tag+"' was found in the "
                     +"FragmentManger but is not an instance of DialogFragment!"
             );
         }
-        aq dialog = (aq)fragment;
-        // Arguments are set and the dialog shown only when j() is false; otherwise the existing
+        DialogFragment dialog = (DialogFragment)fragment;
+        // Arguments are set and the dialog shown only when isAdded() is false; otherwise the existing
         // instance is returned unchanged.
-        if(!fragment.j()) {
-            if(save != null){fragment.f(save);}
-            dialog.a(mgr, tag);
+        if(!fragment.isAdded()) {
+            if(save != null){fragment.setArguments(save);}
+            dialog.show(mgr, tag);
         }
         return dialog;
     }
     
-    public static ar instantiate(final Class<? extends ar> clazz){
+    public static Fragment instantiate(final Class<? extends Fragment> clazz){
         try {
-            // Needs a public no-argument constructor. Any failure is wrapped in ar.b.
+            // Needs a public no-argument constructor. Any failure is wrapped in Fragment.InstantiationException.
             return clazz.newInstance();
         } catch (Exception e) {
-            throw new ar.b(
+            throw new Fragment.InstantiationException(
                 "Unable to instantiate fragment "+clazz.getName()+": make sure class name exists, "
                 +"is public, and has an empty constructor that is public",e
             );
@@ -62,7 +65,7 @@ public abstract class DialogHelper extends ar implements ActivityAccess {
     
     @Override
     public final Activity getHostActivity(){
-        return super.g();
+        return super.getActivity();
     }
     
     /**
@@ -75,7 +78,7 @@ public abstract class DialogHelper extends ar implements ActivityAccess {
         // 1 means unlocked and 0 locked; this replaces any earlier check result. The layout is
         // updated only once the root view exists.
         purchaseChecker.cachedState=enabled?1:0;
-        if(purchaseChecker.host.r() != null){
+        if(purchaseChecker.host.getView() != null){
             purchaseChecker.host.applyAdvancedLayout(enabled);
         }
     }

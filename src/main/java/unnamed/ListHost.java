@@ -6,5 +6,5 @@ import android.support.design.widget.FloatingActionButton;
  * Callback for a floating action button click, receiving the button.
  */
 public interface ListHost {
-    public boolean onFabClick(FloatingActionButton fab);
+    public boolean attachFab(FloatingActionButton fab);
 }

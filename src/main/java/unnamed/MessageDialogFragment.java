@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.View;
@@ -62,9 +63,9 @@ public class MessageDialogFragment extends AlertDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // Runs once the dialog content exists. The message view is found by its platform id and
         // set to 14 sp.
-        final boolean smallFont = mArguments.getBoolean("smallFont", false);
+        final boolean smallFont = getArguments().getBoolean("smallFont", false);
         if (smallFont) {
-            ((TextView) mDialog.findViewById(android.R.id.message)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            ((TextView) getDialog().findViewById(android.R.id.message)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         }
     }
 }

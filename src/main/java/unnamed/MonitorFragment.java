@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import org.syretra.app.tinycore.activity.ProfileActivity;
  * editor and a long press asks before removing. The host must be a ProfileActivity because every
  * handler casts to it.
  */
-public final class MonitorFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AlertDialogFragment.ButtonClickListener, ActivityAccess, ListHost {
+public final class MonitorFragment extends ListFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AlertDialogFragment.ButtonClickListener, ActivityAccess, ListHost {
 
     /**
      * Keeps its own copy of the monitor list, so after the profile list changes, call setMonitors
@@ -189,7 +190,7 @@ public final class MonitorFragment extends BaseFragment implements View.OnClickL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         adapter = new MonitorAdapter(getContext(), ((ProfileActivity) getActivity()).profile.monitors);
         setListAdapter(adapter);
-        super.setListShown(true, true);
+        super.setListShown(true);
         getListView().setOnItemClickListener(this);
         getListView().setOnItemLongClickListener(this);
     }
@@ -198,7 +199,7 @@ public final class MonitorFragment extends BaseFragment implements View.OnClickL
     public void onButtonClick(AlertDialogFragment dialog, int button) {
 
         // Acts only on the positive button (-1) of the removal dialog while a position is pending.
-        if("dialog-monitor-remove".equals(dialog.tag) && button == -1 && removeId != -1){
+        if("dialog-monitor-remove".equals(dialog.getTag()) && button == -1 && removeId != -1){
 
             int tmpId = removeId;
 
@@ -217,7 +218,7 @@ public final class MonitorFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void applyAdvancedLayout(boolean unlocked) {
 
     }
 
@@ -233,8 +234,8 @@ public final class MonitorFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void saveState(Bundle outState) {
-        super.saveState(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in onCreate.
         outState.putInt("removeId", removeId);
     }
@@ -245,20 +246,20 @@ public final class MonitorFragment extends BaseFragment implements View.OnClickL
         Profile currentProfile = ((ProfileActivity) getActivity()).profile;
         // Without the full version, adding is allowed only while the list is empty (size + 1 > 1
         // means size >= 1), so the free limit is one monitor.
-        if(!premiumChecker.isFullVersion() && (currentProfile.monitors.size() + 1) > 1 ){
-            MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder()
+        if(!premiumChecker.isFeatureUnlocked() && (currentProfile.monitors.size() + 1) > 1 ){
+            MessageDialogFragment.MessageBuilder builder = new MessageDialogFragment.MessageBuilder()
                     .setMessageResId(R.string.dialog_monitor_limit_free)
                     .setPositiveButton(R.string.dialog_button_ok)
                     .setCancelable(false);
 
-            DialogLauncher.show(getFragmentManager(), "dialog-monitor-fullversion", MessageDialogFragment.class, builder.build());
+            DialogHelper.showDialog(getFragmentManager(), "dialog-monitor-fullversion", MessageDialogFragment.class, builder.getArguments());
         }else if(currentProfile.monitors.size() > 9){
-            MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder()
+            MessageDialogFragment.MessageBuilder builder = new MessageDialogFragment.MessageBuilder()
                     .setMessageResId(R.string.dialog_monitor_limit)
                     .setPositiveButton(R.string.dialog_button_ok)
                     .setCancelable(false);
 
-            DialogLauncher.show(getFragmentManager(), "dialog-monitor-max", MessageDialogFragment.class, builder.build());
+            DialogHelper.showDialog(getFragmentManager(), "dialog-monitor-max", MessageDialogFragment.class, builder.getArguments());
         }else{
             // The new default entry goes last, so the editor opens at index size - 1.
             currentProfile.monitors.add(new PanelConfig());
@@ -284,13 +285,13 @@ public final class MonitorFragment extends BaseFragment implements View.OnClickL
         // Only remembered here; the removal happens in onButtonClick after confirmation.
         removeId = position;
 
-        MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder()
+        MessageDialogFragment.MessageBuilder builder = new MessageDialogFragment.MessageBuilder()
                 .setMessageResId(R.string.dialog_remove_monitor_message)
                 .setPositiveButton(R.string.dialog_button_remove)
                 .setNegativeButton(R.string.dialog_button_cancel)
                 .setCancelable(false);
 
-        DialogLauncher.show(getFragmentManager(), "dialog-monitor-remove", MessageDialogFragment.class, builder.build());
+        DialogHelper.showDialog(getFragmentManager(), "dialog-monitor-remove", MessageDialogFragment.class, builder.getArguments());
 
         // Returning true consumes the long press so no item click fires as well.
         return true;

@@ -16,7 +16,7 @@ import org.syretra.app.tinycore.service.TinycoreService;
  * Edits one monitor of the profile held by MonitorEditorActivity and mirrors each change into the
  * running service's overlay.
  */
-public final class MonitorPreferenceFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
+public final class MonitorPreferenceFragment extends PreferenceBaseFragment implements Preference.OnPreferenceChangeListener {
 
     private PanelConfig monitor;
 
@@ -59,7 +59,7 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
     }
 
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences_monitor_editor_fragment);
 
         final Bundle args = getArguments();
@@ -95,7 +95,7 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
 
         // Needs weightPref and cpuOptionsPref, so it runs after they are looked up. Listeners are
         // attached last.
-        onUpdateToggled(FullVersion.isUnlocked());
+        applyAdvancedLayout(purchaseChecker.isFeatureUnlocked());
         attachListeners();
     }
 
@@ -122,8 +122,8 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
 
         ((IntegerListPreference) findPreference("orientation")).setIntValue(monitor.orientation);
 
-        foregroundPref.setColor2(monitor.foregroundColor);
-        backgroundPref.setColor2(monitor.backgroundColor);
+        foregroundPref.setColor(monitor.foregroundColor);
+        backgroundPref.setColor(monitor.backgroundColor);
         weightPref.setValue((int)monitor.weight);
 
         attachListeners();
@@ -131,15 +131,15 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
 
     private void setCpuOptionsEnabled(boolean enabled) {
 
-        cpuOptionsPref.b(enabled);
+        cpuOptionsPref.setVisible(enabled);
     }
 
     @Override
-    public final void onUpdateToggled(final boolean unlocked) {
+    public final void applyAdvancedLayout(final boolean unlocked) {
         // Summaries are restyled only when locked; an unlocked call leaves them as they are.
         if(!unlocked) {
-            cpuOptionsPref.setSummary(TextStyles.styledText(getActivity(), cpuOptionsPref.getSummary()));
-            weightPref.setSummary(TextStyles.styledText(getActivity(), weightPref.getSummary()));
+            cpuOptionsPref.setSummary(TextStyles.appendVersionText(getActivity(), cpuOptionsPref.getSummary()));
+            weightPref.setSummary(TextStyles.appendVersionText(getActivity(), weightPref.getSummary()));
         }
         weightPref.setEnabled(unlocked);
         cpuOptionsPref.setEnabled(unlocked);
@@ -172,7 +172,7 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
                     break;
                 case 2:
                     if (monitor.type != 2 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                            || FullVersion.isUnlocked()) && capabilities.hasPalette) {
+                            || purchaseChecker.isFeatureUnlocked()) && capabilities.hasPalette) {
                         monitor.type = 2;
                         setCpuOptionsEnabled(true);
                         applyMonitorChanges();
@@ -286,7 +286,7 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
 
 
         if(!capabilities.isTablet) {
-            monitorTypeEntries[0] = TextStyles.mutedText(getActivity(), getText(R.string.layout_profile_rb_cpuusage) + warningSuffix);
+            monitorTypeEntries[0] = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_cpuusage) + warningSuffix);
         } else {
             monitorTypeEntries[0] = getText(R.string.layout_profile_rb_cpuusage);
         }
@@ -294,7 +294,7 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
         final CharSequence cpuFreqLabel;
 
         if(!capabilities.hasPalette) {
-            cpuFreqLabel = TextStyles.mutedText(getActivity(), getText(R.string.layout_profile_rb_cpufreq) + warningSuffix);
+            cpuFreqLabel = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_cpufreq) + warningSuffix);
         } else {
             // Palette values are divided by 1000 for the MHz label; e.g. 300000 and 2000000 give
             // 300-2000 before the unit.
@@ -304,16 +304,16 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
         final CharSequence cpuFreqText;
         // Below Oreo the frequency entry is styled while locked, matching the unlock check for
         // type 2 in onPreferenceChange.
-        if (FullVersion.isUnlocked() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (purchaseChecker.isFeatureUnlocked() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             cpuFreqText = cpuFreqLabel;
         } else {
-            cpuFreqText = TextStyles.styledText(getActivity(), cpuFreqLabel);
+            cpuFreqText = TextStyles.appendVersionText(getActivity(), cpuFreqLabel);
         }
 
         monitorTypeEntries[1] = cpuFreqText;
 
         if(!capabilities.isLowRam) {
-            monitorTypeEntries[2] = TextStyles.mutedText(getActivity(), getText(R.string.layout_profile_rb_cputemp) + warningSuffix);
+            monitorTypeEntries[2] = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_cputemp) + warningSuffix);
         } else {
             monitorTypeEntries[2] = getText(R.string.layout_profile_rb_cputemp) + " (0-100 °C)";
         }
@@ -328,12 +328,12 @@ public final class MonitorPreferenceFragment extends BasePreferenceFragment impl
 
 
         if(capabilities.versionCode != 3) {
-            monitorTypeEntries[6] = TextStyles.mutedText(getActivity(), getText(R.string.layout_profile_rb_gpu_load) + warningSuffix);
+            monitorTypeEntries[6] = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_gpu_load) + warningSuffix);
         } else {
             monitorTypeEntries[6] = getText(R.string.layout_profile_rb_gpu_load);
         }
         if(!capabilities.isRooted) {
-            monitorTypeEntries[7] = TextStyles.mutedText(getActivity(), getText(R.string.layout_profile_rb_gpu_frequency) + warningSuffix);
+            monitorTypeEntries[7] = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_gpu_frequency) + warningSuffix);
         } else {
             monitorTypeEntries[7] = getText(R.string.layout_profile_rb_gpu_frequency);
         }

@@ -97,7 +97,7 @@ public final class MonitorsLayout extends LinearLayout {
         }
 
         if (task.cpuIdle != null) {
-          task.cpuIdle.release();
+          task.cpuIdle.releaseFiles();
         }
 
         this.monitorTask = null;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.moshi.Json;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -26,27 +28,27 @@ public class PanelConfig implements Parcelable {
 
     };
 
-    @JsonName(name = "type")
+    @Json(name = "type")
     public int type = 0;
 
-    @JsonName(name = "backgroundColor")
+    @Json(name = "backgroundColor")
     @JsonHexColor
     public int backgroundColor = 0xFF424242;
 
-    @JsonName(name = "foregroundColor")
+    @Json(name = "foregroundColor")
     @JsonHexColor
     public int foregroundColor = 0xFFFFFFFF;
 
-    @JsonName(name = "orientation")
+    @Json(name = "orientation")
     public int orientation = 0;
 
     /**
      * -2 is the default. Profile.usesAdvancedLayout treats any other value as an advanced layout.
      */
-    @JsonName(name = "showOnlyCore")
+    @Json(name = "showOnlyCore")
     public int showOnlyCore = -2;
 
-    @JsonName(name = "weight")
+    @Json(name = "weight")
     public float weight = 1;
 
     public PanelConfig() { }

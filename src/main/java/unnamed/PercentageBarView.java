@@ -266,7 +266,7 @@ public final class PercentageBarView extends View {
             System.arraycopy(currentPercentages, 0, startPercentages, 0, currentPercentages.length);
             animationHelper.finished = false;
             // -1 lets the animation take its start time from its first frame.
-            animationHelper.startTime = -1.0D;
+            animationHelper.startTimeNanos = -1.0D;
             FrameScheduler.getInstance().addAnimation(animationHelper);
           }
         }
@@ -304,7 +304,7 @@ public final class PercentageBarView extends View {
           } else {
             System.arraycopy(currentPercentages, 0, startPercentages, 0, currentPercentages.length);
             animationHelper.finished = false;
-            animationHelper.startTime = -1.0D;
+            animationHelper.startTimeNanos = -1.0D;
             FrameScheduler.getInstance().addAnimation(animationHelper);
           }
         }

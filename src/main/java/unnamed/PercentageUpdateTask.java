@@ -43,7 +43,7 @@ public final class PercentageUpdateTask extends TimerTask {
         int coreCount = CpuUsageReader.getCpuCount();
         coreValues = new float[coreCount];
         coreTotals = new float[coreCount];
-        gpu = GpuMonitor.getInstance();
+        gpu = GpuMonitor.create();
     }
 
     @Override // java.util.TimerTask, java.lang.Runnable
@@ -77,7 +77,7 @@ public final class PercentageUpdateTask extends TimerTask {
                             }
                             // displayMode -2 shows one total value; any other mode shows per-core
                             // values.
-                            if (item.config.displayMode == -2) {
+                            if (item.config.showOnlyCore == -2) {
                                 item.view.setPercentage(this.cpuTime != null ? this.cpuTime.total.loadFraction : 0.0f);
                                 break;
                             } else {
@@ -102,7 +102,7 @@ public final class PercentageUpdateTask extends TimerTask {
                                 this.cachedTotalRatio = ((float) this.cpuFrequency.avgFreq) / ((float) this.cpuFrequency.maxFreq);
                                 this.cpuTimeDone = true;
                             }
-                            if (item.config.displayMode == -2) {
+                            if (item.config.showOnlyCore == -2) {
                                 item.view.setPercentage(this.cachedTotalRatio);
                                 break;
                             } else {
@@ -118,7 +118,7 @@ public final class PercentageUpdateTask extends TimerTask {
                                     this.gpu.update();
                                     this.gpuDone = true;
                                     // Scales 0–100 to 0–1, so 45 becomes 0.45.
-                                    this.cachedRatio = this.gpu.loadPercent / 100.0f;
+                                    this.cachedRatio = this.gpu.temperature / 100.0f;
                                 }
                                 this.gpuDone = true;
                                 item.view.setPercentage(this.cachedRatio);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentManager;
+
 import org.syretra.app.tinycore.R;
 
 public final class ProDialogs {
@@ -8,8 +10,8 @@ public final class ProDialogs {
      * Shows a cancelable two-button dialog, with its message rendered as HTML in a small font,
      * under the tag "dialog-fullversion".
      */
-    public static void showGetProDialog(FragmentHost host) {
-        SimpleDialog.SimpleDialogBuilder builder = new SimpleDialog.SimpleDialogBuilder();
+    public static void showGetProDialog(FragmentManager host) {
+        MessageDialogFragment.MessageBuilder builder = new MessageDialogFragment.MessageBuilder();
         builder.setTitle(R.string.dialog_get_pro_title);
         builder.setMessageResId(R.string.dialog_get_pro_message);
         builder.setPositiveButton(R.string.dialog_get_pro_positive);
@@ -17,7 +19,7 @@ public final class ProDialogs {
         builder.setCancelable(true);
         builder.setAsHtml();
         builder.setSmallFont();
-        DialogUtils.showDialog(host, "dialog-fullversion", SimpleDialog.class, builder.getArguments());
+        DialogHelper.showDialog(host, "dialog-fullversion", MessageDialogFragment.class, builder.getArguments());
     }
 
 }

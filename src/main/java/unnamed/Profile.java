@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.moshi.Json;
+
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -29,37 +31,37 @@ public final class Profile implements Parcelable {
 
     };
 
-    @JsonName(name = "version")
+    @Json(name = "version")
     private int version = 1;
 
-    @JsonName(name = "name")
+    @Json(name = "name")
     public String name = "";
 
-    @JsonName(name = "description")
+    @Json(name = "description")
     public String description = "";
 
-    @JsonName(name = "percentageBasedWidth")
+    @Json(name = "percentageBasedWidth")
     public boolean percentageBasedWidth = false;
 
-    @JsonName(name = "width")
+    @Json(name = "width")
     public int width = 100;
 
-    @JsonName(name = "height")
+    @Json(name = "height")
     public int height = 2;
 
-    @JsonName(name = "orientation")
+    @Json(name = "orientation")
     public int orientation = 0;
 
-    @JsonName(name = "gravity")
+    @Json(name = "gravity")
     public int gravity = Gravity.TOP | Gravity.RIGHT;
 
-    @JsonName(name = "belowStatusBar")
+    @Json(name = "belowStatusBar")
     public boolean belowStatusBar = false;
 
     /**
      * The list starts empty. Only the no-arg constructor adds a default panel.
      */
-    @JsonName(name = "monitors")
+    @Json(name = "monitors")
     public List<PanelConfig> monitors = new ArrayList<>();
 
     public int id = -1;
@@ -206,7 +208,7 @@ public final class Profile implements Parcelable {
      * The id has no JSON name, so it comes from the file name and is set here.
      */
     public static Profile fromJson(int id, String json) {
-        Profile p = JsonUtils.resolve(Profile.class, json);
+        Profile p = Locator.resolve(Profile.class, json);
         p.id = id;
         return p;
     }

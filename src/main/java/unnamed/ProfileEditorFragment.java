@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Point;
+import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SeekBarPreference;
 import android.support.v7.preference.SwitchPreferenceCompat;
@@ -13,11 +14,11 @@ import org.syretra.app.tinycore.preferences.IntegerListPreference;
  * straight into that shared object and then pushed to the service if one is bound.
  */
 public final class ProfileEditorFragment extends PreferenceBaseFragment
-  implements Preference.c {
+  implements Preference.OnPreferenceChangeListener {
       
    private Profile profile;
    /**
-    * Reset in c() and set after the first stack-orientation change, so it tracks whether that
+    * Reset in onDestroyView() and set after the first stack-orientation change, so it tracks whether that
     * change already happened in the current cycle.
     */
    private boolean warningShown=false;
@@ -36,36 +37,36 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
     * If no service is bound, the change stays only in the profile object and nothing is pushed.
     */
    private void notifyProfileChanged(){
-    final ProfileActivity activity=(ProfileActivity)g();
+    final ProfileActivity activity=(ProfileActivity)getActivity();
     final Profile profile=this.profile;
-    if(activity.serviceConnection.service!=null){
-     activity.serviceConnection.service.onProfileChanged(profile);
+    if(activity.serviceBinder.service!=null){
+     activity.serviceBinder.service.applySettings(profile);
     }
    }
    
    @Override
-   public final void e_(){
-    e(org.syretra.app.tinycore.R.xml.preferences_profile_editor_fragment);
-    screenSize=DisplayUtils.getScreenSizeDp(f());
-    profile=((ProfileActivity)g()).profile;
+   public final void onCreatePreferences(Bundle savedInstanceState,String rootKey){
+    addPreferencesFromResource(org.syretra.app.tinycore.R.xml.preferences_profile_editor_fragment);
+    screenSize=DisplayUtils.getScreenSizeDp(getContext());
+    profile=((ProfileActivity)getActivity()).profile;
     
-    stackOrientationPref=(IntegerListPreference)a("stack-orientation");
-    stackOrientationPref.m=this;
+    stackOrientationPref=(IntegerListPreference)findPreference("stack-orientation");
+    stackOrientationPref.setOnPreferenceChangeListener(this);
     
-    positionPref=(IntegerListPreference)a("position");
-    positionPref.m=this;
+    positionPref=(IntegerListPreference)findPreference("position");
+    positionPref.setOnPreferenceChangeListener(this);
     
-    belowStatusBarPref=(SwitchPreferenceCompat)a("below-statusbar");
-    belowStatusBarPref.m=this;
+    belowStatusBarPref=(SwitchPreferenceCompat)findPreference("below-statusbar");
+    belowStatusBarPref.setOnPreferenceChangeListener(this);
     
-    relativeWidthPref=(SwitchPreferenceCompat)a("relative-width");
-    relativeWidthPref.m=this;
+    relativeWidthPref=(SwitchPreferenceCompat)findPreference("relative-width");
+    relativeWidthPref.setOnPreferenceChangeListener(this);
     
-    widthPref=(SeekBarPreference)a("width");
-    widthPref.m=this;
+    widthPref=(SeekBarPreference)findPreference("width");
+    widthPref.setOnPreferenceChangeListener(this);
     
-    heightPref=(SeekBarPreference)a("height");
-    heightPref.m=this;
+    heightPref=(SeekBarPreference)findPreference("height");
+    heightPref.setOnPreferenceChangeListener(this);
     
     applyAdvancedLayout(purchaseChecker.isFeatureUnlocked());
     
@@ -75,117 +76,117 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
      
      // In relative mode the width is a percentage from 1 to 100. In absolute mode it ranges from
      // 10 up to the shorter screen side in dp; a 360x640 screen gives a maximum of 360.
-     if(profile.relativeWidth){
-      relativeWidthPref.g(true);
+     if(profile.percentageBasedWidth){
+      relativeWidthPref.setChecked(true);
       
-      widthPref.f(100);
-      widthPref.e(1);
-      widthPref.g(width);
+      widthPref.setMax(100);
+      widthPref.setMin(1);
+      widthPref.setValue(width);
      }else{
-      relativeWidthPref.g(false);
+      relativeWidthPref.setChecked(false);
       
-      widthPref.f(Math.min(screenSize.x,screenSize.y));
-      widthPref.e(10);
-      widthPref.g(width);
+      widthPref.setMax(Math.min(screenSize.x,screenSize.y));
+      widthPref.setMin(10);
+      widthPref.setValue(width);
      }
-     heightPref.g(height);
-     belowStatusBarPref.g(profile.belowStatusBar);
+     heightPref.setValue(height);
+     belowStatusBarPref.setChecked(profile.belowStatusBar);
      
      final int gIndex=((AppPreferences.ViewGravity)null).fromGravity(profile.gravity);
      // A result of -1 means the gravity matched no list entry, and the list keeps its default.
      if(gIndex!=-1){
-      positionPref.a(String.valueOf(gIndex));
+      positionPref.setValue(String.valueOf(gIndex));
      }
      
-     final int orientation=profile.stackOrientation;
+     final int orientation=profile.orientation;
      // Only orientations 0 and 1 are taken over; any other stored value leaves the list at its
      // default.
      if(orientation>=0 && orientation<2){
-      stackOrientationPref.a(String.valueOf(orientation));
+      stackOrientationPref.setValue(String.valueOf(orientation));
      }
     }
     
    }
    
    @Override
-   public final void s(){
-    super.s();
-    // Runs after the unlock-based call made in e_(), so the item-count check decides the final
+   public final void onStart(){
+    super.onStart();
+    // Runs after the unlock-based call made in onCreatePreferences(), so the item-count check decides the final
     // state of this preference.
-    stackOrientationPref.a(profile.items.size()>1);
+    stackOrientationPref.setEnabled(profile.monitors.size()>1);
    }
    
    @Override
    public final void applyAdvancedLayout(final boolean unlocked){
-    belowStatusBarPref.a(unlocked);
-    stackOrientationPref.a(unlocked);
+    belowStatusBarPref.setEnabled(unlocked);
+    stackOrientationPref.setEnabled(unlocked);
     
     if(unlocked){
-     belowStatusBarPref.b(org.syretra.app.tinycore.R.string.layout_profile_cb_belowstatusbar);
-     stackOrientationPref.b(org.syretra.app.tinycore.R.string.layout_profile_tv_stack_orientation);
+     belowStatusBarPref.setTitle(org.syretra.app.tinycore.R.string.layout_profile_cb_belowstatusbar);
+     stackOrientationPref.setTitle(org.syretra.app.tinycore.R.string.layout_profile_tv_stack_orientation);
     }else{
-     belowStatusBarPref.a(TextStyles.lockedTitle(g(),org.syretra.app.tinycore.R.string.layout_profile_cb_belowstatusbar));
-     stackOrientationPref.a(TextStyles.lockedTitle(g(),org.syretra.app.tinycore.R.string.layout_profile_tv_stack_orientation));
+     belowStatusBarPref.setTitle(TextStyles.appendVersionText(getActivity(),org.syretra.app.tinycore.R.string.layout_profile_cb_belowstatusbar));
+     stackOrientationPref.setTitle(TextStyles.appendVersionText(getActivity(),org.syretra.app.tinycore.R.string.layout_profile_tv_stack_orientation));
     }
    }
    
    @Override
-   public final void c(){
-    super.c();
+   public final void onDestroyView(){
+    super.onDestroyView();
     warningShown=false;
    }
    
    @Override
-   public final boolean a(Preference pref,Object value){
-    if(pref.p.equals("height")){
+   public final boolean onPreferenceChange(Preference pref,Object value){
+    if(pref.getKey().equals("height")){
      profile.height=(Integer)value;
      notifyProfileChanged();
-    }else if(pref.p.equals("width")){
-     final boolean relative=profile.relativeWidth;
+    }else if(pref.getKey().equals("width")){
+     final boolean relative=profile.percentageBasedWidth;
      profile.width=(Integer)value;
      notifyProfileChanged();
-    }else if(pref.p.equals("relative-width")){
+    }else if(pref.getKey().equals("relative-width")){
      final boolean relative=(Boolean)value;
-     if(relative!=profile.relativeWidth){
-      profile.relativeWidth=relative;
+     if(relative!=profile.percentageBasedWidth){
+      profile.percentageBasedWidth=relative;
      
       // Switching modes resets the width to 100. This stops a stored value from being read in the
       // other unit, such as a percentage taken as dp.
-      if(profile.relativeWidth){
-       relativeWidthPref.g(true);
+      if(profile.percentageBasedWidth){
+       relativeWidthPref.setChecked(true);
        
-       widthPref.f(100);
-       widthPref.e(1);
-       widthPref.g(100);
+       widthPref.setMax(100);
+       widthPref.setMin(1);
+       widthPref.setValue(100);
        profile.width=100;
       }else{
-       relativeWidthPref.g(false);
+       relativeWidthPref.setChecked(false);
        
-       widthPref.f(Math.min(screenSize.x,screenSize.y));
-       widthPref.g(100);
+       widthPref.setMax(Math.min(screenSize.x,screenSize.y));
+       widthPref.setValue(100);
        profile.width=100;
       }
       notifyProfileChanged();
      }
-    }else if(pref.p.equals("below-statusbar")){
+    }else if(pref.getKey().equals("below-statusbar")){
      profile.belowStatusBar=(Boolean)value;
      notifyProfileChanged();
-    }else if(pref.p.equals("position")){
+    }else if(pref.getKey().equals("position")){
      profile.gravity=((AppPreferences.ViewGravity)null).toGravity((Integer)value);
      notifyProfileChanged();
-    }else if(pref.p.equals("stack-orientation")){
-     if(profile.items.size()<2 && warningShown){
-      DialogHelper.showDialog(i(),"orientationwarning",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
+    }else if(pref.getKey().equals("stack-orientation")){
+     if(profile.monitors.size()<2 && warningShown){
+      DialogHelper.showDialog(getFragmentManager(),"orientationwarning",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
       .setCancelable(true)
-      .setMessage(org.syretra.app.tinycore.R.string.dialog_orientation_warning)
+      .setMessageResId(org.syretra.app.tinycore.R.string.dialog_orientation_warning)
       .setPositiveButton(org.syretra.app.tinycore.R.string.dialog_button_ok)
-      .build());
+      .getArguments());
      }
      // An orientation change goes through its own service callback rather than onProfileChanged.
-     profile.stackOrientation=(Integer)value;
-     final ProfileActivity activity=(ProfileActivity)g();
-     if(activity.serviceConnection.service!=null){
-      activity.serviceConnection.service.onProfileOrientationChanged(profile);
+     profile.orientation=(Integer)value;
+     final ProfileActivity activity=(ProfileActivity)getActivity();
+     if(activity.serviceBinder.service!=null){
+      activity.serviceBinder.service.applyOrientation(profile);
      }
      
      warningShown=true;

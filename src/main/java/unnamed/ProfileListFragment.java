@@ -44,9 +44,9 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
     private void selectProfile(Profile profile){
         prefs.setInt("currentProfileId",profile.id);
         adapter.setSelectedId(profile.id);
-        final TinycoreMain ma=(TinycoreMain)g();
-        if(ma.serviceConnection.service != null){
-            ma.serviceConnection.service.onProfileSelected(profile);
+        final TinycoreMain ma=(TinycoreMain)getActivity();
+        if(ma.serviceBinder.service != null){
+            ma.serviceBinder.service.applyFullSettings(profile);
         }
         ma.updateActiveProfileLabel();
         
@@ -54,22 +54,22 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
         // Id -1 gets the default-profile label. A profile with an empty name gets the generic name
         // instead.
         final String name=profile.id==-1?
-            b(R.string.text_active_profile_default):
+            getString(R.string.text_active_profile_default):
                 (TextUtils.isEmpty(profile.name)?
-                 b(R.string.text_profile_default_name):
+                 getString(R.string.text_profile_default_name):
                     profile.name);
                  
-        Toast.makeText(g(),b(R.string.text_active_profile)+" "+name,Toast.LENGTH_LONG)
+        Toast.makeText(getActivity(),getString(R.string.text_active_profile)+" "+name,Toast.LENGTH_LONG)
         .show();
     }
     
     @Override
-    public final View a(LayoutInflater inflater,ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
         final View root=inflater.inflate(R.layout.fragment_profiles,container,false);
         
         ((FloatingActionButton)root.findViewById(R.id.fab_add_profile)).setOnClickListener(this);
         
-        adapter=new ProfileAdapter(g(), profiles);
+        adapter=new ProfileAdapter(getActivity(), profiles);
         adapter.setSelectedId(prefs.getCurrentProfileId());
         
         final TextView empty=(TextView)root.findViewById(android.R.id.empty);
@@ -84,15 +84,15 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
     }
     
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         
         prefs=new AppPreferences(context);
     }
     
     @Override
-    public final void a(Bundle b) {
-        super.a(b);
+    public final void onCreate(Bundle b) {
+        super.onCreate(b);
         if(b != null){
             // Restored so that a dialog left open across recreation still acts on the same row.
             clickedPosition=b.getInt("clickedPos");
@@ -102,16 +102,16 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
     @Override
     public final void applyAdvancedLayout(final boolean unlocked) {
         final ProfileAdapter adapter=this.adapter;
-        adapter.advancedLayoutEnabled=unlocked;
+        adapter.disableHighlight=unlocked;
         adapter.notifyDataSetChanged();
     }
     
     @Override
-    public final void b() {
-        super.b();
+    public final void onResume() {
+        super.onResume();
         profiles.clear();
-        // Reloaded from storage every time b() runs, so changes saved in ProfileActivity show up.
-        profiles.addAll(ProfileStorage.listProfiles(g()));
+        // Reloaded from storage every time onResume() runs, so changes saved in ProfileActivity show up.
+        profiles.addAll(ProfileStorage.listProfiles(getActivity()));
         
         // without the unlock, a selected profile that needs advanced features falls back to the default one
         if(!purchaseChecker.isFeatureUnlocked()){
@@ -129,8 +129,8 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
     }
     
     @Override
-    public final void e(final Bundle b) {
-        super.e(b);
+    public final void onSaveInstanceState(final Bundle b) {
+        super.onSaveInstanceState(b);
         b.putInt("clickedPos",clickedPosition);
     }
     
@@ -139,13 +139,13 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
         if(v.getId()==R.id.fab_add_profile){
             // At most 20 profiles are allowed. -1 is passed in place of an existing profile id.
             if(profiles.size()<20){
-                a(ProfileActivity.createIntent(g(),-1));
+                startActivity(ProfileActivity.createIntent(getActivity(),-1));
             }else{
-                DialogHelper.showDialog(i(),"dialog-profile-limit",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
+                DialogHelper.showDialog(getFragmentManager(),"dialog-profile-limit",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
                     .setCancelable(true)
-                    .setMessage(R.string.dialog_profile_limit)
+                    .setMessageResId(R.string.dialog_profile_limit)
                     .setPositiveButton(R.string.dialog_button_ok)
-                    .build());
+                    .getArguments());
             }
         }
     }
@@ -157,12 +157,11 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
         
         // A locked advanced profile leads to the pro dialog instead of the options.
         if(!purchaseChecker.isFeatureUnlocked() && profile.usesAdvancedLayout()){
-            ProDialogs.showGetProDialog(A);
+            ProDialogs.showGetProDialog(getFragmentManager());
         }else{
           new ArrayDialogFragment.ArrayBuilder()
-                .withProfileOptions()
-                .build()
-                .a(i(),"dialog-profile-options");
+                .setItemsResId()
+                .show(getFragmentManager(),"dialog-profile-options");
         }
     }
 
@@ -170,24 +169,24 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
     public boolean onItemLongClick(final AdapterView<?> p, View v, int pos, long id) {
         clickedPosition = pos;
         
-        DialogHelper.showDialog(i(),"dialog-profile-remove",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
+        DialogHelper.showDialog(getFragmentManager(),"dialog-profile-remove",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
             .setCancelable(false)
-            .setMessage(R.string.dialog_profile_remove)
+            .setMessageResId(R.string.dialog_profile_remove)
             .setPositiveButton(R.string.dialog_button_remove)
             .setNegativeButton(R.string.dialog_button_close)
-            .build());
+            .getArguments());
     
         return true;
     }
     
     @Override
     public void onButtonClick(AlertDialogFragment dialog,int which) {
-        if("dialog-profile-remove".equals(dialog.H)){
+        if("dialog-profile-remove".equals(dialog.getTag())){
             if(which == DialogInterface.BUTTON_POSITIVE){
                 if(clickedPosition != -1){
                     // The row leaves the list only if storage deletion succeeded. If it was the
                     // active profile, the default is selected instead.
-                    if(ProfileStorage.deleteProfile(g(),profiles.get(clickedPosition).id)){
+                    if(ProfileStorage.deleteProfile(getActivity(),profiles.get(clickedPosition).id)){
                         final Profile rem=profiles.remove(clickedPosition);
                         adapter.notifyDataSetChanged();
                         if(rem.id==prefs.getCurrentProfileId()){
@@ -196,13 +195,13 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
                     }
                 }
             }
-        }else if("dialog-profile-confirm".equals(dialog.H)){
+        }else if("dialog-profile-confirm".equals(dialog.getTag())){
             if(which == DialogInterface.BUTTON_POSITIVE){
                 if(clickedPosition != -1){
                     selectProfile(profiles.get(clickedPosition));
                 }
             }
-        }else if("dialog-profile-options".equals(dialog.H)){
+        }else if("dialog-profile-options".equals(dialog.getTag())){
             // Option 0 selects the profile; any other option opens the editor.
             if(which == 0){
                 if(clickedPosition != -1){
@@ -212,13 +211,13 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
                 // From Android 6.0 (API 23) overlay permission must be granted at runtime. Without
                 // it the grant dialog is shown and the editor is not opened.
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-                    if(!Settings.canDrawOverlays(f())){
-                        PermissionGrantActivity.showGrantPermissionDialog(A);
+                    if(!Settings.canDrawOverlays(getContext())){
+                        PermissionGrantActivity.showGrantPermissionDialog(getFragmentManager());
                         return;
                     }
                 }
                 
-                a(ProfileActivity.createIntent(g(),profiles.get(clickedPosition).id));
+                startActivity(ProfileActivity.createIntent(getActivity(),profiles.get(clickedPosition).id));
             }
         }
     }

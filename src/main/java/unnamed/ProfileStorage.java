@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.squareup.moshi.JsonDataException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -94,7 +96,7 @@ public final class ProfileStorage {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            fos.write(JsonUtils.describe(profile).getBytes("UTF-8"));
+            fos.write(Locator.describe(profile).getBytes("UTF-8"));
             fos.flush();
             // Runs only after the JSON is written, so the old-style file is removed once its
             // replacement exists. The result of delete is not checked.
@@ -127,7 +129,7 @@ public final class ProfileStorage {
         } else {
             try {
                 return readFile(file);
-            } catch (JsonParseException e) {
+            } catch (JsonDataException e) {
                 // Only the JSON path turns parse errors into IOException.
                 throw new IOException(e);
             }
@@ -235,7 +237,7 @@ public final class ProfileStorage {
             try {
                 Profile p = readFile(f);
                 profiles.add(p);
-            } catch (JsonParseException | IOException e) {
+            } catch (JsonDataException | IOException e) {
                 e.printStackTrace();
             }
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.widget.RatingBar;
 
 import org.syretra.app.tinycore.R;
@@ -33,6 +34,6 @@ public class RatingDialogFragment  extends MessageDialogFragment {
     public final void onStart() {
         super.onStart();
         // Looked up here because the view given to setView exists only once the dialog is shown.
-        ratingBar = (RatingBar) mDialog.findViewById(R.id.ratingBar);
+        ratingBar = (RatingBar) getDialog().findViewById(R.id.ratingBar);
     }
 }

@@ -1,20 +1,32 @@
 package unnamed;
 
-public final class RegistryResolver extends Locator.Resolver {
-    private final ServiceRegistry registry;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.Moshi;
 
-    public RegistryResolver(ServiceRegistry registry) {
+import java.io.IOException;
+
+import okio.Buffer;
+
+public final class RegistryResolver extends Locator.Resolver {
+    private final Moshi registry;
+
+    public RegistryResolver(Moshi registry) {
         this.registry = registry;
     }
 
     @Override
     public <T> T resolve(Class<T> type, String instance) {
         // The name is parsed into a request and passed to the handler registered for the type.
-        return registry.getHandler(type).resolve(ServiceRequestFactory.create(new ServiceRequestBuilder().parse(instance)));
+        try {
+            return registry.adapter(type).fromJson(JsonReader.of(new Buffer().writeUtf8(instance)));
+        } catch (IOException e) {
+            throw new JsonDataException(e);
+        }
     }
 
     @Override
     public <T> String describe(T instance) {
-        return registry.getHandler(instance.getClass()).describe(instance);
+        return registry.adapter((Class<T>) instance.getClass()).toJson(instance);
     }
 }

@@ -16,13 +16,13 @@ import org.syretra.app.tinycore.R;
 import org.syretra.app.tinycore.activity.TinycoreMain;
 import org.syretra.app.tinycore.preferences.IntegerListPreference;
 
-public class SettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
+public class SettingsFragment extends PreferenceBaseFragment implements Preference.OnPreferenceChangeListener {
     private SwitchPreferenceCompat accessibilityPref = null;
 
     private TwoStatePreference dayDreamPref;
 
     @Override
-    public final void onCreatePreferences() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Must be set before addPreferencesFromResource so the preferences read and write this
         // file.
         getPreferenceManager().setSharedPreferencesName("tinycore-preferences");
@@ -57,7 +57,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             animateChangesPref.setOnPreferenceChangeListener(this);
         } else {
-            animateChangesPref.b(false);
+            animateChangesPref.setVisible(false);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -65,8 +65,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            findPreference("group-notification").b(false);
-            findPreference("Notification").b(false);
+            findPreference("group-notification").setVisible(false);
+            findPreference("Notification").setVisible(false);
         } else {
             findPreference("Notification").setOnPreferenceChangeListener(this);
         }
@@ -79,39 +79,39 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             accessibilityPref = (SwitchPreferenceCompat) findPreference("accessibility-service");
             accessibilityPref.setOnPreferenceChangeListener(this);
         } else {
-            findPreference("accessibility-service").b(false);
-            findPreference("category-accessibility-service").b(false);
+            findPreference("accessibility-service").setVisible(false);
+            findPreference("category-accessibility-service").setVisible(false);
         }
 
         // The day-dream option depends on HideWithSystem. This sets its starting state, and
         // onPreferenceChange keeps it in step afterwards.
         setDayDreamPrefEnabled(((TwoStatePreference)findPreference("HideWithSystem")).isChecked());
 
-        onUpdateToggled(FullVersion.isUnlocked());
+        applyAdvancedLayout(purchaseChecker.isFeatureUnlocked());
     }
 
     private void setDayDreamPrefEnabled(boolean visible) {
-        // b receives true only when hiding with the system is off and the platform is Jelly Bean
+        // setVisible receives true only when hiding with the system is off and the platform is Jelly Bean
         // MR1 or newer, where the day-dream listener is attached.
         if (!visible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            dayDreamPref.b(true);
+            dayDreamPref.setVisible(true);
         } else {
-            dayDreamPref.b(false);
+            dayDreamPref.setVisible(false);
         }
     }
 
     @Override
-    public final void onUpdateToggled(final boolean unlocked) {
+    public final void applyAdvancedLayout(final boolean unlocked) {
         IntegerListPreference pref = (IntegerListPreference) findPreference("UpdateTime");
         pref.setEnabled(unlocked);
         if(unlocked) {
             pref.setSummary(R.string.layout_main_tv_updateinterval);
         } else {
-            pref.setSummary(TextStyles.styledText(getActivity(), R.string.layout_main_tv_updateinterval));
+            pref.setSummary(TextStyles.appendVersionText(getActivity(), R.string.layout_main_tv_updateinterval));
         }
         // While locked, the interval is forced to 1500; a stored "1000" or a null value is
         // rewritten to "1500".
-        if(!FullVersion.isUnlocked() && (pref.getValue() == null || Integer.valueOf(pref.getValue()) != 1500)){
+        if(!purchaseChecker.isFeatureUnlocked() && (pref.getValue() == null || Integer.valueOf(pref.getValue()) != 1500)){
             pref.setValue("1500");
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +63,7 @@ public class SystemInfoFragment extends DialogHelper {
         String mhzUnit;
         
         /**
-         * Set in a() so that updates already queued on handler do nothing afterwards.
+         * Set in onDetach() so that updates already queued on handler do nothing afterwards.
          */
         boolean stopped=false;
         
@@ -75,12 +76,12 @@ public class SystemInfoFragment extends DialogHelper {
             if(!initialized){
                 initialized=true;
                 this.cpuFreqReader=CpuFreqReader.create();
-                this.memoryReader=MemoryReader.create(g());
+                this.memoryReader=MemoryReader.create(getActivity());
                 this.gpuMonitor=GpuMonitor.create();
                 this.gpuFreqReader=GpuFreqReader.create();
                 
-                this.offlineText=b(R.string.layout_info_tv_cpu_core_offline);
-                this.mhzUnit=b(R.string.text_metric_mhz);
+                this.offlineText=getString(R.string.layout_info_tv_cpu_core_offline);
+                this.mhzUnit=getString(R.string.text_metric_mhz);
                 handler.post(uiUpdater);
             }
             if(gpuMonitor != null)gpuMonitor.update();
@@ -151,17 +152,17 @@ public class SystemInfoFragment extends DialogHelper {
                     // The level is a fraction, so 0.87 shows as 87%.
                     batteryLevelText.setText(TextStyles.prefixNumber("%",Math.round(batteryReceiver.batteryLevel*100)));
                     
-                    final Context context=g();
+                    final Context context=getActivity();
                     String state;
                     // A status text from the receiver takes precedence over the composed plugged
                     // and status text.
-                    if(batteryReceiver.statusText != null){
-                        state=batteryReceiver.statusText;
+                    if(batteryReceiver.cachedSummary != null){
+                        state=batteryReceiver.cachedSummary;
                     }else{
                         String plugged="";
                         // 1, 2 and 4 match BatteryManager's AC, USB and wireless plug codes. Other
                         // values add no plug prefix.
-                        switch(batteryReceiver.plugged){
+                        switch(batteryReceiver.plugType){
                             case 1:
                                 plugged=context.getString(R.string.text_battery_plugged_ac)+", ";
                                 break;
@@ -200,7 +201,7 @@ public class SystemInfoFragment extends DialogHelper {
     };
     
     @Override
-    public final View a(final LayoutInflater inflater,ViewGroup container){
+    public final View onCreateView(final LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
         final View root=inflater.inflate(R.layout.fragment_system_info,container,false);
         final DeviceInfo info=DeviceInfo.getInstance();
         
@@ -209,19 +210,19 @@ public class SystemInfoFragment extends DialogHelper {
         TextViewUtils.setTextById(root, R.id.layout_info_cpu_cores,TextStyles.formatInt(info.sdkLevel));
         TextViewUtils.setTextById(root, R.id.layout_info_cpu_governor,
             governor==null?
-                    b(R.string.text_not_supported_by_kernel):
+                    getString(R.string.text_not_supported_by_kernel):
                     governor);
         
         if(info.palette != null){
-            TextViewUtils.setTextById(root, R.id.layout_info_cpu_min_freq,TextStyles.prefixNumber(b(R.string.text_metric_mhz),info.palette[0]/1000));
-            TextViewUtils.setTextById(root, R.id.layout_info_cpu_max_freq,TextStyles.prefixNumber(b(R.string.text_metric_mhz),info.palette[1]/1000));
+            TextViewUtils.setTextById(root, R.id.layout_info_cpu_min_freq,TextStyles.prefixNumber(getString(R.string.text_metric_mhz),info.palette[0]/1000));
+            TextViewUtils.setTextById(root, R.id.layout_info_cpu_max_freq,TextStyles.prefixNumber(getString(R.string.text_metric_mhz),info.palette[1]/1000));
         }else{
             TextViewUtils.setNotSupportedText(root, R.id.layout_info_cpu_min_freq);
             TextViewUtils.setNotSupportedText(root, R.id.layout_info_cpu_max_freq);
         }
         
         // Bytes to MB, so 2147483648 shows as 2048.
-        TextViewUtils.setTextById(root, R.id.layout_info_ram_available,TextStyles.prefixNumber(b(R.string.text_metric_megabyte),(int)(info.totalMemory/1024/1024)));
+        TextViewUtils.setTextById(root, R.id.layout_info_ram_available,TextStyles.prefixNumber(getString(R.string.text_metric_megabyte),(int)(info.totalMemory/1024/1024)));
         
         batteryLevelText=(TextView)root.findViewById(R.id.layout_info_battery_level);
         batteryStateText=(TextView)root.findViewById(R.id.layout_info_battery_state);
@@ -250,7 +251,7 @@ public class SystemInfoFragment extends DialogHelper {
         final int cores=info.sdkLevel;
         
         final TableLayout table=(TableLayout)root.findViewById(R.id.layout_info_cpu_table);
-        final String titleFormat=b(R.string.layout_info_tv_cpu_core);
+        final String titleFormat=getString(R.string.layout_info_tv_cpu_core);
         
         cpuCoreFreqTexts=new TextView[cores];
         cpuCoreRows=new View[cores];
@@ -269,17 +270,17 @@ public class SystemInfoFragment extends DialogHelper {
     }
     
     @Override
-    public final void s(){
-        super.s();
+    public final void onStart(){
+        super.onStart();
         // Runs at once and then every 750 ms. A new RunnableTask is needed each time because Timer
         // refuses a task that was already scheduled or cancelled. The same updater is reused.
         timer.schedule(updateTask=new RunnableTask(updater),0,750);
     }
     
     @Override
-    public final void t(){
-        super.t();
-        // Only stops further runs; the updater and its readers stay open until a().
+    public final void onStop(){
+        super.onStop();
+        // Only stops further runs; the updater and its readers stay open until onDetach().
         updateTask.cancel();
         updateTask=null;
     }
@@ -288,8 +289,8 @@ public class SystemInfoFragment extends DialogHelper {
     public final void applyAdvancedLayout(final boolean unlocked){}
     
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
         // Set before the readers are closed so a queued uiUpdater won't read closed readers.
         updater.stopped=true;
         FileUtils.closeQuietly(updater.cpuFreqReader);
@@ -297,19 +298,19 @@ public class SystemInfoFragment extends DialogHelper {
         FileUtils.closeQuietly(updater.gpuMonitor);
         
         final BatteryReceiver batteryReceiver=BatteryReceiver.getInstance();
-        // Pairs with the registration in a(Context); unregistering a receiver that isn't
+        // Pairs with the registration in onAttach(Context); unregistering a receiver that isn't
         // registered throws.
-        g().unregisterReceiver(batteryReceiver);
+        getActivity().unregisterReceiver(batteryReceiver);
     }
     
     @Override
-    public final void a(Context context){
-        super.a(context);
+    public final void onAttach(Context context){
+        super.onAttach(context);
         
         updater=new StatsUpdater();
         
         final BatteryReceiver batteryReceiver=BatteryReceiver.getInstance();
-        g().registerReceiver(batteryReceiver,new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        getActivity().registerReceiver(batteryReceiver,new IntentFilter("android.intent.action.BATTERY_CHANGED"));
     }
     
 }

@@ -22,9 +22,9 @@ public final class ViewElevationUtils {
    * means the state must be absent.
    */
   public static void applyElevation(View view, float elevationTarget) {
-    int duration = view.getResources().getInteger(DesignR.integer.app_bar_elevation_anim_duration);
+    int duration = view.getResources().getInteger(android.support.design.R.integer.app_bar_elevation_anim_duration);
     StateListAnimator sla = new StateListAnimator();
-    sla.addState(new int[]{android.R.attr.enabled, DesignR.attr.state_collapsible, -DesignR.attr.state_collapsed},
+    sla.addState(new int[]{android.R.attr.enabled, android.support.design.R.attr.state_collapsible, -android.support.design.R.attr.state_collapsed},
         ObjectAnimator.ofFloat(view, "elevation", new float[]{0.0F}).setDuration(duration));
     sla.addState(new int[]{android.R.attr.enabled}, ObjectAnimator.ofFloat(view, "elevation", new float[]{elevationTarget}).setDuration(duration));
     sla.addState(new int[0], ObjectAnimator.ofFloat(view, "elevation", new float[]{0.0F}).setDuration(0L));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 final class ViewOffsetHelper {
@@ -18,8 +19,8 @@ final class ViewOffsetHelper {
    * offsetTop 30, the view moves 20 to top 120.
    */
   final void updateOffsets() {
-    ViewCompatUtils.offsetTopAndBottom(view, offsetTop - (view.getTop() - layoutTop));
-    ViewCompatUtils.offsetLeftAndRight(view, offsetLeft - (view.getLeft() - this.layoutLeft));
+    ViewCompat.offsetTopAndBottom(view, offsetTop - (view.getTop() - layoutTop));
+    ViewCompat.offsetLeftAndRight(view, offsetLeft - (view.getLeft() - this.layoutLeft));
   }
 
   /**

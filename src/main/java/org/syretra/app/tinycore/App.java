@@ -6,6 +6,11 @@ import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.google.android.gms.common.Fix;
+import com.squareup.moshi.FromJson;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.ToJson;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -18,25 +23,20 @@ import org.syretra.app.tinycore.json.JsonHexColorAdapter;
 
 import unnamed.AdapterMethodsFactory;
 import unnamed.AdapterMethodsFactory.AdapterMethod;
-import unnamed.FromJson;
 import unnamed.FromJsonMethod;
 import unnamed.FromJsonWithDelegates;
 import unnamed.JsonQualifiers;
-import unnamed.JsonReader;
-import unnamed.JsonWriter;
 import unnamed.Locator;
 import unnamed.ProfileStorage;
 import unnamed.RegistryResolver;
-import unnamed.ServiceRegistry;
-import unnamed.ToJson;
 import unnamed.ToJsonMethod;
 import unnamed.ToJsonWithDelegates;
 import unnamed.AppPreferences;
 
 public class App extends Application {
 
-    private static ServiceRegistry createJsonAdapterFactory() {
-        ServiceRegistry.Builder builder = new ServiceRegistry.Builder();
+    private static Moshi createJsonAdapterFactory() {
+        Moshi.Builder builder = new Moshi.Builder();
         {
             JsonHexColorAdapter adapter = new JsonHexColorAdapter();
 
@@ -142,10 +142,10 @@ public class App extends Application {
             }
 
             AdapterMethodsFactory factory = new AdapterMethodsFactory(toAdapters, fromAdapters);
-            builder.adapters.add(factory);
+            builder.add(factory);
         }
 
-        return new ServiceRegistry(builder);
+        return builder.build();
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -18,8 +20,6 @@ import org.syretra.app.tinycore.service.TinycoreService;
 
 import unnamed.AppPreferences;
 import unnamed.BaseActivity;
-import unnamed.Fragment;
-import unnamed.FragmentHost;
 import unnamed.IconFontSpan;
 import unnamed.MonitorPreferenceFragment;
 import unnamed.Profile;
@@ -100,12 +100,12 @@ public final class MonitorEditorActivity extends BaseActivity implements Service
         // After recreation the fragment is restored by the fragment manager, so adding it again
         // would create a duplicate.
         if(savedInstanceState == null){
-            FragmentHost host = getFragmentHost();
+            FragmentManager host = getFragmentHost();
             Fragment fragment = new MonitorPreferenceFragment();
             Bundle args = new Bundle();
             args.putInt("monitorPos", finalMonitorIndex);
             fragment.setArguments(args);
-            host.getFragmentManager().beginTransaction().add(fragment).commit();
+            host.beginTransaction().add(R.id.content_frame, fragment).commit();
         }
 
         this.monitorIndex = finalMonitorIndex;

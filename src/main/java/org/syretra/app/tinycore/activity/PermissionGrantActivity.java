@@ -16,16 +16,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import org.syretra.app.tinycore.R;
 import org.syretra.app.tinycore.service.TinycoreService;
 
-import unnamed.DialogBuilder;
-import unnamed.DialogFragment;
-import unnamed.FragmentHost;
-import unnamed.NotificationHelper;
-import unnamed.SideChannelNotifier;
 
 @TargetApi(23)
 public final class PermissionGrantActivity extends Activity {
@@ -38,9 +38,9 @@ public final class PermissionGrantActivity extends Activity {
 
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
-            DialogBuilder builder = new DialogBuilder(getContext());
-            builder.params.title = builder.params.context.getText(R.string.notification_grant_permission_title);
-            builder.params.message = builder.params.context.getText(R.string.notification_grant_permission_text);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(builder.getContext().getText(R.string.notification_grant_permission_title));
+            builder.setMessage(builder.getContext().getText(R.string.notification_grant_permission_text));
             builder.setPositiveButton(R.string.action_grant_permission, this);
             builder.setNegativeButton(R.string.dialog_button_cancel, this);
             builder.setCancelable(false);
@@ -72,7 +72,7 @@ public final class PermissionGrantActivity extends Activity {
             notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationHelper.Builder builder = new NotificationHelper.Builder(context, "tinycore-notifications");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "tinycore-notifications");
         final Intent startIntent = new Intent(context, PermissionGrantActivity.class);
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         Bundle startExtras = new Bundle(1);
@@ -85,34 +85,27 @@ public final class PermissionGrantActivity extends Activity {
         PendingIntent intent = PendingIntent.getActivity(context, 1253223, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
-        builder.priority = 2;
-        NotificationHelper.TextStyle style = new NotificationHelper.TextStyle(builder);
+        builder.setPriority(2);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
         style.setBigContentTitle(context.getString(R.string.notification_grant_permission_title));
         style.bigText(context.getString(R.string.notification_grant_permission_text));
         builder.setStyle(style);
 
         String actionTitle = context.getString(R.string.action_grant_permission);
-        NotificationHelper.Action action = new NotificationHelper.Action(actionTitle, intent);
-        builder.actions.add(action);
+        NotificationCompat.Action action = new NotificationCompat.Action(0, actionTitle, intent);
+        builder.addAction(action);
         builder.setWhen(System.currentTimeMillis());
-        builder.contentIntent = intent;
+        builder.setContentIntent(intent);
 
-        SideChannelNotifier notifier = SideChannelNotifier.getInstance(context);
+        NotificationManagerCompat notifier = NotificationManagerCompat.from(context);
         Notification notification = builder.build();
 
-        Bundle extras = NotificationHelper.getExtras(notification);
-        boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-
-        if (useSideChannel) {
-            notifier.enqueue(new SideChannelNotifier.NotifyTask(notifier.context.getPackageName(), notification));
-            // The notification uses id 2 with a null tag, the same pair that onCreate cancels.
-            notifier.notificationManager.cancel(null, 2);
-        }else {
-            notifier.notificationManager.notify(null, 2, notification);
-        }
+        // The notification uses id 2 with a null tag, the same pair that onCreate cancels. One that
+        // asks for the side channel ("android.support.useSideChannel") is sent there instead.
+        notifier.notify(null, 2, notification);
     }
 
-    public static void showGrantPermissionDialog(FragmentHost host){
+    public static void showGrantPermissionDialog(FragmentManager host){
         // Reuses the tagged fragment, and shows nothing new while one is already added, so
         // repeated calls never stack dialogs.
         GrantPermissionDialog dialog = (GrantPermissionDialog) host.findFragmentByTag("GrantPermissionDialog");
@@ -164,14 +157,9 @@ public final class PermissionGrantActivity extends Activity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SideChannelNotifier notifier = SideChannelNotifier.getInstance(this);
         // Opening this activity removes the grant-permission notification, including the copy
-        // posted through the side channel.
-        notifier.notificationManager.cancel(null, 2);
-
-        if(Build.VERSION.SDK_INT <= 19) {
-            notifier.enqueue(new SideChannelNotifier.CancelTask(notifier.context.getPackageName()));
-        }
+        // posted through the side channel (up to API 19).
+        NotificationManagerCompat.from(this).cancel(null, 2);
 
         // The settings screen opens only on first creation, so recreating the activity does not
         // open it again.

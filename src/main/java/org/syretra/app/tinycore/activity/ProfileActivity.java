@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
@@ -25,17 +28,14 @@ import unnamed.AlertDialogFragment;
 import unnamed.BaseActivity;
 import unnamed.DialogHelper;
 import unnamed.EditNameDescriptionDialog;
-import unnamed.FragmentHost;
-import unnamed.LayoutFragment;
 import unnamed.ListHost;
 import unnamed.MessageDialogFragment;
 import unnamed.MonitorFragment;
-import unnamed.PageFragment;
 import unnamed.PanelConfig;
 import unnamed.Profile;
+import unnamed.ProfileEditorFragment;
 import unnamed.ProfileStorage;
 import unnamed.ServiceBinder;
-import unnamed.TabPagerAdapter;
 
 public final class ProfileActivity extends BaseActivity implements AlertDialogFragment.ButtonClickListener, ServiceBinder.ServiceListener {
 
@@ -83,16 +83,16 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {}
+            public void onPageScrollStateChanged(int i) {}
 
             @Override
-            public void a(int i, float v) {}
+            public void onPageScrolled(int i, float v, int pixels) {}
 
             @Override
-            public void b(int position) {
-                final PageFragment fragment = pagerAdapter.getCachedFragment(position);
+            public void onPageSelected(int position) {
+                final Fragment fragment = pagerAdapter.getCachedFragment(position);
                 updateFab(fragment);
             }
         });
@@ -107,13 +107,13 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
         // Set up the action bar.
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getDelegate().getSupportActionBar();
-        getDelegate().getSupportActionBar().showHomeButton();
-        getDelegate().getSupportActionBar().applyDisplayOptions();
+        getDelegate().getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
 
         final boolean fullVersionUnlocked = verify() && isVerified();
-        final PageFragment fragment = getFragmentHost().findFragmentById(R.id.content_frame);
+        final Fragment fragment = getFragmentHost().findFragmentById(R.id.content_frame);
         if(fragment instanceof DialogHelper) {
-            ((DialogHelper) fragment).onFullVersionChanged(fullVersionUnlocked);
+            ((DialogHelper) fragment).setAdvancedLayoutEnabled(fullVersionUnlocked);
         }
     }
 
@@ -160,7 +160,7 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
     protected final void onStart() {
         super.onStart();
         serviceBinder.bind(true);
-        final PageFragment fragment = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
+        final Fragment fragment = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
         updateFab(fragment);
     }
 
@@ -194,12 +194,12 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
         getDelegate().getSupportActionBar().setTitle(title);
     }
 
-    private void updateFab(final PageFragment fragment) {
+    private void updateFab(final Fragment fragment) {
         if(fragment instanceof ListHost) {
             ((ListHost) fragment).attachFab(fab);
-            fab.a(null, true);
+            fab.show();
         } else {
-            fab.b(null, true);
+            fab.hide();
         }
     }
 
@@ -224,7 +224,7 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
         builder.setPositiveButton(R.string.dialog_button_save);
         builder.setNegativeButton(R.string.dialog_button_discard);
         builder.setCancelable(true);
-        DialogHelper.show(getFragmentHost(), "dialog-confirm-exit", MessageDialogFragment.class, builder.getArguments());
+        DialogHelper.showDialog(getFragmentHost(), "dialog-confirm-exit", MessageDialogFragment.class, builder.getArguments());
     }
 
     @Override
@@ -236,14 +236,14 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
 
     @Override
     public final void onButtonClick(final AlertDialogFragment dialog, final int button) {
-        if("dialog-confirm-exit".equals(dialog.tag)) {
+        if("dialog-confirm-exit".equals(dialog.getTag())) {
             if (button == AlertDialog.BUTTON_POSITIVE) {
                 saveProfile();
                 finish();
             } else if (button == AlertDialog.BUTTON_NEGATIVE) {
                 finish();
             }
-        } else if("dialog-input-description-and-name".equals(dialog.tag)) {
+        } else if("dialog-input-description-and-name".equals(dialog.getTag())) {
             final EditNameDescriptionDialog nameDialog = (EditNameDescriptionDialog) dialog;
             profile.setDescription(nameDialog.descriptionField.getText().toString());
             profile.setName(nameDialog.nameField.getText().toString());
@@ -272,29 +272,29 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
             profile.monitors.set(index, panel);
             final MonitorFragment fragment = (MonitorFragment) pagerAdapter.getCachedFragment(1);
             if(fragment != null) {
-                fragment.adapter.setItems(((ProfileActivity) fragment.getActivity()).profile.monitors);
+                fragment.adapter.setMonitors(((ProfileActivity) fragment.getActivity()).profile.monitors);
                 fragment.adapter.notifyDataSetChanged();
             }
             syncMonitors();
         }
     }
 
-    public final class ProfileTabAdapter extends TabPagerAdapter {
+    public final class ProfileTabAdapter extends FragmentPagerAdapter {
 
         final int pageCount = 2;
         private String [] titles = new String[] { "Layout", "Monitors" };
-        private SparseArray<WeakReference<PageFragment>> fragmentCache = new SparseArray<>();
+        private SparseArray<WeakReference<Fragment>> fragmentCache = new SparseArray<>();
 
-        public ProfileTabAdapter(final FragmentHost host) {
+        public ProfileTabAdapter(final FragmentManager host) {
             super(host);
         }
 
         @Override
-        public final PageFragment createFragment(final int position) {
-            final PageFragment result;
+        public final Fragment getItem(final int position) {
+            final Fragment result;
             switch (position) {
                 case 0:
-                    result = new LayoutFragment();
+                    result = new ProfileEditorFragment();
                     break;
                 case 1:
                     result = new MonitorFragment();
@@ -302,8 +302,13 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
                 default:
                     throw new RuntimeException();
             }
-            fragmentCache.put(position, new WeakReference<PageFragment>(result));
+            fragmentCache.put(position, new WeakReference<Fragment>(result));
             return result;
+        }
+
+        @Override
+        public final int getCount() {
+            return pageCount;
         }
 
         @Override
@@ -311,8 +316,8 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
             return titles[position];
         }
 
-        public final PageFragment getCachedFragment(final int position) {
-            final WeakReference<PageFragment> ref = fragmentCache.get(position);
+        public final Fragment getCachedFragment(final int position) {
+            final WeakReference<Fragment> ref = fragmentCache.get(position);
             return ref != null ? ref.get() : null;
         }
     }

@@ -13,7 +13,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -45,21 +49,18 @@ import unnamed.BroadcastHub;
 import unnamed.DebugInfoDialog;
 import unnamed.DialogHelper;
 import unnamed.DrawerAdapter;
-import unnamed.DrawerToggle;
-import unnamed.FragmentHost;
 import unnamed.ItemAdapter;
 import unnamed.MessageDialogFragment;
-import unnamed.PageFragment;
 import unnamed.ProDialogs;
 import unnamed.Profile;
-import unnamed.ProfileFragment;
+import unnamed.ProfileListFragment;
 import unnamed.ProfileStorage;
 import unnamed.Purchase;
 import unnamed.RatingDialogFragment;
 import unnamed.ServiceBinder;
 import unnamed.SettingsFragment;
+import unnamed.StringDecoder;
 import unnamed.SystemInfoFragment;
-import unnamed.TextCodec;
 
 public final class TinycoreMain extends BaseActivity
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
@@ -75,7 +76,7 @@ public final class TinycoreMain extends BaseActivity
     // Main layout:
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private SwitchCompatFix enableSwitch;
     private TextView subtitleView;
     private DrawerAdapter drawerAdapter;
@@ -106,12 +107,12 @@ public final class TinycoreMain extends BaseActivity
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerToggle = new DrawerToggle(this, drawerLayout, getToolbar());
-        drawerLayout.a(drawerToggle);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, getToolbar(), R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Actionbar compat
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getDelegate().getSupportActionBar().hideTitle();
+        getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
         getDelegate().getSupportActionBar();
 
         final Toolbar bar = getToolbar();
@@ -138,7 +139,7 @@ public final class TinycoreMain extends BaseActivity
                         RatingDialogFragment.RatingBuilder builder = new RatingDialogFragment.RatingBuilder();
                         builder.setMessageResId(R.string.dialog_rate_message)
                                 .setPositiveButton(R.string.dialog_share_rate);
-                        final RatingDialogFragment dialog = builder.build();
+                        final RatingDialogFragment dialog = (RatingDialogFragment) builder.build();
                         dialog.show(getFragmentHost(), "dialog-rate");
                     } else {
                         ProDialogs.showGetProDialog(getFragmentHost());
@@ -159,14 +160,14 @@ public final class TinycoreMain extends BaseActivity
         // Show dialog
         if(showThanksDialog) {
             showThanksDialog = false;
-            final FragmentHost host = getFragmentHost();
+            final FragmentManager host = getFragmentHost();
             final MessageDialogFragment.MessageBuilder builder = new MessageDialogFragment.MessageBuilder();
             builder.setTitle(R.string.dialog_thanks_title);
             builder.setMessageResId(R.string.dialog_thanks_message);
             builder.setPositiveButton(R.string.dialog_thanks_positive);
             builder.setNegativeButton(0);
             builder.setCancelable(false);
-            DialogHelper.show(host, "dialog-thanks", MessageDialogFragment.class, builder.getArguments());
+            DialogHelper.showDialog(host, "dialog-thanks", MessageDialogFragment.class, builder.getArguments());
         }
     }
 
@@ -232,7 +233,7 @@ public final class TinycoreMain extends BaseActivity
 
     @Override
     public final void onButtonClick(final AlertDialogFragment dialog, final int button) {
-        final String tag = dialog.tag;
+        final String tag = dialog.getTag();
         switch (tag) {
             case "dialog-fullversion":
                 if (button == AlertDialog.BUTTON_POSITIVE) {
@@ -267,7 +268,7 @@ public final class TinycoreMain extends BaseActivity
         final byte state = (byte) (unlock ? 7 : 0);
         verificationFlags = 7;
         // Unlock or lock settings:
-        final String data = unlock ? TextCodec.decode("BQFXBgcCU1VQVwABB1BcXF1UBgVTUFZRBwIFU1QBVFJRUF1dU1ACUlBQBlNWVQYCVldXB1NWAFMFUgICAVZWVA==") : "";
+        final String data = unlock ? StringDecoder.decode("BQFXBgcCU1VQVwABB1BcXF1UBgVTUFZRBwIFU1QBVFJRUF1dU1ACUlBQBlNWVQYCVldXB1NWAFMFUgICAVZWVA==") : "";
 
         prefs.prefs.edit().putString("Key", data).apply();
 
@@ -275,16 +276,16 @@ public final class TinycoreMain extends BaseActivity
     }
 
     private void openProfiles() {
-        showFragment("profile", ProfileFragment.class);
+        showFragment("profile", ProfileListFragment.class);
     }
 
-    private PageFragment showFragment(final String tag, final Class<? extends PageFragment> instantiateClass) {
-        final FragmentHost host = getFragmentHost();
-        PageFragment fragment = host.findFragmentByTag(tag);
+    private Fragment showFragment(final String tag, final Class<? extends Fragment> instantiateClass) {
+        final FragmentManager host = getFragmentHost();
+        Fragment fragment = host.findFragmentByTag(tag);
         if(fragment == null) {
-            fragment = DialogHelper.newInstance(instantiateClass);
+            fragment = DialogHelper.instantiate(instantiateClass);
         }
-        host.beginTransaction().withTransition().replace(fragment, tag).commit();
+        host.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragment, tag).commit();
         return fragment;
     }
 
@@ -315,10 +316,10 @@ public final class TinycoreMain extends BaseActivity
     public final boolean onOptionsItemSelected(final MenuItem item) {
         final boolean result;
         if (item.getItemId() == android.R.id.home) {
-            if ( DrawerLayout.g(drawerList)) {
-                drawerLayout.f(drawerList);
+            if ( drawerLayout.isDrawerOpen(drawerList)) {
+                drawerLayout.closeDrawer(drawerList);
             } else {
-                drawerLayout.e(drawerList);
+                drawerLayout.openDrawer(drawerList);
             }
             result = true;
         } else {
@@ -329,9 +330,9 @@ public final class TinycoreMain extends BaseActivity
 
     private void applyEnabledState(final boolean full) {
         rebuildMenu();
-        final PageFragment fragment = getFragmentHost().findFragmentById(R.id.content_frame);
+        final Fragment fragment = getFragmentHost().findFragmentById(R.id.content_frame);
         if(fragment instanceof DialogHelper) {
-            ((DialogHelper) fragment).onFullVersionChanged(full);
+            ((DialogHelper) fragment).setAdvancedLayoutEnabled(full);
         }
         if(serviceBinder.service != null) {
             serviceBinder.service.setOverlayAllowed(full);
@@ -437,17 +438,13 @@ public final class TinycoreMain extends BaseActivity
                 break;
             }
         }
-        drawerLayout.f(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     @Override
     public final void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final DrawerToggle toggle = drawerToggle;
-        if(!toggle.upIndicatorSet) {
-            toggle.upIndicator = toggle.getThemeUpIndicator();
-        }
-        toggle.syncState();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override

@@ -2,22 +2,22 @@ package org.syretra.app.tinycore.json;
 
 import android.graphics.Color;
 
-import unnamed.mm;
-import unnamed.nb;
+import com.squareup.moshi.FromJson;
+import com.squareup.moshi.ToJson;
 
 /**
  * Converts ints tagged with JsonHexColor to and from "#" hex strings.
  */
 public final class JsonHexColorAdapter {
 
-    @mm @JsonHexColor
+    @FromJson @JsonHexColor
     public final int fromJson(String json) {
         // Color.parseColor accepts "#RRGGBB" and "#AARRGGBB" and throws IllegalArgumentException
         // for anything it cannot parse.
         return Color.parseColor(json);
     }
 
-    @nb
+    @ToJson
     public final String toJson(@JsonHexColor int color) {
         // Always writes eight lowercase hex digits with alpha first, so the result parses back
         // unchanged. For example, 0xFF00FF00 becomes "#ff00ff00".

@@ -3,12 +3,11 @@ package org.syretra.app.tinycore.preferences;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.preference.DialogPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 
 import org.syretra.app.tinycore.R;
 import org.syretra.app.tinycore.view.ColorCircle;
-
-import unnamed.ho;
 
 /**
  * Preference that stores a color as an int and shows it in a ColorCircle.
@@ -23,14 +22,14 @@ public class ColorPreference extends DialogPreference {
     public ColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        this.w = R.layout.preference_widget_color;
+        setWidgetLayoutResource(R.layout.preference_widget_color);
     }
 
     @Override
-    public final void onBindViewHolder(ho holder) {
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        ColorCircle mColorCircleView = (ColorCircle) holder.a(R.id.color);
+        ColorCircle mColorCircleView = (ColorCircle) holder.findViewById(R.id.color);
         // Uses the field as the fallback, so an unpersisted preference shows the last set color.
         mColorCircleView.setColor(getPersistedInt(color));
     }
@@ -46,7 +45,7 @@ public class ColorPreference extends DialogPreference {
         if (callChangeListener(color)) {
             this.color = color;
             persistInt(color);
-            b_();
+            notifyChanged();
         }
     }
 }

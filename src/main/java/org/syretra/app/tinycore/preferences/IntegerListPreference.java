@@ -22,7 +22,7 @@ public class IntegerListPreference extends ListPreference {
         for(int i = 0; i < values.length; i++) {
             stringValues[i] = String.valueOf(values[i]);
         }
-        this.h = stringValues;
+        setEntryValues(stringValues);
     }
 
     @Override
@@ -49,10 +49,10 @@ public class IntegerListPreference extends ListPreference {
         // The contains check keeps a missing key returning defaultReturnValue instead of "0". The
         // value is read as an int because SharedPreferences throws ClassCastException when an int
         // entry is read as a String.
-        return getSharedPreferences().contains(p) ? String.valueOf(getPersistedInt(0)) : defaultReturnValue;
+        return getSharedPreferences().contains(getKey()) ? String.valueOf(getPersistedInt(0)) : defaultReturnValue;
     }
 
     public final void setIntValue(int value) {
-        a(String.valueOf(value));
+        setValue(String.valueOf(value));
     }
 }

@@ -18,6 +18,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.quicksettings.TileService;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,9 +34,7 @@ import org.syretra.app.tinycore.R;
 import org.syretra.app.tinycore.activity.PermissionGrantActivity;
 import org.syretra.app.tinycore.activity.TinycoreMain;
 
-import unnamed.bm;
-import unnamed.ce;
-import unnamed.cg;
+import unnamed.BroadcastHub;
 import unnamed.StringDecoder;
 import unnamed.PanelConfig;
 import unnamed.Profile;
@@ -72,7 +72,7 @@ public final class TinycoreService extends MessengerService implements
      */
     public long updateInterval;
 
-    public bm.c notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     private WindowManager windowManager;
 
@@ -129,7 +129,7 @@ public final class TinycoreService extends MessengerService implements
         if(!running) {
             Intent intent = new Intent(context, TinycoreService.class);
             intent.setAction("START");
-            ce.a(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         }
     }
 
@@ -224,7 +224,7 @@ public final class TinycoreService extends MessengerService implements
         showOverlay(true);
 
         // Broadcasts state 1 on create. onDestroy sends state 2.
-        cg.a(this).a((new Intent("org.syretra.app.tinycore.STATE_CHANGED")).putExtra("state", 1));
+        BroadcastHub.getInstance(this).sendBroadcast((new Intent("org.syretra.app.tinycore.STATE_CHANGED")).putExtra("state", 1));
 
         // Lets the Quick Settings tile refresh to the new running state.
         if (Build.VERSION.SDK_INT >= 24) {
@@ -436,17 +436,17 @@ public final class TinycoreService extends MessengerService implements
         if (notificationBuilder == null) {
 
             // The channel id must match the NotificationChannel created below.
-            notificationBuilder = new bm.c(this, "tinycore-running");
-            notificationBuilder.M.flags |= Notification.FLAG_ONGOING_EVENT;
-            notificationBuilder.a(0L);
-            notificationBuilder.d = PendingIntent.getActivity(this, 0, new Intent(this, TinycoreMain.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(R.drawable.ic_stat_launcher);
+            notificationBuilder = new NotificationCompat.Builder(this, "tinycore-running");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setWhen(0L);
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, TinycoreMain.class), PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_launcher);
             if (Build.VERSION.SDK_INT >= 26) {
-                notificationBuilder.c(getString(R.string.notification_sub_text));
-                notificationBuilder.b(getString(R.string.notification_text));
+                notificationBuilder.setSubText(getString(R.string.notification_sub_text));
+                notificationBuilder.setContentText(getString(R.string.notification_text));
             } else {
-                notificationBuilder.a(getString(R.string.notification_title));
-                notificationBuilder.c(getString(R.string.notification_text));
+                notificationBuilder.setContentTitle(getString(R.string.notification_title));
+                notificationBuilder.setSubText(getString(R.string.notification_text));
             }
         }
 
@@ -490,13 +490,13 @@ public final class TinycoreService extends MessengerService implements
             monitorsBuilder.append(']');
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationBuilder.a(monitorsBuilder.toString());
+            notificationBuilder.setContentTitle(monitorsBuilder.toString());
         } else {
-            notificationBuilder.b(monitorsBuilder.toString());
+            notificationBuilder.setContentText(monitorsBuilder.toString());
         }
 
         // Minimum priority
-        notificationBuilder.j = -2;
+        notificationBuilder.setPriority(-2);
 
         // Creating a channel that already exists does not recreate it, so repeated calls are
         // harmless.
@@ -513,7 +513,7 @@ public final class TinycoreService extends MessengerService implements
         }
 
         // Reusing id 1 replaces the existing foreground notification instead of adding another.
-        startForeground(1, notificationBuilder.a());
+        startForeground(1, notificationBuilder.build());
     }
 
     public final void ensureNotification() {
@@ -529,7 +529,7 @@ public final class TinycoreService extends MessengerService implements
     public final void onDestroy() {
         super.onDestroy();
 
-        cg.a(this).a((new Intent("org.syretra.app.tinycore.STATE_CHANGED")).putExtra("state", 2));
+        BroadcastHub.getInstance(this).sendBroadcast((new Intent("org.syretra.app.tinycore.STATE_CHANGED")).putExtra("state", 2));
 
         if (Build.VERSION.SDK_INT >= 24) {
             TileService.requestListeningState(this,

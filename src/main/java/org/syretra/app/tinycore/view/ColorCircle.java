@@ -16,7 +16,7 @@ import android.view.View;
 
 import unnamed.CheckerboardDrawable;
 import unnamed.ColorUtils;
-import unnamed.ViewAttrs;
+import org.syretra.app.tinycore.R;
 
 /**
  * Shows a color as a circle. Colors that are not fully opaque are drawn as a checkerboard tinted
@@ -59,7 +59,7 @@ public final class ColorCircle extends View {
         bitmapPaint.setAntiAlias(true);
         bitmapPaint.setDither(true);
 
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ColorCircle, 0, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ColorCircle, 0, 0);
 
         // Index 0 of the styleable is the stroke color; black is used when the attribute is
         // absent.

@@ -80,9 +80,9 @@ public final class ColorPicker extends LinearLayout implements SeekBar.OnSeekBar
         double opacity = (color >> 24 & 0xff) / 255.0;
         // Each channel is mixed with white by opacity. For example, a channel of 0 at alpha 128
         // becomes about 0 * 0.502 + 255 * 0.498 = 127.
-        int red = ColorUtils.toColorChannel((color >> 16 & 0xff) * opacity + 255.0 * (1.0 - opacity));
-        int green = ColorUtils.toColorChannel((color >> 8 & 0xff) * opacity + 255.0 * (1.0 - opacity));
-        int blue = ColorUtils.toColorChannel((color & 0xff) * opacity + (1.0 - opacity) * 255.0);
+        int red = ColorUtils.clampToByte((color >> 16 & 0xff) * opacity + 255.0 * (1.0 - opacity));
+        int green = ColorUtils.clampToByte((color >> 8 & 0xff) * opacity + 255.0 * (1.0 - opacity));
+        int blue = ColorUtils.clampToByte((color & 0xff) * opacity + (1.0 - opacity) * 255.0);
         // Alpha is left out, so the luminance check sees only the blended opaque color.
         int opaqueColor = (red << 16) + (green << 8) + blue;
 

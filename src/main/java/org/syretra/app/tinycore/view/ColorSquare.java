@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import unnamed.CheckerboardDrawable;
-import unnamed.ViewAttrs;
+import org.syretra.app.tinycore.R;
 
 /**
  * Shows a color as a filled square. Colors that are not fully opaque are shown as a checkerboard
@@ -40,7 +40,7 @@ public final class ColorSquare extends View {
         colorPaint.setColor(Color.BLACK);
         colorPaint.setAntiAlias(true);
 
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ColorSquare, 0, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ColorSquare, 0, 0);
 
         // Index 0 of the styleable is the border color; black is used when the attribute is
         // absent.

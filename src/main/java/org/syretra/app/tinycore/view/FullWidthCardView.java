@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import unnamed.BaseCardView;
-import unnamed.ViewAttrs;
+import android.support.v7.widget.CardView;
+import org.syretra.app.tinycore.R;
 
 /**
  * A card that can use negative margins so its shadow inset does not leave a gap at the parent's
  * edges.
  */
-public class FullWidthCardView extends BaseCardView {
+public class FullWidthCardView extends CardView {
     /**
      * Used for the extra inset of a rounded corner: radius times (1 - cos 45°), about 0.293 of the
      * radius.
@@ -69,7 +69,7 @@ public class FullWidthCardView extends BaseCardView {
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr){
         // Without attributes both flags stay false, so applyMargins leaves every margin as it is.
         if(attrs != null){
-            final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.FullWidthCardView, defStyleAttr, 0);
+            final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FullWidthCardView, defStyleAttr, 0);
 
             useHorizontalMargin = attributes.getBoolean(0, false);
             useVerticalMargin = attributes.getBoolean(1, false);

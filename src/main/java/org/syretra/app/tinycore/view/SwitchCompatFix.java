@@ -21,6 +21,8 @@ public final class SwitchCompatFix extends SwitchCompat {
     private Method cancelPositionAnimator = null;
     private Method setThumbPositionMethod = null;
 
+    private OnCheckedChangeListener checkedChangeListener;
+
     public SwitchCompatFix(Context context) {
         super(context);
         initReflection();
@@ -42,7 +44,7 @@ public final class SwitchCompatFix extends SwitchCompat {
         try {
             final int sdkVersion = Build.VERSION.SDK_INT;
 
-            // Members a and b are looked up on API 10 and below; a and setThumbPosition on newer
+            // Members a and b are looked up on API 10 and below; cancelPositionAnimator and setThumbPosition on newer
             // levels.
             if (sdkVersion <= 10) {
                 animatorField = SwitchCompat.class.getDeclaredField("b");
@@ -50,7 +52,7 @@ public final class SwitchCompatFix extends SwitchCompat {
                 animatorField.setAccessible(true);
                 thumbPositionField.setAccessible(true);
             } else {
-                cancelPositionAnimator = SwitchCompat.class.getDeclaredMethod("a");
+                cancelPositionAnimator = SwitchCompat.class.getDeclaredMethod("cancelPositionAnimator");
                 setThumbPositionMethod = SwitchCompat.class.getDeclaredMethod("setThumbPosition", float.class);
                 cancelPositionAnimator.setAccessible(true);
                 setThumbPositionMethod.setAccessible(true);
@@ -73,6 +75,21 @@ public final class SwitchCompatFix extends SwitchCompat {
         } catch (final IllegalAccessException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void setOnCheckedChangeListener(final OnCheckedChangeListener listener) {
+        super.setOnCheckedChangeListener(listener);
+        checkedChangeListener = listener;
+    }
+
+    /**
+     * Like setCheckedImmediately, without telling the checked-change listener.
+     */
+    public final void setCheckedSilently(final boolean checked) {
+        super.setOnCheckedChangeListener(null);
+        setCheckedImmediately(checked);
+        super.setOnCheckedChangeListener(checkedChangeListener);
     }
 
     public final void setCheckedImmediately(final boolean checked) {

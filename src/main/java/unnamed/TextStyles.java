@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.syretra.app.tinycore.R;
 
-public final class SpannableUtils {
+public final class TextStyles {
     private static int accentColor;
     private static CharSequence versionText;
 
