@@ -54,8 +54,12 @@ public final class Host {
         boolean again = true;
         while (again) {
             again = false;
+            shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadow.getNextStartedService()) != null) {
+                // Robolectric lists each bindService intent here too; the app's starts all carry
+                // an action, its bindings none.
+                if (intent.getAction() == null) continue;
                 again = true;
                 String name = intent.getComponent().getClassName();
                 ServiceController<? extends Service> controller = running.get(name);
@@ -86,7 +90,6 @@ public final class Host {
                     destroy(name);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
