@@ -291,7 +291,7 @@ public final class MonitorFragment extends ListFragment implements View.OnClickL
                 .setNegativeButton(R.string.dialog_button_cancel)
                 .setCancelable(false);
 
-        DialogHelper.showDialog(getFragmentManager(), "dialog-monitor-remove", MessageDialogFragment.class, builder.getArguments());
+        DialogHelper.showDialog(getChildFragmentManager(), "dialog-monitor-remove", MessageDialogFragment.class, builder.getArguments());
 
         // Returning true consumes the long press so no item click fires as well.
         return true;

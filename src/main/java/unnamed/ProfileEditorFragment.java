@@ -176,7 +176,7 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
      notifyProfileChanged();
     }else if(pref.getKey().equals("stack-orientation")){
      if(profile.monitors.size()<2 && warningShown){
-      DialogHelper.showDialog(getFragmentManager(),"orientationwarning",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
+      DialogHelper.showDialog(getChildFragmentManager(),"orientationwarning",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
       .setCancelable(true)
       .setMessageResId(org.syretra.app.tinycore.R.string.dialog_orientation_warning)
       .setPositiveButton(org.syretra.app.tinycore.R.string.dialog_button_ok)

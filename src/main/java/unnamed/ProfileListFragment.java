@@ -141,7 +141,7 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
             if(profiles.size()<20){
                 startActivity(ProfileActivity.createIntent(getActivity(),-1));
             }else{
-                DialogHelper.showDialog(getFragmentManager(),"dialog-profile-limit",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
+                DialogHelper.showDialog(getChildFragmentManager(),"dialog-profile-limit",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
                     .setCancelable(true)
                     .setMessageResId(R.string.dialog_profile_limit)
                     .setPositiveButton(R.string.dialog_button_ok)
@@ -161,7 +161,7 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
         }else{
           new ArrayDialogFragment.ArrayBuilder()
                 .setItemsResId()
-                .show(getFragmentManager(),"dialog-profile-options");
+                .show(getChildFragmentManager(),"dialog-profile-options");
         }
     }
 
@@ -169,7 +169,7 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
     public boolean onItemLongClick(final AdapterView<?> p, View v, int pos, long id) {
         clickedPosition = pos;
         
-        DialogHelper.showDialog(getFragmentManager(),"dialog-profile-remove",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
+        DialogHelper.showDialog(getChildFragmentManager(),"dialog-profile-remove",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
             .setCancelable(false)
             .setMessageResId(R.string.dialog_profile_remove)
             .setPositiveButton(R.string.dialog_button_remove)

@@ -14,6 +14,8 @@ import android.service.quicksettings.Tile;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.android.vending.billing.InAppBillingService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class OverlayTest {
 
     @After
     public void tearDown() {
+        InAppBillingService.reset();
         if (controller != null) controller.pause().stop().destroy();
         Host.stopAll();
     }
@@ -158,9 +161,9 @@ public class OverlayTest {
             profile.addMonitor(panel);
         }
         useProfile(profile);
-        // Without the full version the service shows the default profile for an advanced one.
-        Host.app().getSharedPreferences("tinycore-preferences", Context.MODE_PRIVATE).edit()
-                .putString("Key", unnamed.StringDecoder.decode("BQFXBgcCU1VQVwABB1BcXF1UBgVTUFZRBwIFU1QBVFJRUF1dU1ACUlBQBlNWVQYCVldXB1NWAFMFUgICAVZWVA==")).commit();
+        // Bought: without the full version the service shows the default profile for an advanced one.
+        InAppBillingService.purchase(Host.app(), "full_version");
+        Robolectric.buildActivity(TinycoreMain.class).setup().pause().stop().destroy();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = unnamed.MemoryReader.readTotalMem() / 4;
         shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
