@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.syretra.app.tinycore.HealthCheck;
 import org.syretra.app.tinycore.Host;
 import org.syretra.app.tinycore.R;
+import org.syretra.app.tinycore.activity.PermissionGrantActivity;
 import org.syretra.app.tinycore.activity.TinycoreMain;
 import org.syretra.app.tinycore.view.SwitchCompatFix;
 
@@ -294,5 +295,38 @@ public class OverlayTest {
         Host.runServices();
         assertFalse(TinycoreService.isRunning());
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    }
+
+    @Test
+    public void theGrantDialogLeadsThroughTheSettingsAndBack() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        controller = Robolectric.buildActivity(TinycoreMain.class).setup();
+        TinycoreMain main = controller.get();
+        ((SwitchCompatFix) main.findViewById(R.id.enable_switch)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment grant = (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("GrantPermissionDialog");
+        ((android.support.v7.app.AlertDialog) grant.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toGrant = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(237, toGrant.requestCode);
+
+        // From the notification the permission screen starts the overlay once it is granted.
+        toGrant.intent.putExtra("startService", true);
+        ActivityController<PermissionGrantActivity> grantController = Robolectric.buildActivity(PermissionGrantActivity.class, toGrant.intent).setup();
+        PermissionGrantActivity granting = grantController.get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(granting).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(granting).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        Host.runServices();
+
+        assertTrue(granting.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(granting).getResultCode());
+        assertTrue(TinycoreService.isRunning());
+        shadowOf(main).receiveResult(toGrant.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals("Permission granted.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(((SwitchCompatFix) main.findViewById(R.id.enable_switch)).isChecked());
+        grantController.destroy();
     }
 }
