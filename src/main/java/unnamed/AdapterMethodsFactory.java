@@ -120,10 +120,18 @@ public final class AdapterMethodsFactory implements JsonAdapter.Factory {
             for (int i = adaptersOffset; i < parameterTypes.length; i++) {
                 Type delegateType = ((ParameterizedType) parameterTypes[i]).getActualTypeArguments()[0];
                 Set<? extends Annotation> qualifiers = JsonQualifiers.qualifiers(parameterAnnotations[i]);
-                jsonAdapters[i - adaptersOffset] = Types.equals(type, delegateType) && annotations.equals(qualifiers)
-                        ? moshi.nextAdapter(factory, delegateType, qualifiers)
-                        : moshi.adapter(delegateType, qualifiers);
+                jsonAdapters[i - adaptersOffset] = adapterFor(moshi, factory, delegateType, qualifiers);
             }
+        }
+
+        /**
+         * The adapter for another type; for the very type and qualifiers of this method, the next
+         * one after the factory, so that a method can delegate to the adapter it stands in for.
+         */
+        final JsonAdapter<Object> adapterFor(Moshi moshi, JsonAdapter.Factory factory, Type otherType, Set<? extends Annotation> qualifiers) {
+            return Types.equals(type, otherType) && annotations.equals(qualifiers)
+                    ? moshi.<Object>nextAdapter(factory, otherType, qualifiers)
+                    : moshi.<Object>adapter(otherType, qualifiers);
         }
 
         Object fromJson(JsonReader reader) throws IOException {

@@ -3,7 +3,6 @@ package unnamed;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonReader;
 import com.squareup.moshi.Moshi;
-import com.squareup.moshi.Types;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -29,9 +28,7 @@ public final class FromJsonMethod extends AdapterMethodsFactory.AdapterMethod {
     @Override
     void bind(Moshi moshi, JsonAdapter.Factory factory) {
         super.bind(moshi, factory);
-        delegate = Types.equals(type, parameterType) && annotations.equals(parameterQualifiers)
-                ? moshi.<Object>nextAdapter(factory, parameterType, parameterQualifiers)
-                : moshi.<Object>adapter(parameterType, parameterQualifiers);
+        delegate = adapterFor(moshi, factory, parameterType, parameterQualifiers);
     }
 
     @Override

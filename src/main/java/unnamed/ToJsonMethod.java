@@ -3,7 +3,6 @@ package unnamed;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonWriter;
 import com.squareup.moshi.Moshi;
-import com.squareup.moshi.Types;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -29,9 +28,7 @@ public final class ToJsonMethod extends AdapterMethodsFactory.AdapterMethod {
     @Override
     void bind(Moshi moshi, JsonAdapter.Factory factory) {
         super.bind(moshi, factory);
-        delegate = Types.equals(type, returnType) && annotations.equals(returnQualifiers)
-                ? moshi.<Object>nextAdapter(factory, returnType, returnQualifiers)
-                : moshi.<Object>adapter(returnType, returnQualifiers);
+        delegate = adapterFor(moshi, factory, returnType, returnQualifiers);
     }
 
     @Override

@@ -24,8 +24,6 @@ import org.syretra.app.tinycore.R;
 import org.syretra.app.tinycore.activity.TinycoreMain;
 import org.syretra.app.tinycore.service.TinycoreService;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,16 +58,6 @@ public class BillingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> drawer(TinycoreMain main) {
-        ListView list = main.findViewById(R.id.left_drawer);
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof DrawerAdapter.SimpleItem) entries.add(((DrawerAdapter.SimpleItem) item).text.toString());
-        }
-        return entries;
-    }
-
     private static String proTitle(TinycoreMain main) {
         ListView list = main.findViewById(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -100,7 +88,7 @@ public class BillingTest {
         idle();
 
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog-billing-error"));
-        assertTrue(drawer(main).contains("Get pro"));
+        assertTrue(Host.drawerEntries(main).contains("Get pro"));
         assertEquals("Pro PRO", proTitle(main));
         // And the service shows the default profile for an advanced one.
         useProProfile();
@@ -122,7 +110,7 @@ public class BillingTest {
         idle();
 
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog-thanks"));
-        assertFalse(drawer(main).contains("Get pro"));
+        assertFalse(Host.drawerEntries(main).contains("Get pro"));
         assertEquals("Pro", proTitle(main));
         assertTrue(main.verify() && main.isVerified());
 
@@ -150,7 +138,7 @@ public class BillingTest {
         main.onPurchaseError(6);
         idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog-billing-error"));
-        assertTrue(drawer(main).contains("Get pro"));
+        assertTrue(Host.drawerEntries(main).contains("Get pro"));
 
         // 7: the store says the product is owned already.
         InAppBillingService.purchase(Host.app(), "full_version");
@@ -158,6 +146,6 @@ public class BillingTest {
         idle();
         main.onButtonClick((AlertDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog-fullversion"), DialogInterface.BUTTON_POSITIVE);
         idle();
-        assertFalse(drawer(main).contains("Get pro"));
+        assertFalse(Host.drawerEntries(main).contains("Get pro"));
     }
 }

@@ -54,13 +54,7 @@ public class SettingsAndSystemInfoTest {
     private TinycoreMain openPage(String entry) {
         controller = Robolectric.buildActivity(TinycoreMain.class).setup();
         TinycoreMain main = controller.get();
-        android.widget.ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof DrawerAdapter.SimpleItem && ((DrawerAdapter.SimpleItem) item).text.toString().equals(entry)) {
-                drawer.performItemClick(null, i, 0);
-            }
-        }
+        Host.clickDrawer(main, entry);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

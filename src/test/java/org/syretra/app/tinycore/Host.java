@@ -11,11 +11,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Messenger;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.syretra.app.tinycore.activity.TinycoreMain;
+
+import unnamed.DrawerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,5 +133,31 @@ public final class Host {
         for (String name : running.keySet().toArray(new String[0])) {
             destroy(name);
         }
+    }
+
+    /**
+     * The entries of the main screen's drawer.
+     */
+    public static List<String> drawerEntries(TinycoreMain main) {
+        ListView list = main.findViewById(R.id.left_drawer);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof DrawerAdapter.SimpleItem) entries.add(((DrawerAdapter.SimpleItem) item).text.toString());
+        }
+        return entries;
+    }
+
+    public static void clickDrawer(TinycoreMain main, String entry) {
+        ListView list = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof DrawerAdapter.SimpleItem && ((DrawerAdapter.SimpleItem) item).text.toString().equals(entry)) {
+                list.performItemClick(null, i, 0);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + entry);
     }
 }

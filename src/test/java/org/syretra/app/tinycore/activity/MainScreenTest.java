@@ -18,8 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.syretra.app.tinycore.Host;
 import org.syretra.app.tinycore.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import unnamed.AboutDialog;
 import unnamed.DebugInfoDialog;
@@ -55,29 +53,6 @@ public class MainScreenTest {
         return controller.get();
     }
 
-    static List<String> drawerEntries(TinycoreMain main) {
-        ListView list = main.findViewById(R.id.left_drawer);
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof DrawerAdapter.SimpleItem) entries.add(((DrawerAdapter.SimpleItem) item).text.toString());
-        }
-        return entries;
-    }
-
-    static void clickDrawer(TinycoreMain main, String entry) {
-        ListView list = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof DrawerAdapter.SimpleItem && ((DrawerAdapter.SimpleItem) item).text.toString().equals(entry)) {
-                list.performItemClick(null, i, 0);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + entry);
-    }
-
     @Test
     public void startShowsTheSwitchTheActiveProfileAndTheProfileList() {
         TinycoreMain main = start();
@@ -87,7 +62,7 @@ public class MainScreenTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileListFragment);
         ListView profiles = main.findViewById(R.id.list);
         assertEquals(3, profiles.getAdapter().getCount());
-        assertEquals(java.util.Arrays.asList("Get pro", "Profiles", "Settings", "System info", "About", "More apps"), drawerEntries(main));
+        assertEquals(java.util.Arrays.asList("Get pro", "Profiles", "Settings", "System info", "About", "More apps"), Host.drawerEntries(main));
     }
 
     @Test
@@ -95,21 +70,21 @@ public class MainScreenTest {
         TinycoreMain main = start();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 
-        clickDrawer(main, "Settings");
+        Host.clickDrawer(main, "Settings");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
-        clickDrawer(main, "System info");
+        Host.clickDrawer(main, "System info");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SystemInfoFragment);
-        clickDrawer(main, "Profiles");
+        Host.clickDrawer(main, "Profiles");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileListFragment);
         assertTrue(!drawer.isDrawerOpen(main.findViewById(R.id.left_drawer)));
 
-        clickDrawer(main, "About");
+        Host.clickDrawer(main, "About");
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog-about") instanceof AboutDialog);
 
-        clickDrawer(main, "Get pro");
+        Host.clickDrawer(main, "Get pro");
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog-fullversion"));
 
-        clickDrawer(main, "More apps");
+        Host.clickDrawer(main, "More apps");
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://search?q=pub:Sample Studio", store.getDataString());
         assertEquals("com.android.vending", store.getPackage());
@@ -119,7 +94,7 @@ public class MainScreenTest {
     public void sixLongPressesOnAboutOpenTheDebugInfo() {
         TinycoreMain main = start();
         ListView list = main.findViewById(R.id.left_drawer);
-        int about = drawerEntries(main).indexOf("About") + 1;
+        int about = Host.drawerEntries(main).indexOf("About") + 1;
         for (int i = 0; i < 5; i++) {
             main.onItemLongClick(list, null, about, 0);
             shadowOf(android.os.Looper.getMainLooper()).idle();
