@@ -160,6 +160,13 @@ public class ProfileScreensTest {
         int chosen = (Integer) palette.getAdapter().getItem(4);
         palette.performItemClick(null, 4, 4);
         idle();
+        // The foreground colour through the picker's custom tab.
+        panel.findPreference("foreground-color").performClick();
+        idle();
+        picker = (DialogFragment) panel.getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+        ((android.support.design.widget.TabLayout) picker.getDialog().findViewById(R.id.tabs)).getTabAt(1).select();
+        ((org.syretra.app.tinycore.view.ColorPicker) picker.getDialog().findViewById(R.id.picker)).setColor(0x80FF0000);
+        click((AlertDialog) picker.getDialog(), DialogInterface.BUTTON_POSITIVE);
         monitorEditor.onBackPressed();
         idle();
         assertTrue(monitorEditor.isFinishing());
@@ -170,6 +177,7 @@ public class ProfileScreensTest {
         assertEquals(3, edited.type);
         assertEquals(1, edited.orientation);
         assertEquals(chosen, edited.backgroundColor);
+        assertEquals(0x80FF0000, edited.foregroundColor);
 
         editor.onBackPressed();
         click(dialog(editor, "dialog-confirm-exit"), DialogInterface.BUTTON_POSITIVE);
