@@ -2,8 +2,6 @@ package org.syretra.app.tinycore.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import org.syretra.app.tinycore.R;
 
 import unnamed.AboutDialog;
 import unnamed.DebugInfoDialog;
-import unnamed.DrawerAdapter;
 import unnamed.ProfileListFragment;
 import unnamed.RatingDialogFragment;
 import unnamed.SettingsFragment;
