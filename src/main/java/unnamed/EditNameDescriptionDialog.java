@@ -8,7 +8,8 @@ import android.widget.EditText;
 import org.syretra.app.tinycore.R;
 
 /**
- * Edits a profile's name and description; the host reads both fields when a button is clicked.
+ * Edits a profile's name and description; the host reads both fields when OK is clicked, and back
+ * drops them.
  */
 public final class EditNameDescriptionDialog extends AlertDialogFragment {
 
@@ -19,7 +20,6 @@ public final class EditNameDescriptionDialog extends AlertDialogFragment {
         public Builder() {
             setTitle(R.string.activity_profile_title);
             setPositiveButton(R.string.dialog_button_ok);
-            setNegativeButton(R.string.dialog_button_cancel);
         }
 
         public final Builder setName(final CharSequence name) {

@@ -47,9 +47,9 @@ public final class HealthCheck extends BroadcastReceiver {
             boolean temporaryDisabled = context.getSharedPreferences("tinycore-preferences", Context.MODE_PRIVATE).getBoolean("temporaryDisabled", false);
 
             if(userEnabled) {
-                // A restart happens only while "temporaryDisabled" is set; otherwise a stopped
-                // service is left stopped.
-                if(temporaryDisabled) {
+                // A restart happens unless the permission watch holds the service stopped
+                // ("temporaryDisabled").
+                if(!temporaryDisabled) {
                     TinycoreService.startTinycore(context);
                 }
             } else {

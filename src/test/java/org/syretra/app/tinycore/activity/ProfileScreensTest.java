@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.syretra.app.tinycore.Host;
 import org.syretra.app.tinycore.R;
 import org.syretra.app.tinycore.service.TinycoreService;
@@ -165,7 +166,7 @@ public class ProfileScreensTest {
         idle();
         picker = (DialogFragment) panel.getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
         ((android.support.design.widget.TabLayout) picker.getDialog().findViewById(R.id.tabs)).getTabAt(1).select();
-        ((org.syretra.app.tinycore.view.ColorPicker) picker.getDialog().findViewById(R.id.picker)).setColor(0x80FF0000);
+        ((org.syretra.app.tinycore.view.ColorPicker) picker.getDialog().findViewById(R.id.picker)).setColor(0xC00000FF);
         click((AlertDialog) picker.getDialog(), DialogInterface.BUTTON_POSITIVE);
         monitorEditor.onBackPressed();
         idle();
@@ -177,7 +178,7 @@ public class ProfileScreensTest {
         assertEquals(3, edited.type);
         assertEquals(1, edited.orientation);
         assertEquals(chosen, edited.backgroundColor);
-        assertEquals(0x80FF0000, edited.foregroundColor);
+        assertEquals(0xC00000FF, edited.foregroundColor);
 
         editor.onBackPressed();
         click(dialog(editor, "dialog-confirm-exit"), DialogInterface.BUTTON_POSITIVE);
@@ -243,6 +244,7 @@ public class ProfileScreensTest {
         InAppBillingService.purchase(Host.app(), "full_version");
         open(TinycoreMain.class, null);
         Profile stored = new Profile();
+        stored.setName("Stored");
         int id = ProfileStorage.save(Host.app(), stored);
         Host.app().getSharedPreferences("tinycore-preferences", Context.MODE_PRIVATE).edit().putInt("currentProfileId", id).commit();
         TinycoreService.enable(Host.app());
@@ -254,6 +256,13 @@ public class ProfileScreensTest {
         ((PreferenceFragmentCompat) page(editor, 0)).findPreference("height").callChangeListener(7);
         assertEquals(7, service.settings.height);
         assertEquals((int) (7 * Host.app().getResources().getDisplayMetrics().density), service.overlayView.getLayoutParams().height);
+        // Sent to the background: the overlay shows the stored profile again and says so.
+        ActivityController<?> editing = controllers.get(controllers.size() - 1);
+        editing.pause().stop();
+        assertEquals(stored.height, service.settings.height);
+        assertEquals("The overlay shows the active profile Stored again.", ShadowToast.getTextOfLatestToast());
+        editing.start().resume();
+        Host.runServices();
 
         MonitorFragment monitors = (MonitorFragment) page(editor, 1);
         ((FloatingActionButton) editor.findViewById(R.id.fab)).performClick();
@@ -272,8 +281,17 @@ public class ProfileScreensTest {
         AlertDialog names = dialog(editor, "dialog-input-description-and-name");
         ((TextView) names.findViewById(R.id.name)).setText("Named");
         ((TextView) names.findViewById(R.id.description)).setText("Two\nlines");
+        // Only OK, which applies the fields, is offered.
+        assertEquals(android.view.View.GONE, names.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         click(names, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Named", editor.profile.name);
         assertEquals("Two lines", editor.profile.description);
+
+        // Ten panels are the most a profile holds.
+        while (editor.profile.monitors.size() < 10) editor.profile.monitors.add(new PanelConfig());
+        ((FloatingActionButton) editor.findViewById(R.id.fab)).performClick();
+        TextView limit = dialog(editor, "dialog-monitor-max").findViewById(android.R.id.message);
+        assertEquals("A profile holds at most 10 panels.", limit.getText().toString());
+        assertEquals(10, editor.profile.monitors.size());
     }
 }

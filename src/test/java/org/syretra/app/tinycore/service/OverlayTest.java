@@ -246,22 +246,21 @@ public class OverlayTest {
     }
 
     @Test
-    public void theHealthCheckRestartsOnlyATemporarilyStoppedOverlay() throws Exception {
+    public void theHealthCheckRestartsAKilledOverlayTheUserWants() throws Exception {
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
         TinycoreService.enable(Host.app());
         Host.runServices();
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
-        // Stopped by the permission watch: the check starts it again.
-        AppPreferences.setTemporaryDisabled(Host.app(), true);
-        TinycoreService.stopTinycore(Host.app());
-        Host.runServices();
+        // Killed without a stop request while the user wants it: the check starts it again.
+        Host.stopAll();
+        assertFalse(TinycoreService.isRunning());
         new HealthCheck().onReceive(Host.app(), new Intent());
         Host.runServices();
         assertTrue(TinycoreService.isRunning());
 
-        // Stopped otherwise while the user wants it: left stopped.
-        AppPreferences.setTemporaryDisabled(Host.app(), false);
+        // Held stopped by the permission watch: left stopped.
+        AppPreferences.setTemporaryDisabled(Host.app(), true);
         TinycoreService.stopTinycore(Host.app());
         Host.runServices();
         new HealthCheck().onReceive(Host.app(), new Intent());
@@ -272,11 +271,10 @@ public class OverlayTest {
         TinycoreService.enable(Host.app());
         Host.runServices();
         AppPreferences.setUserEnabled(Host.app(), false);
-        TinycoreService.stopTinycore(Host.app());
-        Host.runServices();
-        TinycoreService.startTinycore(Host.app());
+        Host.stopAll();
         new HealthCheck().onReceive(Host.app(), new Intent());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertFalse(TinycoreService.isRunning());
     }
 
     @Test
