@@ -46,7 +46,6 @@ public class BillingTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         Host.stopAll();
-        InAppBillingService.reset();
     }
 
     private TinycoreMain start() {

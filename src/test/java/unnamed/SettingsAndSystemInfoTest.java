@@ -47,7 +47,6 @@ public class SettingsAndSystemInfoTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         Host.stopAll();
-        InAppBillingService.reset();
     }
 
     private TinycoreMain openPage(String entry) {

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.widget.ListView;
 
+import com.android.vending.billing.InAppBillingService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -41,10 +43,11 @@ public final class Host {
     }
 
     /**
-     * Called before each test: no service of the app runs.
+     * Called before each test: no service of the app runs, and the store knows no purchase.
      */
     public static void reset() throws Exception {
         running.clear();
+        InAppBillingService.reset();
         for (ServiceInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
             shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), info.name), nobody());
         }

@@ -57,7 +57,6 @@ public class ProfileScreensTest {
 
     @After
     public void tearDown() {
-        InAppBillingService.reset();
         for (ActivityController<?> controller : controllers) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }

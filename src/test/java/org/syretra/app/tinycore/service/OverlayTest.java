@@ -64,7 +64,6 @@ public class OverlayTest {
 
     @After
     public void tearDown() {
-        InAppBillingService.reset();
         if (controller != null) controller.pause().stop().destroy();
         Host.stopAll();
     }
