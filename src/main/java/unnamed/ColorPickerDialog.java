@@ -121,6 +121,7 @@ public final class ColorPickerDialog extends PreferenceDialogFragmentCompat
         //DefaultColors
         int[] defaultColors = getResources().getIntArray(R.array.defaultColorsReal);
         // List order matches the grid positions that onDialogClosed indexes with.
+        colors.clear();
         for (int defaultColor : defaultColors) {
             colors.add(defaultColor);
         }

@@ -44,7 +44,10 @@ public final class CpuFreqReader implements Closeable {
         cores = new CoreState[cpuCount];
         onlineFiles = new RandomAccessFile[cpuCount];
         // create() turns this exception into a null reader.
-        if (!readFreqLimits()) throw new RuntimeException("Could not read cpu freq");//初始读取
+        if (!readFreqLimits()) {
+            close();
+            throw new RuntimeException("Could not read cpu freq");//初始读取
+        }
     }
 
     public static CpuFreqReader create() {//cpu频率读取

@@ -134,7 +134,7 @@ public final class CpuUsageReader implements Closeable {
             for (int i = 0; i < cpuCount; i++) {
                 String line = statFile.readLine();
                 if (line != null && line.startsWith("cpu")) {
-                    int cpuNum = Integer.parseInt(line.substring(3, 4));
+                    int cpuNum = Integer.parseInt(line.substring(3, line.indexOf(' ')));
                     split = parser.split(line);
                     // With too few fields the core reports 0 and its baseline is left unchanged.
                     if (split.length < 8) {

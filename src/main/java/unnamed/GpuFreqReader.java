@@ -178,7 +178,7 @@ public final class GpuFreqReader {
     }
 
     public final void updateLoad() {
-        if(failed || loadAvailable != 1) return;
+        if(failed || loadFile == null) return;
         try {
             loadFile.seek(0L);
             String freqStr = loadFile.readLine();

@@ -118,8 +118,8 @@ public final class GpuSysfs extends CachedIntValue {
         strArr5[5] = "/sys/class/kgsl/kgsl-3d0/gpubusy";
         busyPaths = strArr5;
         // freqScales and governorTypes are looked up with the index found in maxFreqPaths, so they
-        // must keep that list's length and order. governorTypes is also read with an index from
-        // minFreqPaths.
+        // must keep that list's length and order. A minFreqPaths index is shifted by one from 3 on
+        // to read governorTypes, since that list has no entry for max path 3.
         freqScales = new int[]{1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 0};
         // A type of 2 marks a max path whose file also serves as the min file (see the
         // constructor).
@@ -156,7 +156,7 @@ public final class GpuSysfs extends CachedIntValue {
             this.freqScale = freqScales[index];
             int minIndex = findReadableIndex(minFreqPaths);
             // A min path whose table entry is type 2 is not used, so min stays null.
-            if (minIndex == -1 || governorTypes[minIndex] == 2) {
+            if (minIndex == -1 || governorTypes[minIndex < 3 ? minIndex : minIndex + 1] == 2) {
                 realMinFile = null;
             } else {
                 File realMinFile2 = new File(minFreqPaths[minIndex]);

@@ -182,8 +182,8 @@ public final class PercentageBarView extends View {
               right = this.width;
               bounds.left = left;
               bounds.right = right;
-              overlayBounds.right = 0.0F;
-              overlayBounds.left = bounds.right;
+              overlayBounds.right = bounds.left;
+              overlayBounds.left = 0.0F;
             }
 
             canvas.drawRect(bounds, foregroundPaint);

@@ -81,7 +81,7 @@ public final class PercentageUpdateTask extends TimerTask {
                                 item.view.setPercentage(this.cpuTime != null ? this.cpuTime.total.loadFraction : 0.0f);
                                 break;
                             } else {
-                                item.view.setPercentagesNoMode(this.coreValues);
+                                item.view.setPercentagesNoMode(this.coreValues.clone());
                                 break;
                             }
                         case 2:
@@ -106,7 +106,7 @@ public final class PercentageUpdateTask extends TimerTask {
                                 item.view.setPercentage(this.cachedTotalRatio);
                                 break;
                             } else {
-                                item.view.setPercentagesNoMode(this.coreTotals);
+                                item.view.setPercentagesNoMode(this.coreTotals.clone());
                                 break;
                             }
                         case 3:

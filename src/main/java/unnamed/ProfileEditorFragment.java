@@ -163,6 +163,7 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
        relativeWidthPref.setChecked(false);
        
        widthPref.setMax(Math.min(screenSize.x,screenSize.y));
+       widthPref.setMin(10);
        widthPref.setValue(100);
        profile.width=100;
       }
@@ -175,7 +176,7 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
      profile.gravity=((AppPreferences.ViewGravity)null).toGravity((Integer)value);
      notifyProfileChanged();
     }else if(pref.getKey().equals("stack-orientation")){
-     if(profile.monitors.size()<2 && warningShown){
+     if(profile.monitors.size()<2 && !warningShown){
       DialogHelper.showDialog(getChildFragmentManager(),"orientationwarning",MessageDialogFragment.class,new MessageDialogFragment.MessageBuilder()
       .setCancelable(true)
       .setMessageResId(org.syretra.app.tinycore.R.string.dialog_orientation_warning)

@@ -217,7 +217,9 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
                     }
                 }
                 
-                startActivity(ProfileActivity.createIntent(getActivity(),profiles.get(clickedPosition).id));
+                if(clickedPosition != -1){
+                    startActivity(ProfileActivity.createIntent(getActivity(),profiles.get(clickedPosition).id));
+                }
             }
         }
     }

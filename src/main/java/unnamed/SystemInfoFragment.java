@@ -293,6 +293,7 @@ public class SystemInfoFragment extends DialogHelper {
         super.onDetach();
         // Set before the readers are closed so a queued uiUpdater won't read closed readers.
         updater.stopped=true;
+        timer.cancel();
         FileUtils.closeQuietly(updater.cpuFreqReader);
         FileUtils.closeQuietly(updater.cpuUsageReader);
         FileUtils.closeQuietly(updater.gpuMonitor);

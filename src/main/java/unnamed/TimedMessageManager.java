@@ -38,6 +38,11 @@ final class TimedMessageManager {
           synchronized (lock) {
             if ((manager.current == r) || (manager.next == r)) {
               manager.cancelRecord(r);
+              if (manager.current == r) {
+                manager.current = null;
+              } else {
+                manager.next = null;
+              }
             }
           }
 

@@ -121,6 +121,7 @@ public class SettingsAndSystemInfoTest {
         Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 3)
                 .putExtra(BatteryManager.EXTRA_SCALE, 4).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         TinycoreMain main = openPage("System info");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,6 +139,15 @@ public class SettingsAndSystemInfoTest {
         android.widget.TableLayout cores = main.findViewById(R.id.layout_info_cpu_table);
         // The title and seven rows, then a row a core where there are several.
         assertEquals(info.sdkLevel > 1 ? 8 + info.sdkLevel : 8, cores.getChildCount());
+
+        // Leaving the page ends its refresh thread.
+        Host.clickDrawer(main, "Settings");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(thread) || !thread.getName().startsWith("Timer-")) continue;
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     private static String text(TinycoreMain main, int id) {

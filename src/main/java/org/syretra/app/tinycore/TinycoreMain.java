@@ -99,7 +99,7 @@ DialogListener, ActivityResultListener{
 		setContentView(R.layout.activity_tinycore);
 		
 		//Prevent debuging
-		if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+		if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 			finish();
 
 

@@ -81,6 +81,7 @@ public class TinycoreService extends BaseService implements OverlayListener, Cel
 		unregisterReceiver(screenReceiver);
         if(monitor != null) monitor.stop();
 		stopUpdates();
+		timer.cancel();
 		// removeView throws if the layout is not attached to the window manager.
 		try {
 			windowManager.removeView(cpuLayout);
@@ -101,7 +102,6 @@ public class TinycoreService extends BaseService implements OverlayListener, Cel
 	private void loadSettings() {
 
 		visible = settings.isVisible();
-		visible = true;
 		orientation = settings.getOrientation();
 		width = settings.getWidth();
 		height = settings.getHeight();

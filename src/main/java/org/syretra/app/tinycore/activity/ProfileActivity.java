@@ -128,8 +128,7 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
     public final boolean onOptionsItemSelected(final MenuItem item) {
         final boolean result;
         if (item.getItemId() == android.R.id.home) {
-            saveProfile();
-            finish();
+            if(saveProfile()) finish();
             result = true;
         } else {
             if (item.getItemId() == R.id.menu_description) {
@@ -238,8 +237,7 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
     public final void onButtonClick(final AlertDialogFragment dialog, final int button) {
         if("dialog-confirm-exit".equals(dialog.getTag())) {
             if (button == AlertDialog.BUTTON_POSITIVE) {
-                saveProfile();
-                finish();
+                if(saveProfile()) finish();
             } else if (button == AlertDialog.BUTTON_NEGATIVE) {
                 finish();
             }
@@ -267,7 +265,9 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_MONITOR_EDIT) {
             waitingForResult = false;
-            final int index = data.getIntExtra("monitorIndex", -1);
+            final int index = data == null ? -1 : data.getIntExtra("monitorIndex", -1);
+            // A cancelled editor returns no data and leaves the panels as they are.
+            if(index == -1) return;
             final PanelConfig panel = data.getParcelableExtra("monitor");
             profile.monitors.set(index, panel);
             final MonitorFragment fragment = (MonitorFragment) pagerAdapter.getCachedFragment(1);

@@ -266,7 +266,10 @@ public final class TinycoreService extends MessengerService implements
     @Override
     public final void onScreenChanged(ScreenStateReceiver screenReceiver) {
         // Polling stops while the screen is off or the overlay is hidden for dreaming. Turning the
-        // screen off stops polling but does not hide the view.
+        // screen off stops polling but does not hide the view. A dropped overlay has nothing to poll.
+        if (overlayView == null) {
+            return;
+        }
         if (
                 (!screenReceiver.screenOn) ||
                 (screenReceiver.dreaming && hideWhileDreaming) ||

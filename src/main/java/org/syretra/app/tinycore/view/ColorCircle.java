@@ -97,7 +97,9 @@ public final class ColorCircle extends View {
         this.centerY = h / 2.0F;
         // The radius is half the smaller side minus padding. For example, a 100x60 view with
         // padding 4 gives min(46, 26) = 26.
-        this.radius = Math.min(centerX-getPaddingBottom(), centerY-getPaddingBottom());
+        this.radius = Math.min(centerX-getPaddingLeft(), centerY-getPaddingBottom());
+        // A view of zero width or height keeps its last bitmap, since no bitmap can be that size.
+        if (w <= 0 || h <= 0) return;
 
 
         if (bitmap != null) {

@@ -141,6 +141,9 @@ public class ProfileScreensTest {
         assertTrue(editor.profile.percentageBasedWidth);
         assertEquals(100, editor.profile.width);
         assertEquals(android.view.Gravity.BOTTOM | android.view.Gravity.RIGHT, editor.profile.gravity);
+        // Back to an absolute width, which starts at 10 dp.
+        layout.findPreference("relative-width").callChangeListener(false);
+        assertEquals(10, ((android.support.v7.preference.SeekBarPreference) layout.findPreference("width")).getMin());
 
         MonitorFragment monitors = (MonitorFragment) page(editor, 1);
         assertEquals(1, monitors.getListView().getAdapter().getCount());
@@ -158,6 +161,10 @@ public class ProfileScreensTest {
         DialogFragment picker = (DialogFragment) panel.getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
         GridView palette = picker.getDialog().findViewById(R.id.gridview);
         int chosen = (Integer) palette.getAdapter().getItem(4);
+        // A swatch laid out to no width is drawn as nothing.
+        android.view.View swatch = palette.getAdapter().getView(0, null, palette);
+        swatch.layout(0, 0, 10, 10);
+        swatch.layout(0, 0, 0, 10);
         palette.performItemClick(null, 4, 4);
         idle();
         // The foreground colour through the picker's custom tab.
@@ -172,6 +179,8 @@ public class ProfileScreensTest {
         assertTrue(monitorEditor.isFinishing());
         shadowOf(editor).receiveResult(editMonitor, Activity.RESULT_OK, shadowOf(monitorEditor).getResultIntent());
         idle();
+        // A monitor editor that ends without a result leaves the panels as they are.
+        shadowOf(editor).receiveResult(editMonitor, Activity.RESULT_CANCELED, null);
 
         PanelConfig edited = editor.profile.monitors.get(0);
         assertEquals(3, edited.type);
@@ -275,6 +284,10 @@ public class ProfileScreensTest {
         assertEquals(1, editor.profile.monitors.size());
         assertEquals(1, monitors.getListView().getAdapter().getCount());
         assertEquals(1, service.overlayView.entries.size());
+        // With one panel left, the first change of the stack orientation warns that it shows nothing.
+        ((PreferenceFragmentCompat) page(editor, 0)).findPreference("stack-orientation").callChangeListener("1");
+        assertNotNull(dialog(editor, "orientationwarning"));
+        page(editor, 1);
 
         shadowOf(editor).clickMenuItem(R.id.menu_description);
         AlertDialog names = dialog(editor, "dialog-input-description-and-name");

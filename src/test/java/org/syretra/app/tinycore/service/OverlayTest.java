@@ -160,6 +160,13 @@ public class OverlayTest {
             panel.type = type;
             profile.addMonitor(panel);
         }
+        // Translucent colours and the bar growing from the right: the track fills only what is left of it.
+        PanelConfig fromRight = new PanelConfig();
+        fromRight.type = 3;
+        fromRight.orientation = 1;
+        fromRight.foregroundColor = 0x80FF0000;
+        fromRight.backgroundColor = 0x800000FF;
+        profile.addMonitor(fromRight);
         useProfile(profile);
         // Bought: without the full version the service shows the default profile for an advanced one.
         InAppBillingService.purchase(Host.app(), "full_version");
@@ -173,7 +180,7 @@ public class OverlayTest {
         TinycoreService.enable(Host.app());
         Host.runServices();
         MonitorsLayout overlay = overlays().get(0);
-        assertEquals(4, overlay.entries.size());
+        assertEquals(5, overlay.entries.size());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -183,6 +190,8 @@ public class OverlayTest {
         assertTrue(cpu >= 0f && cpu <= 1f);
         assertEquals(0.5f, filled(overlay.entries.get(2).view, white), 0.02f);
         assertEquals(0.3f, filled(overlay.entries.get(3).view, white), 0.02f);
+        assertEquals(0.5f, filled(overlay.entries.get(4).view, 0x80FF0000), 0.02f);
+        assertEquals(0.5f, filled(overlay.entries.get(4).view, 0x800000FF), 0.02f);
     }
 
     @Test
@@ -220,6 +229,12 @@ public class OverlayTest {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_DREAMING_STOPPED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, overlays().get(0).getVisibility());
+
+        // An overlay that a failed layout update dropped: the screen turning off then is harmless.
+        Host.service(TinycoreService.class).overlayView = null;
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TinycoreService.isRunning());
     }
 
     @Test
