@@ -23,9 +23,9 @@ public final class DebugInfoDialog extends MessageDialogFragment {
         StringBuilder text = new StringBuilder();
         text.append("Device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append("\n");
         text.append("SDK: ").append(Build.VERSION.SDK_INT).append("\n");
-        text.append("CPU cores: ").append(info.sdkLevel).append("\n");
-        text.append("CPU frequency: ").append(info.hasPalette ? info.palette[0] + "-" + info.palette[1] : "no support").append("\n");
-        text.append("CPU temperature: ").append(info.isLowRam ? "supported" : "no support").append("\n");
+        text.append("CPU cores: ").append(info.cpuCount).append("\n");
+        text.append("CPU frequency: ").append(info.hasCpuFreqRange ? info.cpuFreqRange[0] + "-" + info.cpuFreqRange[1] : "no support").append("\n");
+        text.append("CPU temperature: ").append(info.cpuTemperatureSupported ? "supported" : "no support").append("\n");
         text.append("Memory: ").append(info.totalMemory).append("\n");
         text.append(GpuFreqReader.describe());
         builder.setMessage(text);

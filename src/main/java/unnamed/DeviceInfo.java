@@ -7,24 +7,24 @@ public final class DeviceInfo {
 
     private static volatile DeviceInfo instance = null;
 
-    public final boolean hasPalette;
-    public final int[] palette;
+    public final boolean hasCpuFreqRange;
+    public final int[] cpuFreqRange;
     public final long totalMemory;
-    public final boolean isLowRam;
-    public final boolean isRooted;
-    public final boolean isTablet;
-    public final int versionCode;
-    public final int sdkLevel;
+    public final boolean cpuTemperatureSupported;
+    public final boolean gpuSupported;
+    public final boolean cpuUsageSupported;
+    public final int gpuType;
+    public final int cpuCount;
 
     private DeviceInfo() {
-        sdkLevel = CpuUsageReader.getCpuCount();
-        isTablet = CpuUsageReader.isSupported();
-        palette = CpuFreqReader.getFreqRange();
-        hasPalette = palette != null;
+        cpuCount = CpuUsageReader.getCpuCount();
+        cpuUsageSupported = CpuUsageReader.isSupported();
+        cpuFreqRange = CpuFreqReader.getFreqRange();
+        hasCpuFreqRange = cpuFreqRange != null;
         totalMemory = MemoryReader.readTotalMem();
-        isLowRam = GpuMonitor.isSupported();
-        isRooted = GpuFreqReader.isSupported();
-        versionCode = GpuFreqReader.getType();
+        cpuTemperatureSupported = CpuTemperatureReader.isSupported();
+        gpuSupported = GpuFreqReader.isSupported();
+        gpuType = GpuFreqReader.getType();
     }
 
     /**

@@ -163,7 +163,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
                     }
                     break;
                 case 1:
-                    if (monitor.type != 1 && capabilities.isTablet) {
+                    if (monitor.type != 1 && capabilities.cpuUsageSupported) {
                         monitor.type = 1;
                         setCpuOptionsEnabled(true);
                         applyMonitorChanges();
@@ -172,7 +172,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
                     break;
                 case 2:
                     if (monitor.type != 2 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                            || purchaseChecker.isFeatureUnlocked()) && capabilities.hasPalette) {
+                            || purchaseChecker.isFeatureUnlocked()) && capabilities.hasCpuFreqRange) {
                         monitor.type = 2;
                         setCpuOptionsEnabled(true);
                         applyMonitorChanges();
@@ -188,7 +188,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
                     }
                     break;
                 case 4:
-                    if (monitor.type != 4 && capabilities.isLowRam) {
+                    if (monitor.type != 4 && capabilities.cpuTemperatureSupported) {
                         monitor.type = 4;
                         setCpuOptionsEnabled(false);
                         applyMonitorChanges();
@@ -204,7 +204,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
                     }
                     break;
                 case 6:
-                    if (monitor.type != 6 && capabilities.versionCode == 3) {
+                    if (monitor.type != 6 && capabilities.gpuType == 3) {
                         monitor.type = 6;
                         setCpuOptionsEnabled(false);
                         applyMonitorChanges();
@@ -212,7 +212,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
                     }
                     break;
                 case 7:
-                    if (monitor.type != 7 && capabilities.isRooted) {
+                    if (monitor.type != 7 && capabilities.gpuSupported) {
                         monitor.type = 7;
                         setCpuOptionsEnabled(false);
                         applyMonitorChanges();
@@ -285,7 +285,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
         final String warningSuffix = "\n(" + getText(R.string.text_not_supported_by_kernel) + ")";
 
 
-        if(!capabilities.isTablet) {
+        if(!capabilities.cpuUsageSupported) {
             monitorTypeEntries[0] = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_cpuusage) + warningSuffix);
         } else {
             monitorTypeEntries[0] = getText(R.string.layout_profile_rb_cpuusage);
@@ -293,12 +293,12 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
 
         final CharSequence cpuFreqLabel;
 
-        if(!capabilities.hasPalette) {
+        if(!capabilities.hasCpuFreqRange) {
             cpuFreqLabel = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_cpufreq) + warningSuffix);
         } else {
-            // Palette values are divided by 1000 for the MHz label; e.g. 300000 and 2000000 give
+            // Frequency limits are divided by 1000 for the MHz label; e.g. 300000 and 2000000 give
             // 300-2000 before the unit.
-            cpuFreqLabel = getText(R.string.layout_profile_rb_cpufreq) + " (" + (capabilities.palette[0] / 1000) + "-" + (capabilities.palette[1] / 1000) + getText(R.string.text_metric_mhz) + ")";
+            cpuFreqLabel = getText(R.string.layout_profile_rb_cpufreq) + " (" + (capabilities.cpuFreqRange[0] / 1000) + "-" + (capabilities.cpuFreqRange[1] / 1000) + getText(R.string.text_metric_mhz) + ")";
         }
 
         final CharSequence cpuFreqText;
@@ -312,7 +312,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
 
         monitorTypeEntries[1] = cpuFreqText;
 
-        if(!capabilities.isLowRam) {
+        if(!capabilities.cpuTemperatureSupported) {
             monitorTypeEntries[2] = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_cputemp) + warningSuffix);
         } else {
             monitorTypeEntries[2] = getText(R.string.layout_profile_rb_cputemp) + " (0-100 °C)";
@@ -327,12 +327,12 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
         monitorTypeEntries[5] = getText(R.string.layout_profile_rb_battery_temp) + " (0-100 °C)";
 
 
-        if(capabilities.versionCode != 3) {
+        if(capabilities.gpuType != 3) {
             monitorTypeEntries[6] = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_gpu_load) + warningSuffix);
         } else {
             monitorTypeEntries[6] = getText(R.string.layout_profile_rb_gpu_load);
         }
-        if(!capabilities.isRooted) {
+        if(!capabilities.gpuSupported) {
             monitorTypeEntries[7] = TextStyles.grayText(getActivity(), getText(R.string.layout_profile_rb_gpu_frequency) + warningSuffix);
         } else {
             monitorTypeEntries[7] = getText(R.string.layout_profile_rb_gpu_frequency);
@@ -341,10 +341,10 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
 
         // Entries of the CPU options: average, all and one per core
 
-        usageEntries = new CharSequence[capabilities.sdkLevel+2];
-        usageValues = new int[capabilities.sdkLevel+2];
+        usageEntries = new CharSequence[capabilities.cpuCount+2];
+        usageValues = new int[capabilities.cpuCount+2];
 
-        // Two fixed options come first, then one per core. With sdkLevel 4, the values are -2, -1,
+        // Two fixed options come first, then one per core. With 4 cores, the values are -2, -1,
         // 0, 1, 2, 3 and the core labels run from 1 to 4.
         usageEntries[0] = getString(R.string.layout_profile_usage_option_average);
         usageValues[0] =  -2;
@@ -355,7 +355,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
         String coreLabel = getString(R.string.text_cpu_core);
 
 
-        for (int i = 0; i < capabilities.sdkLevel; i++) {
+        for (int i = 0; i < capabilities.cpuCount; i++) {
             usageEntries[i+2] = coreLabel +" " + (i + 1);
             usageValues[i+2] = i;
         }

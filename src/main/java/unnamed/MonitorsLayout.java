@@ -92,12 +92,12 @@ public final class MonitorsLayout extends LinearLayout {
           task.cpuFrequency.close();
         }
 
-        if (task.gpu != null) {
-          task.gpu.close();
+        if (task.cpuTemperature != null) {
+          task.cpuTemperature.close();
         }
 
-        if (task.cpuIdle != null) {
-          task.cpuIdle.releaseFiles();
+        if (task.gpuFreq != null) {
+          task.gpuFreq.releaseFiles();
         }
 
         this.monitorTask = null;

@@ -11,39 +11,39 @@ import java.util.TimerTask;
  * fresh data.
  */
 public final class PercentageUpdateTask extends TimerTask {
-    private final MemoryReader battery;
+    private final MemoryReader memory;
     public final CpuFreqReader cpuFrequency;
-    private final float[] coreTotals;
-    public final GpuFreqReader cpuIdle;
+    private final float[] coreFreqRatios;
+    public final GpuFreqReader gpuFreq;
     public final CpuUsageReader cpuTime;
-    public final GpuMonitor gpu;
+    public final CpuTemperatureReader cpuTemperature;
     private final List<MonitorsLayout.MonitorEntry> items;
-    private final BatteryReceiver memory;
-    private final float[] coreValues;
+    private final BatteryReceiver battery;
+    private final float[] coreLoads;
+    private boolean cpuUsageDone = false;
     private boolean cpuFreqDone = false;
-    private boolean cpuTimeDone = false;
-    private boolean batteryDone = false;
-    private boolean gpuDone = false;
-    private boolean drainDone = false;
-    private boolean timeDone = false;
+    private boolean memoryDone = false;
+    private boolean temperatureDone = false;
+    private boolean gpuLoadDone = false;
+    private boolean gpuFreqDone = false;
     private boolean cancelled = false;
-    private float cachedLevel;
-    private float cachedRatio;
-    private float cachedTotalRatio = 0.0f;
-    private float cachedDrainRatio;
-    private float cachedTimeRatio;
+    private float cachedMemoryUsage;
+    private float cachedTemperature;
+    private float cachedFreqRatio = 0.0f;
+    private float cachedGpuLoad;
+    private float cachedGpuFreqRatio;
 
     public PercentageUpdateTask(Context context, List<MonitorsLayout.MonitorEntry> items) {
         this.items = items;
         cpuTime = CpuUsageReader.create();
         cpuFrequency = CpuFreqReader.create();
-        battery = MemoryReader.create(context);
-        memory = BatteryReceiver.getInstance();
-        cpuIdle = GpuFreqReader.create();
+        memory = MemoryReader.create(context);
+        battery = BatteryReceiver.getInstance();
+        gpuFreq = GpuFreqReader.create();
         int coreCount = CpuUsageReader.getCpuCount();
-        coreValues = new float[coreCount];
-        coreTotals = new float[coreCount];
-        gpu = GpuMonitor.create();
+        coreLoads = new float[coreCount];
+        coreFreqRatios = new float[coreCount];
+        cpuTemperature = CpuTemperatureReader.create();
     }
 
     @Override // java.util.TimerTask, java.lang.Runnable
@@ -57,23 +57,23 @@ public final class PercentageUpdateTask extends TimerTask {
                 for (MonitorsLayout.MonitorEntry item : this.items) {
                     switch (item.config.type) {
                         case 0:
-                            if (!this.batteryDone && this.battery != null) {
-                                this.cachedLevel = this.battery.getUsage();
-                                this.batteryDone = true;
+                            if (!this.memoryDone && this.memory != null) {
+                                this.cachedMemoryUsage = this.memory.getUsage();
+                                this.memoryDone = true;
                             }
-                            item.view.setPercentage(this.cachedLevel);
+                            item.view.setPercentage(this.cachedMemoryUsage);
                             break;
                         case 1:
-                            if (!this.cpuFreqDone && this.cpuTime != null) {
+                            if (!this.cpuUsageDone && this.cpuTime != null) {
                                 this.cpuTime.update();
                                 CpuTimeSample[] samples = this.cpuTime.coreUsage;
                                 // Copies only as many cores as both arrays hold, so any extra
                                 // slots keep their old values.
-                                int count = Math.min(this.coreValues.length, samples.length);
+                                int count = Math.min(this.coreLoads.length, samples.length);
                                 for (int i = 0; i < count; i++) {
-                                    this.coreValues[i] = samples[i].loadFraction;
+                                    this.coreLoads[i] = samples[i].loadFraction;
                                 }
-                                this.cpuFreqDone = true;
+                                this.cpuUsageDone = true;
                             }
                             // displayMode -2 shows one total value; any other mode shows per-core
                             // values.
@@ -81,77 +81,77 @@ public final class PercentageUpdateTask extends TimerTask {
                                 item.view.setPercentage(this.cpuTime != null ? this.cpuTime.total.loadFraction : 0.0f);
                                 break;
                             } else {
-                                item.view.setPercentagesNoMode(this.coreValues.clone());
+                                item.view.setPercentagesNoMode(this.coreLoads.clone());
                                 break;
                             }
                         case 2:
-                            if (!this.cpuTimeDone && this.cpuFrequency != null) {
+                            if (!this.cpuFreqDone && this.cpuFrequency != null) {
                                 this.cpuFrequency.update();
                                 CpuFreqReader.CoreState[] coreStates = this.cpuFrequency.cores;
-                                int count2 = Math.min(this.coreTotals.length, coreStates.length);
-                                for (int i2 = 0; i2 < count2; i2++) {
+                                int count = Math.min(this.coreFreqRatios.length, coreStates.length);
+                                for (int i = 0; i < count; i++) {
                                     // Offline cores read as 0. A maxFreq of 0 gives Infinity or
                                     // NaN rather than an exception.
-                                    if (coreStates[i2].online == 1) {
-                                        this.coreTotals[i2] = ((float) coreStates[i2].freq) / ((float) this.cpuFrequency.maxFreq);
+                                    if (coreStates[i].online == 1) {
+                                        this.coreFreqRatios[i] = ((float) coreStates[i].freq) / ((float) this.cpuFrequency.maxFreq);
                                     } else {
-                                        this.coreTotals[i2] = 0.0f;
+                                        this.coreFreqRatios[i] = 0.0f;
                                     }
                                 }
                                 // For example, avgFreq 1200000 over maxFreq 2400000 gives 0.5.
-                                this.cachedTotalRatio = ((float) this.cpuFrequency.avgFreq) / ((float) this.cpuFrequency.maxFreq);
-                                this.cpuTimeDone = true;
+                                this.cachedFreqRatio = ((float) this.cpuFrequency.avgFreq) / ((float) this.cpuFrequency.maxFreq);
+                                this.cpuFreqDone = true;
                             }
                             if (item.config.showOnlyCore == -2) {
-                                item.view.setPercentage(this.cachedTotalRatio);
+                                item.view.setPercentage(this.cachedFreqRatio);
                                 break;
                             } else {
-                                item.view.setPercentagesNoMode(this.coreTotals.clone());
+                                item.view.setPercentagesNoMode(this.coreFreqRatios.clone());
                                 break;
                             }
                         case 3:
-                            item.view.setPercentage(this.memory.batteryLevel);
+                            item.view.setPercentage(this.battery.batteryLevel);
                             break;
                         case 4:
-                            if (this.gpu != null) {
-                                if (!this.gpuDone) {
-                                    this.gpu.update();
-                                    this.gpuDone = true;
+                            if (this.cpuTemperature != null) {
+                                if (!this.temperatureDone) {
+                                    this.cpuTemperature.update();
+                                    this.temperatureDone = true;
                                     // Scales 0–100 to 0–1, so 45 becomes 0.45.
-                                    this.cachedRatio = this.gpu.temperature / 100.0f;
+                                    this.cachedTemperature = this.cpuTemperature.temperature / 100.0f;
                                 }
-                                this.gpuDone = true;
-                                item.view.setPercentage(this.cachedRatio);
+                                this.temperatureDone = true;
+                                item.view.setPercentage(this.cachedTemperature);
                             }
                             break;
                         case 5:
-                            item.view.setPercentage(this.memory.temperature / 100.0f);
+                            item.view.setPercentage(this.battery.temperature / 100.0f);
                             break;
                         case 6:
                             // Without the special GPU type, the view shows 0.
-                            if (this.cpuIdle != null && GpuFreqReader.isSpecialType()) {
-                                if (!this.drainDone) {
-                                    this.cpuIdle.updateLoad();
-                                    this.cachedDrainRatio = this.cpuIdle.load;
-                                    this.drainDone = true;
+                            if (this.gpuFreq != null && GpuFreqReader.isSpecialType()) {
+                                if (!this.gpuLoadDone) {
+                                    this.gpuFreq.updateLoad();
+                                    this.cachedGpuLoad = this.gpuFreq.load;
+                                    this.gpuLoadDone = true;
                                 }
-                                item.view.setPercentage(this.cachedDrainRatio);
+                                item.view.setPercentage(this.cachedGpuLoad);
                                 break;
                             } else {
                                 item.view.setPercentage(0.0f);
                                 break;
                             }
                         case 7:
-                            if (this.cpuIdle == null) {
+                            if (this.gpuFreq == null) {
                                 item.view.setPercentage(0.0f);
                                 break;
                             } else {
-                                if (!this.timeDone) {
-                                    this.cpuIdle.updateFreq();
-                                    this.cachedTimeRatio = ((float) this.cpuIdle.curFreq) / ((float) this.cpuIdle.maxFreq);
-                                    this.timeDone = true;
+                                if (!this.gpuFreqDone) {
+                                    this.gpuFreq.updateFreq();
+                                    this.cachedGpuFreqRatio = ((float) this.gpuFreq.curFreq) / ((float) this.gpuFreq.maxFreq);
+                                    this.gpuFreqDone = true;
                                 }
-                                item.view.setPercentage(this.cachedTimeRatio);
+                                item.view.setPercentage(this.cachedGpuFreqRatio);
                                 break;
                             }
                     }
@@ -162,12 +162,12 @@ public final class PercentageUpdateTask extends TimerTask {
             }
             // An exception skips these resets and is rethrown. An uncaught exception ends a
             // java.util.Timer's thread, so no later runs follow.
+            this.cpuUsageDone = false;
             this.cpuFreqDone = false;
-            this.cpuTimeDone = false;
-            this.batteryDone = false;
-            this.gpuDone = false;
-            this.timeDone = false;
-            this.drainDone = false;
+            this.memoryDone = false;
+            this.temperatureDone = false;
+            this.gpuFreqDone = false;
+            this.gpuLoadDone = false;
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

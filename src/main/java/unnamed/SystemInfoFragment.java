@@ -53,7 +53,7 @@ public class SystemInfoFragment extends DialogHelper {
      * that case.
      */
     final class StatsUpdater extends TimerTask {
-        GpuMonitor gpuMonitor;
+        CpuTemperatureReader cpuTemperatureReader;
         CpuFreqReader cpuFreqReader;
         MemoryReader memoryReader;
         GpuFreqReader gpuFreqReader;
@@ -77,14 +77,14 @@ public class SystemInfoFragment extends DialogHelper {
                 initialized=true;
                 this.cpuFreqReader=CpuFreqReader.create();
                 this.memoryReader=MemoryReader.create(getActivity());
-                this.gpuMonitor=GpuMonitor.create();
+                this.cpuTemperatureReader=CpuTemperatureReader.create();
                 this.gpuFreqReader=GpuFreqReader.create();
                 
                 this.offlineText=getString(R.string.layout_info_tv_cpu_core_offline);
                 this.mhzUnit=getString(R.string.text_metric_mhz);
                 handler.post(uiUpdater);
             }
-            if(gpuMonitor != null)gpuMonitor.update();
+            if(cpuTemperatureReader != null)cpuTemperatureReader.update();
             if(cpuUsageReader != null)cpuUsageReader.update();
             if(cpuFreqReader != null)cpuFreqReader.update();
             if(memoryReader != null)memoryReader.getAvailMem();
@@ -108,8 +108,8 @@ public class SystemInfoFragment extends DialogHelper {
                             gpuLoadText.setText(TextStyles.prefixNumber("%",Math.round(gpuFreqReader.load*100)));
                         }
                     }
-                    if(gpuMonitor != null){ //cpu temperature
-                        cpuTempText.setText(TextStyles.prefixNumber(" \u00B0C",gpuMonitor.temperature));
+                    if(cpuTemperatureReader != null){ //cpu temperature
+                        cpuTempText.setText(TextStyles.prefixNumber(" \u00B0C",cpuTemperatureReader.temperature));
                     }
                     if(cpuUsageReader != null){ //cpu load
                         final CpuTimeSample total=cpuUsageReader.total;
@@ -207,15 +207,15 @@ public class SystemInfoFragment extends DialogHelper {
         
         final String governor=CpuGovernorReader.readGovernor();
         
-        TextViewUtils.setTextById(root, R.id.layout_info_cpu_cores,TextStyles.formatInt(info.sdkLevel));
+        TextViewUtils.setTextById(root, R.id.layout_info_cpu_cores,TextStyles.formatInt(info.cpuCount));
         TextViewUtils.setTextById(root, R.id.layout_info_cpu_governor,
             governor==null?
                     getString(R.string.text_not_supported_by_kernel):
                     governor);
         
-        if(info.palette != null){
-            TextViewUtils.setTextById(root, R.id.layout_info_cpu_min_freq,TextStyles.prefixNumber(getString(R.string.text_metric_mhz),info.palette[0]/1000));
-            TextViewUtils.setTextById(root, R.id.layout_info_cpu_max_freq,TextStyles.prefixNumber(getString(R.string.text_metric_mhz),info.palette[1]/1000));
+        if(info.cpuFreqRange != null){
+            TextViewUtils.setTextById(root, R.id.layout_info_cpu_min_freq,TextStyles.prefixNumber(getString(R.string.text_metric_mhz),info.cpuFreqRange[0]/1000));
+            TextViewUtils.setTextById(root, R.id.layout_info_cpu_max_freq,TextStyles.prefixNumber(getString(R.string.text_metric_mhz),info.cpuFreqRange[1]/1000));
         }else{
             TextViewUtils.setNotSupportedText(root, R.id.layout_info_cpu_min_freq);
             TextViewUtils.setNotSupportedText(root, R.id.layout_info_cpu_max_freq);
@@ -237,18 +237,18 @@ public class SystemInfoFragment extends DialogHelper {
         cpuLoadText=(TextView)root.findViewById(R.id.layout_info_cpu_load);
         cpuTempText=(TextView)root.findViewById(R.id.layout_info_cpu_temperature);
         
-        if(info.isRooted){
-            if(info.versionCode!=3){
+        if(info.gpuSupported){
+            if(info.gpuType!=3){
                 root.findViewById(R.id.rowGpuLoad).setVisibility(View.GONE);
             }
         }else{
             root.findViewById(R.id.gpuCard).setVisibility(View.GONE);
         }
         
-        // Core rows are added only when info.sdkLevel is above 1. Otherwise cpuCoreFreqTexts stays
+        // Core rows are added only when info.cpuCount is above 1. Otherwise cpuCoreFreqTexts stays
         // null, which uiUpdater checks for.
-        if(info.sdkLevel<=1){return root;}
-        final int cores=info.sdkLevel;
+        if(info.cpuCount<=1){return root;}
+        final int cores=info.cpuCount;
         
         final TableLayout table=(TableLayout)root.findViewById(R.id.layout_info_cpu_table);
         final String titleFormat=getString(R.string.layout_info_tv_cpu_core);
@@ -296,7 +296,7 @@ public class SystemInfoFragment extends DialogHelper {
         timer.cancel();
         FileUtils.closeQuietly(updater.cpuFreqReader);
         FileUtils.closeQuietly(updater.cpuUsageReader);
-        FileUtils.closeQuietly(updater.gpuMonitor);
+        FileUtils.closeQuietly(updater.cpuTemperatureReader);
         
         final BatteryReceiver batteryReceiver=BatteryReceiver.getInstance();
         // Pairs with the registration in onAttach(Context); unregistering a receiver that isn't

@@ -127,18 +127,18 @@ public class SettingsAndSystemInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         DeviceInfo info = DeviceInfo.getInstance();
-        assertEquals(String.valueOf(info.sdkLevel), text(main, R.id.layout_info_cpu_cores));
-        assertEquals(info.palette == null ? "Not supported by the kernel" : info.palette[0] / 1000 + "MHz", text(main, R.id.layout_info_cpu_min_freq));
+        assertEquals(String.valueOf(info.cpuCount), text(main, R.id.layout_info_cpu_cores));
+        assertEquals(info.cpuFreqRange == null ? "Not supported by the kernel" : info.cpuFreqRange[0] / 1000 + "MHz", text(main, R.id.layout_info_cpu_min_freq));
         assertEquals(info.totalMemory / 1024 / 1024 + "MB", text(main, R.id.layout_info_ram_available));
         assertEquals("75%", text(main, R.id.layout_info_ram_used));
         assertTrue(text(main, R.id.layout_info_cpu_load).matches("[0-9]+%"));
         assertEquals("75%", text(main, R.id.layout_info_battery_level));
         assertEquals("USB, Charging", text(main, R.id.layout_info_battery_state));
         assertEquals("31 \u00B0C", text(main, R.id.layout_info_battery_temperature));
-        assertEquals(info.isRooted ? View.VISIBLE : View.GONE, main.findViewById(R.id.gpuCard).getVisibility());
+        assertEquals(info.gpuSupported ? View.VISIBLE : View.GONE, main.findViewById(R.id.gpuCard).getVisibility());
         android.widget.TableLayout cores = main.findViewById(R.id.layout_info_cpu_table);
         // The title and seven rows, then a row a core where there are several.
-        assertEquals(info.sdkLevel > 1 ? 8 + info.sdkLevel : 8, cores.getChildCount());
+        assertEquals(info.cpuCount > 1 ? 8 + info.cpuCount : 8, cores.getChildCount());
 
         // Leaving the page ends its refresh thread.
         Host.clickDrawer(main, "Settings");

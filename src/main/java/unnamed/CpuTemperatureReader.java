@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
  * Reads the CPU temperature in degrees Celsius from the first readable thermal zone file. Values in
  * millidegrees, such as 45000, are scaled to 45.
  */
-public final class GpuMonitor implements Closeable {
+public final class CpuTemperatureReader implements Closeable {
     private static final String[] TEMPERATURE_PATHS = new String[]{
             "/sys/class/thermal/thermal_zone0/temp",
             "/sys/devices/virtual/thermal/thermal_zone0/temp",
@@ -19,7 +19,7 @@ public final class GpuMonitor implements Closeable {
     private final RandomAccessFile temperatureFile;
     private boolean failed = false;
 
-    private GpuMonitor(File file) throws IOException {
+    private CpuTemperatureReader(File file) throws IOException {
         temperatureFile = new RandomAccessFile(file, "r");
         update();
         if (failed) {
@@ -31,12 +31,12 @@ public final class GpuMonitor implements Closeable {
     /**
      * Returns null when no temperature file can be read.
      */
-    public static GpuMonitor create() {
+    public static CpuTemperatureReader create() {
         for (String path : TEMPERATURE_PATHS) {
             File file = new File(path);
             if (file.canRead()) {
                 try {
-                    return new GpuMonitor(file);
+                    return new CpuTemperatureReader(file);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -46,7 +46,7 @@ public final class GpuMonitor implements Closeable {
     }
 
     public static boolean isSupported() {
-        GpuMonitor monitor = create();
+        CpuTemperatureReader monitor = create();
         FileUtils.closeQuietly(monitor);
         return monitor != null;
     }
