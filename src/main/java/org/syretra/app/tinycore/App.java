@@ -28,7 +28,7 @@ import unnamed.FromJsonWithDelegates;
 import unnamed.JsonQualifiers;
 import unnamed.Locator;
 import unnamed.ProfileStorage;
-import unnamed.RegistryResolver;
+import unnamed.MoshiResolver;
 import unnamed.ToJsonMethod;
 import unnamed.ToJsonWithDelegates;
 import unnamed.AppPreferences;
@@ -152,7 +152,7 @@ public class App extends Application {
     public void onCreate() {
         // Installed first, so the preference and profile migrations below already see the
         // resolver.
-        Locator.setResolver(new RegistryResolver(createJsonAdapterFactory()));
+        Locator.setResolver(new MoshiResolver(createJsonAdapterFactory()));
         super.onCreate();
         // Compares the installed package's signature hash with the expected one and exits on mismatch.
         try {

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import unnamed.AppPreferences;
 import unnamed.Locator;
 import unnamed.ProfileStorage;
-import unnamed.RegistryResolver;
+import unnamed.MoshiResolver;
 
 /**
  * The test side's Application: all that App.onCreate does except the signature check, which can
@@ -21,7 +21,7 @@ public class TestApp extends Application {
         try {
             Method factory = App.class.getDeclaredMethod("createJsonAdapterFactory");
             factory.setAccessible(true);
-            Locator.setResolver(new RegistryResolver((Moshi) factory.invoke(null)));
+            Locator.setResolver(new MoshiResolver((Moshi) factory.invoke(null)));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
