@@ -103,13 +103,13 @@ public final class AppPreferences {
             return;
         }
 
-        Profile cpuTemprature = new Profile();
-        cpuTemprature.setName(context.getString(R.string.profile_default_battery));
-        cpuTemprature.setDescription(context.getString(R.string.profile_default_battery_message));
-        cpuTemprature.clearMonitors();
-        PanelConfig cpuTempratureConfig = new PanelConfig();
-        cpuTempratureConfig.type = 3;
-        cpuTemprature.addMonitor(cpuTempratureConfig);
+        Profile battery = new Profile();
+        battery.setName(context.getString(R.string.profile_default_battery));
+        battery.setDescription(context.getString(R.string.profile_default_battery_message));
+        battery.clearMonitors();
+        PanelConfig batteryConfig = new PanelConfig();
+        batteryConfig.type = 3;
+        battery.addMonitor(batteryConfig);
 
         Profile cpuUsage = new Profile();
         cpuUsage.setName(context.getString(R.string.profile_default_cpu));
@@ -142,9 +142,9 @@ public final class AppPreferences {
         // Below API 26 the CPU usage profile is included. From API 26 on, only the other three are
         // saved.
         if (Build.VERSION.SDK_INT < 26){
-            profiles = new Profile[]{ cpuTemprature, cpuUsage, ram , pro };
+            profiles = new Profile[]{ battery, cpuUsage, ram , pro };
         } else {
-            profiles = new Profile[]{ cpuTemprature, ram , pro };
+            profiles = new Profile[]{ battery, ram , pro };
         }
 
         for(Profile profile :profiles){

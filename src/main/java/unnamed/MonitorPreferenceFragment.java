@@ -84,9 +84,9 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
         // The labels must exist before they are handed to the preferences.
         buildLabels();
 
-        // Entry i pairs with CORE_ORDER[i]: entry 0 (CPU usage) is type 1, and entry 3 (RAM) is
+        // Entry i pairs with MONITOR_TYPE_ORDER[i]: entry 0 (CPU usage) is type 1, and entry 3 (RAM) is
         // type 0. These type numbers match the cases in onPreferenceChange.
-        monitorTypePref.setValues(CORE_ORDER);
+        monitorTypePref.setValues(MONITOR_TYPE_ORDER);
         monitorTypePref.setEntries(monitorTypeEntries);
 
         cpuOptionsPref = (IntegerListPreference) findPreference("cpuOptions");
@@ -251,7 +251,7 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
         final MonitorEditorActivity activity = (MonitorEditorActivity) getActivity();
 
         final int monitorPos = this.monitorPos;
-        final TinycoreService service = activity.serviceConnection.service;
+        final TinycoreService service = activity.serviceBinder.service;
         // Without a bound service, the edit stays in the profile only.
         if(service == null) return;
         if(monitorPos >= activity.profile.monitors.size() || monitorPos < 0) return;
@@ -366,10 +366,10 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
     /**
      * Maps each entry position to a monitor type; see onCreatePreferences.
      */
-    private final static int[] CORE_ORDER = new int[]{1, 2, 4, 0, 3, 5, 6, 7};
+    private final static int[] MONITOR_TYPE_ORDER = new int[]{1, 2, 4, 0, 3, 5, 6, 7};
 
     /**
-     * Filled by buildLabels in CORE_ORDER order, one slot per type.
+     * Filled by buildLabels in MONITOR_TYPE_ORDER order, one slot per type.
      */
     private final CharSequence[] monitorTypeEntries = new CharSequence[8];
 }

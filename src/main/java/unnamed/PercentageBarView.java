@@ -251,16 +251,16 @@ public final class PercentageBarView extends View {
             targetPercentages[0] = percentage;
           }
 
-          boolean skipAnimation;
+          boolean animate;
           // On API 16+ with animation enabled, the bar animates from where it is drawn now;
           // otherwise it jumps to the target.
           if (Build.VERSION.SDK_INT >= 16 && animated) {
-            skipAnimation = true;
+            animate = true;
           } else {
-            skipAnimation = false;
+            animate = false;
           }
 
-          if (!skipAnimation) {
+          if (!animate) {
             System.arraycopy(targetPercentages, 0, currentPercentages, 0, targetPercentages.length);
           } else {
             System.arraycopy(currentPercentages, 0, startPercentages, 0, currentPercentages.length);
@@ -292,14 +292,14 @@ public final class PercentageBarView extends View {
 
           System.arraycopy(percentages, 0, targetPercentages, 0, percentages.length);
 
-          boolean skipAnimation;
+          boolean animate;
           if (Build.VERSION.SDK_INT >= 16 && animated) {
-            skipAnimation = true;
+            animate = true;
           } else {
-            skipAnimation = false;
+            animate = false;
           }
 
-          if (!skipAnimation) {
+          if (!animate) {
             System.arraycopy(targetPercentages, 0, currentPercentages, 0, targetPercentages.length);
           } else {
             System.arraycopy(currentPercentages, 0, startPercentages, 0, currentPercentages.length);

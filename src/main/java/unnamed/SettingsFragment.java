@@ -121,35 +121,35 @@ public class SettingsFragment extends PreferenceBaseFragment implements Preferen
         // Changes reach the running service only while it is bound. Otherwise only the stored
         // preference changes.
         if(preference.getKey().equals("UpdateTime")) {
-            final TinycoreMain service = (TinycoreMain)getActivity();
+            final TinycoreMain activity = (TinycoreMain)getActivity();
             // newValue arrives as an Integer, while getValue returns a String.
             final int value = (Integer) newValue;
-            if(service.serviceBinder.service != null) {
-                service.serviceBinder.service.updateInterval = value;
-                if(service.serviceBinder.service.overlayView != null) {
-                    service.serviceBinder.service.overlayView.startPolling(service.serviceBinder.service.updateInterval);
+            if(activity.serviceBinder.service != null) {
+                activity.serviceBinder.service.updateInterval = value;
+                if(activity.serviceBinder.service.overlayView != null) {
+                    activity.serviceBinder.service.overlayView.startPolling(activity.serviceBinder.service.updateInterval);
                 }
             }
         } else if(preference.getKey().equals("animateChanges")) {
-            final TinycoreMain service = (TinycoreMain)getActivity();
+            final TinycoreMain activity = (TinycoreMain)getActivity();
             final boolean value = (Boolean) newValue;
-            if(service.serviceBinder.service != null) {
-                if(service.serviceBinder.service.overlayView != null) {
-                    service.serviceBinder.service.overlayView.setAnimated(value);
+            if(activity.serviceBinder.service != null) {
+                if(activity.serviceBinder.service.overlayView != null) {
+                    activity.serviceBinder.service.overlayView.setAnimated(value);
                 }
             }
         } else if(preference.getKey().equals("hideWhileDayDreaming")) {
-            final TinycoreMain service = (TinycoreMain)getActivity();
+            final TinycoreMain activity = (TinycoreMain)getActivity();
             final boolean value = (Boolean) newValue;
-            if(service.serviceBinder.service != null) {
-                service.serviceBinder.service.hideWhileDreaming = value;
-                service.serviceBinder.service.onScreenChanged(service.serviceBinder.service.screenReceiver);
+            if(activity.serviceBinder.service != null) {
+                activity.serviceBinder.service.hideWhileDreaming = value;
+                activity.serviceBinder.service.onScreenChanged(activity.serviceBinder.service.screenReceiver);
             }
         } else if(preference.getKey().equals("HideWithSystem")) {
-            final TinycoreMain service = (TinycoreMain)getActivity();
+            final TinycoreMain activity = (TinycoreMain)getActivity();
             final boolean value = (Boolean) newValue;
-            if(service.serviceBinder.service != null) {
-                service.serviceBinder.service.setHideWithSystem(value);
+            if(activity.serviceBinder.service != null) {
+                activity.serviceBinder.service.setHideWithSystem(value);
             }
             // Runs whether or not the service is bound, so the day-dream option always follows
             // this switch.
@@ -157,16 +157,16 @@ public class SettingsFragment extends PreferenceBaseFragment implements Preferen
         } else if(preference.getKey().equals("AutoBoot")) {
             AutoBootReceiver.setEnabled(getContext(), ((Boolean)newValue));
         } else if(preference.getKey().equals("Notification")) {
-            final TinycoreMain service = (TinycoreMain)getActivity();
+            final TinycoreMain activity = (TinycoreMain)getActivity();
             final boolean value = (Boolean) newValue;
-            if(service.serviceBinder.service != null) {
+            if(activity.serviceBinder.service != null) {
                 // From Oreo on, this switch is hidden and the notification is always shown.
                 if(value || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    service.serviceBinder.service.showNotification();
+                    activity.serviceBinder.service.showNotification();
                 } else {
-                    service.serviceBinder.service.stopForeground(true);
+                    activity.serviceBinder.service.stopForeground(true);
                     // The builder is cleared together with the foreground notification.
-                    service.serviceBinder.service.notificationBuilder = null;
+                    activity.serviceBinder.service.notificationBuilder = null;
                 }
             }
         } else if(preference.getKey().equals("accessibility-service")) {

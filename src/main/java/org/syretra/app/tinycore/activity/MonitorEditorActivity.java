@@ -28,7 +28,7 @@ import unnamed.ServiceBinder;
 
 public final class MonitorEditorActivity extends BaseActivity implements ServiceBinder.ServiceListener {
 
-    public ServiceBinder<TinycoreService> serviceConnection;
+    public ServiceBinder<TinycoreService> serviceBinder;
 
     /**
      * The extra keys must match those read in onCreate and onSaveInstanceState.
@@ -93,7 +93,7 @@ public final class MonitorEditorActivity extends BaseActivity implements Service
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getDelegate().getSupportActionBar().show();
 
-        serviceConnection = new ServiceBinder<>(this,"monitor editor", this, TinycoreService.class );
+        serviceBinder = new ServiceBinder<>(this,"monitor editor", this, TinycoreService.class );
 
         final int finalMonitorIndex = monitorIndex;
 
@@ -138,19 +138,19 @@ public final class MonitorEditorActivity extends BaseActivity implements Service
         super.onStart();
         // Binding in onStart and unbinding in onStop keeps the connection tied to the visible
         // period.
-        serviceConnection.bind(true);
+        serviceBinder.bind(true);
     }
 
     @Override
     protected final void onStop() {
         super.onStop();
-        serviceConnection.unbind();
+        serviceBinder.unbind();
 
         // Leaving without finishing, for example by switching apps, makes the service reload its
         // stored settings. This drops the unsaved edits that were applied in onServiceBound.
         if(!isFinishing()){
-            if(serviceConnection.service != null) {
-                serviceConnection.service.loadSettings();
+            if(serviceBinder.service != null) {
+                serviceBinder.service.loadSettings();
             }
 
             String profileName;

@@ -360,10 +360,10 @@ public final class TinycoreMain extends BaseActivity
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(final Context context, final Intent intent) {
-            final boolean co = intent.getIntExtra("state", 1) == 1;
-            updateStatusText(co);
-            if(co != enableSwitch.isChecked()) {
-                enableSwitch.setCheckedSilently(co);
+            final boolean enabled = intent.getIntExtra("state", 1) == 1;
+            updateStatusText(enabled);
+            if(enabled != enableSwitch.isChecked()) {
+                enableSwitch.setCheckedSilently(enabled);
             }
         }
     };

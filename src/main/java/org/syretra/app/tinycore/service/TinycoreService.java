@@ -90,7 +90,7 @@ public final class TinycoreService extends MessengerService implements
     /**
      * The {@link WindowManager.LayoutParams window flags} that will be used to show the {@link #overlayView}.
      */
-    private int windowType;
+    private int windowFlags;
     private Point screenSize;
 
 
@@ -209,9 +209,9 @@ public final class TinycoreService extends MessengerService implements
 
         // Leaving out FLAG_LAYOUT_IN_SCREEN keeps the overlay laid out below the status bar.
         if (settings.belowStatusBar) {
-            windowType = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            windowFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         } else {
-            windowType = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            windowFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         }
 
         // From API 26 the notification is always shown, because a background service there must
@@ -235,8 +235,8 @@ public final class TinycoreService extends MessengerService implements
     }
 
     @Override
-    public final int onStartCommand(Intent i, int j, int k) {
-        super.onStartCommand(i, j, k);
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
 
         // The health-check alarm is rescheduled on every start command.
         HealthCheck.scheduleAlarm(this);
@@ -375,17 +375,17 @@ public final class TinycoreService extends MessengerService implements
         settings.belowStatusBar = config.belowStatusBar;
         settings.gravity = config.gravity;
         if (overlayView != null) {
-            windowType = settings.belowStatusBar ? (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) : (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            windowFlags = settings.belowStatusBar ? (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) : (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             // Without a matching key, the overlay always uses FLAG_LAYOUT_IN_SCREEN, whatever
             // belowStatusBar says.
             if (!keyMatches)
-                windowType = (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                windowFlags = (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             try {
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         computeWidth(settings),
                         dpToPx(settings.height),
                         DisplayUtils.WINDOW_TYPE,
-                        windowType,
+                        windowFlags,
                         PixelFormat.TRANSLUCENT
                 );
                 params.gravity = settings.gravity;
@@ -574,23 +574,23 @@ public final class TinycoreService extends MessengerService implements
      * Initializes the {@link #overlayView} view by creating it, adding it to the {@link WindowManager} and updates it with the
      * current {@link #settings settings}
      *
-     * @param crashOnFailure If true a toast is shown when the overlay could not be shown.
+     * @param toastOnFailure If true a toast is shown when the overlay could not be shown.
      */
-    private void showOverlay(boolean crashOnFailure) {
-        // Any RuntimeException clears the overlay and stops the service. crashOnFailure only
+    private void showOverlay(boolean toastOnFailure) {
+        // Any RuntimeException clears the overlay and stops the service. toastOnFailure only
         // controls the toast.
         try {
-            boolean newView;
+            boolean viewExists;
 
-            // newView ends up true only for an overlay that already existed. That case updates its
-            // layout, while a freshly created view is added.
+            // An overlay that already exists gets its layout updated, while a freshly created view is
+            // added.
             if (overlayView == null) {
                 overlayView = new MonitorsLayout(this);
-                newView = false;
+                viewExists = false;
             } else {
                 // Polling is restarted with the current interval after the layout is applied.
                 overlayView.stopPolling();
-                newView = true;
+                viewExists = true;
             }
 
             overlayView.setOrientation(settings.orientation);
@@ -600,13 +600,13 @@ public final class TinycoreService extends MessengerService implements
                     computeWidth(settings),
                     dpToPx(settings.height),
                     DisplayUtils.WINDOW_TYPE,
-                    windowType,
+                    windowFlags,
                     PixelFormat.TRANSLUCENT
             );
 
             params.gravity = settings.gravity;
 
-            if (newView) {
+            if (viewExists) {
                 windowManager.updateViewLayout(overlayView, params);
             } else {
                 windowManager.addView(overlayView, params);
@@ -621,7 +621,7 @@ public final class TinycoreService extends MessengerService implements
             e.printStackTrace();
             stopSelf();
 
-            if (crashOnFailure) {
+            if (toastOnFailure) {
                 Toast.makeText(this, R.string.toast_error_cpu, Toast.LENGTH_LONG).show();
             }
         }
@@ -658,7 +658,7 @@ public final class TinycoreService extends MessengerService implements
                         computeWidth(settings),
                         dpToPx(settings.height),
                         DisplayUtils.WINDOW_TYPE,
-                        windowType,
+                        windowFlags,
                         PixelFormat.TRANSLUCENT
                 );
                 params.gravity = settings.gravity;

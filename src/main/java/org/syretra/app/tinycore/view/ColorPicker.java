@@ -88,10 +88,10 @@ public final class ColorPicker extends LinearLayout implements SeekBar.OnSeekBar
 
         int luminance = ColorUtils.getLuminance(opaqueColor);
         // A bright blended color gets black label text; anything at or below 200 gets white.
-        boolean usDarkColor = luminance > 200;
+        boolean useDarkText = luminance > 200;
 
 
-        valueText.setTextColor(usDarkColor ? Color.BLACK : Color.WHITE);
+        valueText.setTextColor(useDarkText ? Color.BLACK : Color.WHITE);
         colorSquare.setColor(color);
     }
 
