@@ -12,7 +12,7 @@ public final class AccessibilityUtils {
      * enabled_accessibility_services setting. Returns false when the setting is null.
      */
     public static boolean isServiceEnabled(Context context, String name) {
-        String enabledServices = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_accessibility_services");
+        String enabledServices = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabledServices != null) {
             TextUtils.StringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
             splitter.setString(enabledServices);

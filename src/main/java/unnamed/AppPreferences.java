@@ -141,7 +141,7 @@ public final class AppPreferences {
         Profile[] profiles = null;
         // Below API 26 the CPU usage profile is included. From API 26 on, only the other three are
         // saved.
-        if (Build.VERSION.SDK_INT < 26){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             profiles = new Profile[]{ battery, cpuUsage, ram , pro };
         } else {
             profiles = new Profile[]{ battery, ram , pro };

@@ -53,7 +53,7 @@ public final class CpuUsageReader implements Closeable {
 
     public static boolean isSupported() {
         // On SDK 26 and later no reader is attempted and the result is always false.
-        if(Build.VERSION.SDK_INT<26){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             CpuUsageReader reader = create();
             if (reader == null) return false;
             reader.close();

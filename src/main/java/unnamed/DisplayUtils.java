@@ -12,7 +12,7 @@ public final class DisplayUtils {
   /**
    * The window type depends on the API level, switching at 26.
    */
-  public static final int WINDOW_TYPE = (Build.VERSION.SDK_INT >= 26) ? 2038: WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+  public static final int WINDOW_TYPE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 
   /**
    * Uses the system display density, not the context's, and truncates toward zero.
@@ -40,7 +40,7 @@ public final class DisplayUtils {
   }
 
   public static Point getScreenSize(Context context) {
-    return getDisplaySize(((WindowManager) context.getSystemService("window")));
+    return getDisplaySize(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)));
   }
 
   /**

@@ -141,18 +141,18 @@ public final class GpuSysfs extends CachedIntValue {
         if (index == -1) {
             maxFile = null;
             realMinFile = null;
-            this.governorType = (byte) 0;
+            this.governorType = 0;
             this.freqScale = 1000;
         } else if (governorTypes[index] == 2) {
             File realMaxFile = new File(maxFreqPaths[index]);
             maxFile = realMaxFile;
             realMinFile = realMaxFile;
-            this.governorType = (byte) 2;
+            this.governorType = 2;
             this.freqScale = freqScales[index];
         } else {
             File realMaxFile2 = new File(maxFreqPaths[index]);
             maxFile = realMaxFile2;
-            this.governorType = (byte) 1;
+            this.governorType = 1;
             this.freqScale = freqScales[index];
             int minIndex = findReadableIndex(minFreqPaths);
             // A min path whose table entry is type 2 is not used, so min stays null.
@@ -187,7 +187,7 @@ public final class GpuSysfs extends CachedIntValue {
             return;
         }
         this.busyFile = null;
-        this.busyType = (byte) 0;
+        this.busyType = 0;
     }
 
     /**
@@ -215,10 +215,10 @@ public final class GpuSysfs extends CachedIntValue {
         switch (this.busyType) {
             case 1:
                 String busy = line.trim();
-                int separatorOffset = busy.indexOf(32);
+                int separatorOffset = busy.indexOf(' ');
                 if (separatorOffset != -1) {
                     int busyVal = Integer.parseInt(busy.substring(0, separatorOffset));
-                    int idleOffset = busy.lastIndexOf(32);
+                    int idleOffset = busy.lastIndexOf(' ');
                     if (idleOffset != -1) {
                         int idleVal = Integer.parseInt(busy.substring(idleOffset + 1));
                         return (float) busyVal / idleVal;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ListFragment;
@@ -198,8 +199,8 @@ public final class MonitorFragment extends ListFragment implements View.OnClickL
     @Override
     public void onButtonClick(AlertDialogFragment dialog, int button) {
 
-        // Acts only on the positive button (-1) of the removal dialog while a position is pending.
-        if("dialog-monitor-remove".equals(dialog.getTag()) && button == -1 && removeId != -1){
+        // Acts only on the positive button of the removal dialog while a position is pending.
+        if("dialog-monitor-remove".equals(dialog.getTag()) && button == DialogInterface.BUTTON_POSITIVE && removeId != -1){
 
             int tmpId = removeId;
 

@@ -58,10 +58,10 @@ public final class MonitorsLayout extends LinearLayout {
 
     LinearLayout.LayoutParams params;
     // Size along the orientation comes from the weight: horizontal uses width 0 and full height.
-    if (this.getOrientation() == 0) {
-      params = new LinearLayout.LayoutParams(0, -1, config.weight);
+    if (this.getOrientation() == HORIZONTAL) {
+      params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, config.weight);
     } else {
-      params = new LinearLayout.LayoutParams(-1, 0, config.weight);
+      params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, config.weight);
     }
 
 
@@ -182,10 +182,10 @@ public final class MonitorsLayout extends LinearLayout {
       while (iterator.hasNext()) {
         MonitorEntry entry = iterator.next();
         LayoutParams params;
-        if (this.getOrientation() == 0) {
-          params = new LayoutParams(0, -1, entry.config.weight);
+        if (this.getOrientation() == HORIZONTAL) {
+          params = new LayoutParams(0, LayoutParams.MATCH_PARENT, entry.config.weight);
         } else {
-          params = new LayoutParams(-1, 0, entry.config.weight);
+          params = new LayoutParams(LayoutParams.MATCH_PARENT, 0, entry.config.weight);
         }
 
         this.updateViewLayout(entry.view, params);

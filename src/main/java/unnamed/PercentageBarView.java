@@ -56,7 +56,7 @@ public final class PercentageBarView extends View {
    * Marks any running frame animation finished; below API 16 nothing is done.
    */
   private void skipAnimation() {
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       animationHelper.finished = true;
     }
   }
@@ -254,7 +254,7 @@ public final class PercentageBarView extends View {
           boolean animate;
           // On API 16+ with animation enabled, the bar animates from where it is drawn now;
           // otherwise it jumps to the target.
-          if (Build.VERSION.SDK_INT >= 16 && animated) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && animated) {
             animate = true;
           } else {
             animate = false;
@@ -293,7 +293,7 @@ public final class PercentageBarView extends View {
           System.arraycopy(percentages, 0, targetPercentages, 0, percentages.length);
 
           boolean animate;
-          if (Build.VERSION.SDK_INT >= 16 && animated) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && animated) {
             animate = true;
           } else {
             animate = false;

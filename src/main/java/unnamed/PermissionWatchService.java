@@ -25,17 +25,17 @@ public class PermissionWatchService extends AccessibilityService {
         super.onServiceConnected();
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.packageNames = null;
-        // -1 sets every event-type bit, but only 32 (window state changed) is handled below. A
+        // Every event type is asked for, but only window state changes are handled below. A
         // null packageNames means events from all packages.
-        info.eventTypes = -1;
-        info.feedbackType = 16;
+        info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.notificationTimeout = 100;
         setServiceInfo(info);
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (event.getEventType() == 32) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             String activity = event.getPackageName() + "/" + event.getClassName();
             if ("com.google.android.packageinstaller/com.android.packageinstaller.PackageInstallerActivity".equals(activity) || "com.google.android.packageinstaller/com.android.packageinstaller.permission.ui.ManagePermissionsActivity".equals(activity) || "com.android.packageinstaller/com.android.packageinstaller.permission.ui.ManagePermissionsActivity".equals(activity)) {
                 // The flag makes stop and restart run once per entry and exit, instead of on every

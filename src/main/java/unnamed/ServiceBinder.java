@@ -60,9 +60,9 @@ public final class ServiceBinder<E extends MessengerService> extends Handler imp
     }
 
     public final void bind(boolean autoCreate) {
-        // Flag 1 is BIND_AUTO_CREATE. With 0 the connection only happens if the service is already
+        // With 0 instead of BIND_AUTO_CREATE, the connection only happens if the service is already
         // running. bound records whether bindService accepted the request.
-        this.bound = this.context.bindService(new Intent(this.context, this.serviceClass), this, autoCreate ? 1 : 0);
+        this.bound = this.context.bindService(new Intent(this.context, this.serviceClass), this, autoCreate ? Context.BIND_AUTO_CREATE : 0);
     }
 
     @Override // android.os.Handler

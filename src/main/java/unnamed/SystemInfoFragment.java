@@ -1,7 +1,9 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -160,31 +162,30 @@ public class SystemInfoFragment extends DialogHelper {
                         state=batteryReceiver.cachedSummary;
                     }else{
                         String plugged="";
-                        // 1, 2 and 4 match BatteryManager's AC, USB and wireless plug codes. Other
-                        // values add no plug prefix.
+                        // Other plug types add no plug prefix.
                         switch(batteryReceiver.plugType){
-                            case 1:
+                            case BatteryManager.BATTERY_PLUGGED_AC:
                                 plugged=context.getString(R.string.text_battery_plugged_ac)+", ";
                                 break;
-                            case 2:
+                            case BatteryManager.BATTERY_PLUGGED_USB:
                                 plugged=context.getString(R.string.text_battery_plugged_usb)+", ";
                                 break;
-                            case 4:
+                            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                                 plugged=context.getString(R.string.text_battery_plugged_wireless)+", ";
                                 break;
                             default:
                                 break;
                         }
-                        // 1 (unknown) shows "-", 2 is charging and 5 is full. Every other status
+                        // An unknown status shows "-". Every status other than charging and full
                         // is shown as discharging.
                         switch(batteryReceiver.status){
-                            case 1:
+                            case BatteryManager.BATTERY_STATUS_UNKNOWN:
                                 state=plugged+"-";
                                 break;
-                            case 2:
+                            case BatteryManager.BATTERY_STATUS_CHARGING:
                                 state=plugged+context.getString(R.string.text_battery_status_charging);
                                 break;
-                            case 5:
+                            case BatteryManager.BATTERY_STATUS_FULL:
                                 state=plugged+context.getString(R.string.text_battery_status_full);
                                 break;
                             default:
@@ -311,7 +312,7 @@ public class SystemInfoFragment extends DialogHelper {
         updater=new StatsUpdater();
         
         final BatteryReceiver batteryReceiver=BatteryReceiver.getInstance();
-        getActivity().registerReceiver(batteryReceiver,new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        getActivity().registerReceiver(batteryReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
     
 }

@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
@@ -29,7 +31,7 @@ public final class TextStyles {
             versionText = ctx.getText(R.string.text_full_version);
             // getColor(int, Theme) exists only from API 23; older releases use the single-argument
             // form.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 accentColor = ctx.getResources().getColor(R.color.tinycoreAccent, null);
             } else {
                 accentColor = ctx.getResources().getColor(R.color.tinycoreAccent);
@@ -38,10 +40,9 @@ public final class TextStyles {
         ret.append(' ');
         int n = ret.length();
         ret.append(versionText);
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE and StyleSpan(1) is bold. Both cover only the label, not
-        // the space before it.
-        ret.setSpan(new ForegroundColorSpan(accentColor), n, ret.length(), 33);
-        ret.setSpan(new StyleSpan(1), n, ret.length(), 33);
+        // The color and bold spans cover only the label, not the space before it.
+        ret.setSpan(new ForegroundColorSpan(accentColor), n, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ret.setSpan(new StyleSpan(Typeface.BOLD), n, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ret;
     }
 
@@ -58,7 +59,7 @@ public final class TextStyles {
 
     public static SpannableStringBuilder grayText(Context ctx, CharSequence text) {
         SpannableStringBuilder ret = new SpannableStringBuilder(text);
-        ret.setSpan(new ForegroundColorSpan(ctx.getResources().getColor(android.R.color.darker_gray)), 0, ret.length(), 33);
+        ret.setSpan(new ForegroundColorSpan(ctx.getResources().getColor(android.R.color.darker_gray)), 0, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ret;
     }
 }

@@ -63,7 +63,7 @@ public final class PermissionGrantActivity extends Activity {
 
         // Notification channels exist only from API 26 on. Re-creating an existing channel leaves
         // its user-changed settings in place.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("tinycore-notifications",
                     context.getString(R.string.notification_channel_notifications_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(context.getString(R.string.notification_channel_notifications_description));
@@ -85,7 +85,7 @@ public final class PermissionGrantActivity extends Activity {
         PendingIntent intent = PendingIntent.getActivity(context, 1253223, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
         style.setBigContentTitle(context.getString(R.string.notification_grant_permission_title));
         style.bigText(context.getString(R.string.notification_grant_permission_text));

@@ -291,7 +291,7 @@ public final class TinycoreMain extends BaseActivity
 
     @Override
     public final void onCheckedChanged(final CompoundButton button, final boolean enable) {
-        if(enable && Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if(enable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             enableSwitch.setChecked(false);
             PermissionGrantActivity.showGrantPermissionDialog(getFragmentHost());
             return;
@@ -456,7 +456,7 @@ public final class TinycoreMain extends BaseActivity
     @Override
     protected final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if(requestCode == 237) {
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 Toast.makeText(this, R.string.toast_grant_permission_success, Toast.LENGTH_LONG).show();
             }
         } else {

@@ -155,7 +155,7 @@ public final class TinycoreService extends MessengerService implements
         // From API 23, drawing the overlay needs permission. Without it the user is notified and
         // the service stops. onDestroy still runs, and its catch blocks cover the receivers that
         // were never registered.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this) && checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this) && checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED) {
             PermissionGrantActivity.showGrantPermissionNotification(this);
 
             stopSelf();
@@ -182,7 +182,7 @@ public final class TinycoreService extends MessengerService implements
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // The dreaming broadcasts exist only from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             screenFilter.addAction(Intent.ACTION_DREAMING_STARTED);
             screenFilter.addAction(Intent.ACTION_DREAMING_STOPPED);
         }
@@ -216,7 +216,7 @@ public final class TinycoreService extends MessengerService implements
 
         // From API 26 the notification is always shown, because a background service there must
         // run in the foreground.
-        if (prefs.isNotificationEnabled() || Build.VERSION.SDK_INT >= 26) {
+        if (prefs.isNotificationEnabled() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showNotification();
         }
 
@@ -227,7 +227,7 @@ public final class TinycoreService extends MessengerService implements
         BroadcastHub.getInstance(this).sendBroadcast((new Intent("org.syretra.app.tinycore.STATE_CHANGED")).putExtra("state", 1));
 
         // Lets the Quick Settings tile refresh to the new running state.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             TileService.requestListeningState(this,
                     new ComponentName(this,
                             TinycoreQuickSettingTileService.class));
@@ -444,7 +444,7 @@ public final class TinycoreService extends MessengerService implements
             notificationBuilder.setWhen(0L);
             notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, TinycoreMain.class), PendingIntent.FLAG_UPDATE_CURRENT));
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_launcher);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setSubText(getString(R.string.notification_sub_text));
                 notificationBuilder.setContentText(getString(R.string.notification_text));
             } else {
@@ -492,18 +492,18 @@ public final class TinycoreService extends MessengerService implements
             monitorsBuilder.append(name);
             monitorsBuilder.append(']');
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentTitle(monitorsBuilder.toString());
         } else {
             notificationBuilder.setContentText(monitorsBuilder.toString());
         }
 
         // Minimum priority
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         // Creating a channel that already exists does not recreate it, so repeated calls are
         // harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.notification_channel_active_name);
             String description = getString(R.string.notification_channel_active_description);
             int importance = NotificationManager.IMPORTANCE_MIN;
@@ -534,7 +534,7 @@ public final class TinycoreService extends MessengerService implements
 
         BroadcastHub.getInstance(this).sendBroadcast((new Intent("org.syretra.app.tinycore.STATE_CHANGED")).putExtra("state", 2));
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             TileService.requestListeningState(this,
                     new ComponentName(this,
                             TinycoreQuickSettingTileService.class));

@@ -98,7 +98,7 @@ public final class SwitchCompatFix extends SwitchCompat {
         // requested one.
         final boolean nextState = isChecked();
 
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 if (animatorField != null && animatorField.get(this) != null) {
                     clearAnimation();
