@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
@@ -28,11 +27,9 @@ public class ArrayDialogFragment extends AlertDialogFragment {
         builder = super.buildDialog(builder, arguments, savedInstanceState);
 
         int arrayResId = arguments.getInt("arrayResId");
-        DialogInterface.OnClickListener listener = clickListener;
-
         // The listener receives the tapped item's position. If no array was stored, arrayResId is
         // 0.
-        builder.setItems(arrayResId, listener);
+        builder.setItems(arrayResId, clickListener);
 
         return builder;
     }

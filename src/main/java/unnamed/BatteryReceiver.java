@@ -38,9 +38,9 @@ public final class BatteryReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             // The extra is in tenths of a degree Celsius; for example, 312 becomes 31.2.
-            this.temperature = ((float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)) / 10.0f;
-            float level = (float) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            float scale = (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            this.temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f;
+            float level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            float scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             this.plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             this.status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
             // Read only on the first broadcast. A missing or empty value becomes "-".

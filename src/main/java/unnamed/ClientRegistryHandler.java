@@ -35,11 +35,9 @@ public final class ClientRegistryHandler extends Handler {
                 } catch (RemoteException e) {
                     this.clients.remove(clientId);
                 }
-                Object obj = msg.obj;
                 return;
             case 2:
                 this.clients.remove(msg.obj);
-                Object obj2 = msg.obj;
                 return;
             default:
                 super.handleMessage(msg);

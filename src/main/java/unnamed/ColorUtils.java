@@ -12,14 +12,13 @@ public final class ColorUtils {
         if (value < 0.0d) {
             return 0;
         }
-        int x = (int) Math.round(value);
-        return x;
+        return (int) Math.round(value);
     }
 
     public static int getLuminance(int color) {
         // Weighted RGB sum that ignores alpha, truncated rather than rounded. For example,
         // 0xFF0000 gives 53.
-        float luminance = (((float) ((color >> 16) & 255)) * 0.21f) + (((float) ((color >> 8) & 255)) * 0.72f) + (((float) (color & 255)) * 0.07f);
+        float luminance = (((color >> 16) & 255) * 0.21f) + (((color >> 8) & 255) * 0.72f) + ((color & 255) * 0.07f);
         if (luminance >= 0.0f) {
             return luminance > 255.0f ? 255 : (int) luminance;
         }

@@ -82,8 +82,7 @@ public final class CpuFreqReader implements Closeable {
             RandomAccessFile onlineFile = null;
             try {
                 onlineFile = new RandomAccessFile("/sys/devices/system/cpu/cpu" + i + "/online", "r");
-            } catch (FileNotFoundException e) {
-                Integer.valueOf(i);
+            } catch (FileNotFoundException ignored) {
             } finally {
                 FileUtils.closeQuietly(onlineFile);
             }
@@ -157,7 +156,6 @@ public final class CpuFreqReader implements Closeable {
                 // These stay open and are re-read on every update().
                 onlineFiles[i] = new RandomAccessFile("/sys/devices/system/cpu/cpu" + i + "/online", "r");
             } catch (FileNotFoundException e) {
-                Integer.valueOf(i);
                 onlineFiles[i] = null;
             }
         }
@@ -213,8 +211,6 @@ public final class CpuFreqReader implements Closeable {
         if (curFreqName == null)
             return false;
         if (globalMin == Integer.MAX_VALUE || globalMax == -1 || globalMax < globalMin) {
-            Integer.valueOf(globalMin);
-            Integer.valueOf(globalMax);
             return false;
         }
         maxFreq = globalMax;//频率最大

@@ -22,11 +22,8 @@ public final class DisplayUtils {
 
     DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
 
-    float x = pxToDp(screenSize.x, dm);
-    float y = pxToDp(screenSize.y, dm);
-
-    screenSize.x = (int) x;
-    screenSize.y = (int) y;
+    screenSize.x = (int) pxToDp(screenSize.x, dm);
+    screenSize.y = (int) pxToDp(screenSize.y, dm);
 
     return screenSize;
   }
@@ -35,8 +32,7 @@ public final class DisplayUtils {
    * 1080 px at densityDpi 480 gives 1080 / (480 / 160) = 360 dp.
    */
   public static float pxToDp(float px, DisplayMetrics dm) {
-    float dp = px / ((float) dm.densityDpi / 160.0F);
-    return dp;
+    return px / (dm.densityDpi / 160.0F);
   }
 
   public static Point getScreenSize(Context context) {

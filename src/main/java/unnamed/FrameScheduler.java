@@ -51,7 +51,7 @@ public final class FrameScheduler implements Choreographer.FrameCallback {
             if (animation.finished) {
                 it.remove();
             } else {
-                double startDelta = (double) frameTimeNanos;
+                double startDelta = frameTimeNanos;
                 // The first frame records the start time and applies progress 0.
                 if (animation.startTimeNanos == -1.0d) {
                     animation.startTimeNanos = startDelta;

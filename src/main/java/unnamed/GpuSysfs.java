@@ -150,8 +150,7 @@ public final class GpuSysfs extends CachedIntValue {
             this.governorType = 2;
             this.freqScale = freqScales[index];
         } else {
-            File realMaxFile2 = new File(maxFreqPaths[index]);
-            maxFile = realMaxFile2;
+            maxFile = new File(maxFreqPaths[index]);
             this.governorType = 1;
             this.freqScale = freqScales[index];
             int minIndex = findReadableIndex(minFreqPaths);
@@ -159,8 +158,7 @@ public final class GpuSysfs extends CachedIntValue {
             if (minIndex == -1 || governorTypes[minIndex < 3 ? minIndex : minIndex + 1] == 2) {
                 realMinFile = null;
             } else {
-                File realMinFile2 = new File(minFreqPaths[minIndex]);
-                realMinFile = realMinFile2;
+                realMinFile = new File(minFreqPaths[minIndex]);
             }
         }
         this.maxFreqFile = maxFile;
@@ -235,13 +233,11 @@ public final class GpuSysfs extends CachedIntValue {
     @Override // unnamed.CachedIntValue
     protected final int computeValue() {
         if (this.curFreqFile == null || !this.curFreqFile.canRead()) {
-            getClass().getSimpleName();
             return 0;
         }
         if (this.maxFreqFile != null && this.maxFreqFile.canRead()) {
             if (this.minFreqFile != null && this.minFreqFile.canRead()) {
                 if (this.governorFile == null || !this.governorFile.canRead()) {
-                    getClass().getSimpleName();
                     return 1;
                 }
                 if (this.busyFile != null && this.busyFile.canRead()) {
@@ -249,10 +245,8 @@ public final class GpuSysfs extends CachedIntValue {
                 }
                 return 2;
             }
-            getClass().getSimpleName();
             return 1;
         }
-        getClass().getSimpleName();
         return 0;
     }
 

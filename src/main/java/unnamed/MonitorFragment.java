@@ -202,11 +202,9 @@ public final class MonitorFragment extends ListFragment implements View.OnClickL
         // Acts only on the positive button of the removal dialog while a position is pending.
         if("dialog-monitor-remove".equals(dialog.getTag()) && button == DialogInterface.BUTTON_POSITIVE && removeId != -1){
 
-            int tmpId = removeId;
-
             Profile currentProfile = ((ProfileActivity) getActivity()).profile;
-            // tmpId is an int, so List.remove(int) drops by index, not by value.
-            currentProfile.monitors.remove(tmpId);
+            // removeId is an int, so List.remove(int) drops by index, not by value.
+            currentProfile.monitors.remove(removeId);
             ((ProfileActivity) getActivity()).syncMonitors();
 
             // The adapter holds a copy, so it must be refilled after the removal.

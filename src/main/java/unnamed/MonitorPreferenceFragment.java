@@ -250,7 +250,6 @@ public final class MonitorPreferenceFragment extends PreferenceBaseFragment impl
     private void applyMonitorChanges() {
         final MonitorEditorActivity activity = (MonitorEditorActivity) getActivity();
 
-        final int monitorPos = this.monitorPos;
         final TinycoreService service = activity.serviceBinder.service;
         // Without a bound service, the edit stays in the profile only.
         if(service == null) return;

@@ -15,7 +15,7 @@ public final class MonitorsLayout extends LinearLayout {
   /**
    * The polling task is given this same list, so it sees later changes to the monitors.
    */
-  public final ArrayList<MonitorEntry> entries = new ArrayList();
+  public final ArrayList<MonitorEntry> entries = new ArrayList<>();
   private final Timer timer = new Timer();
   private long period = -1L;
   private boolean animated = false;
@@ -42,10 +42,6 @@ public final class MonitorsLayout extends LinearLayout {
     view.setBackgroundColor(config.backgroundColor);
     view.setForegroundColor(config.foregroundColor);
     view.setOrientation(config.orientation);
-
-    if (config.type == 1 || config.type == 2) {
-      int core = config.showOnlyCore;
-    }
 
     // Other panel types keep whatever show-only index the reused view already had.
     if (config.type == 1 || config.type == 2) {
@@ -113,15 +109,13 @@ public final class MonitorsLayout extends LinearLayout {
   public final void startPolling(long period) {
     synchronized (timer) {
       if (period == this.period && this.monitorTask != null) {
-        Long.valueOf(period);
+        // Already polling at this period.
       } else {
         this.stopPolling();
         if (period != -1L) {
           this.monitorTask = new PercentageUpdateTask(this.getContext(), this.getMonitors());
-          Timer scheduleTimer = this.timer;
-          PercentageUpdateTask task = monitorTask;
           this.period = period;
-          scheduleTimer.schedule(task, 0L, period);
+          this.timer.schedule(this.monitorTask, 0L, period);
         }
       }
     }
@@ -130,9 +124,8 @@ public final class MonitorsLayout extends LinearLayout {
 
   public final void setAnimated(boolean animated) {
     this.animated = animated;
-    List<MonitorEntry> monitors = this.entries;
     synchronized (this.entries) {
-      Iterator<MonitorEntry> iterator = monitors.iterator();
+      Iterator<MonitorEntry> iterator = this.entries.iterator();
 
       while (iterator.hasNext()) {
         MonitorEntry entry = iterator.next();
@@ -175,9 +168,8 @@ public final class MonitorsLayout extends LinearLayout {
   public final void setOrientation(int orientation) {
     // The base class is updated first so getOrientation below returns the new value.
     super.setOrientation(orientation);
-    List<MonitorEntry> monitors = this.entries;
     synchronized (this.entries) {
-      Iterator<MonitorEntry> iterator = monitors.iterator();
+      Iterator<MonitorEntry> iterator = this.entries.iterator();
 
       while (iterator.hasNext()) {
         MonitorEntry entry = iterator.next();

@@ -14,15 +14,15 @@ import org.syretra.app.tinycore.json.JsonHexColor;
 public class PanelConfig implements Parcelable {
 
     @SuppressWarnings("unused") /* Parcelable */
-    public static final Creator<PanelConfig> CREATOR = new Creator() {
+    public static final Creator<PanelConfig> CREATOR = new Creator<PanelConfig>() {
 
         @Override
-        public final Object createFromParcel(Parcel source) {
+        public final PanelConfig createFromParcel(Parcel source) {
             return new PanelConfig(source);
         }
 
         @Override
-        public final Object[] newArray(int size) {
+        public final PanelConfig[] newArray(int size) {
             return new PanelConfig[size];
         }
 

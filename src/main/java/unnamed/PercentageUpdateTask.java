@@ -93,13 +93,13 @@ public final class PercentageUpdateTask extends TimerTask {
                                     // Offline cores read as 0. A maxFreq of 0 gives Infinity or
                                     // NaN rather than an exception.
                                     if (coreStates[i].online == 1) {
-                                        this.coreFreqRatios[i] = ((float) coreStates[i].freq) / ((float) this.cpuFrequency.maxFreq);
+                                        this.coreFreqRatios[i] = (float) coreStates[i].freq / this.cpuFrequency.maxFreq;
                                     } else {
                                         this.coreFreqRatios[i] = 0.0f;
                                     }
                                 }
                                 // For example, avgFreq 1200000 over maxFreq 2400000 gives 0.5.
-                                this.cachedFreqRatio = ((float) this.cpuFrequency.avgFreq) / ((float) this.cpuFrequency.maxFreq);
+                                this.cachedFreqRatio = (float) this.cpuFrequency.avgFreq / this.cpuFrequency.maxFreq;
                                 this.cpuFreqDone = true;
                             }
                             if (item.config.showOnlyCore == -2) {
@@ -116,7 +116,6 @@ public final class PercentageUpdateTask extends TimerTask {
                             if (this.cpuTemperature != null) {
                                 if (!this.temperatureDone) {
                                     this.cpuTemperature.update();
-                                    this.temperatureDone = true;
                                     // Scales 0–100 to 0–1, so 45 becomes 0.45.
                                     this.cachedTemperature = this.cpuTemperature.temperature / 100.0f;
                                 }
@@ -148,7 +147,7 @@ public final class PercentageUpdateTask extends TimerTask {
                             } else {
                                 if (!this.gpuFreqDone) {
                                     this.gpuFreq.updateFreq();
-                                    this.cachedGpuFreqRatio = ((float) this.gpuFreq.curFreq) / ((float) this.gpuFreq.maxFreq);
+                                    this.cachedGpuFreqRatio = (float) this.gpuFreq.curFreq / this.gpuFreq.maxFreq;
                                     this.gpuFreqDone = true;
                                 }
                                 item.view.setPercentage(this.cachedGpuFreqRatio);

@@ -17,15 +17,15 @@ import java.util.List;
 public final class Profile implements Parcelable {
 
     @SuppressWarnings("unused") /* Parcelable */
-    public static final Creator<Profile> CREATOR = new Creator() {
+    public static final Creator<Profile> CREATOR = new Creator<Profile>() {
 
         @Override
-        public final Object createFromParcel(Parcel source) {
+        public final Profile createFromParcel(Parcel source) {
             return new Profile(source);
         }
 
         @Override
-        public final Object[] newArray(int size) {
+        public final Profile[] newArray(int size) {
             return new Profile[size];
         }
 

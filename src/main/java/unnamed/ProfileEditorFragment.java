@@ -38,7 +38,6 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
     */
    private void notifyProfileChanged(){
     final ProfileActivity activity=(ProfileActivity)getActivity();
-    final Profile profile=this.profile;
     if(activity.serviceBinder.service!=null){
      activity.serviceBinder.service.applySettings(profile);
     }
@@ -92,7 +91,7 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
      heightPref.setValue(height);
      belowStatusBarPref.setChecked(profile.belowStatusBar);
      
-     final int gIndex=((AppPreferences.ViewGravity)null).fromGravity(profile.gravity);
+     final int gIndex=AppPreferences.ViewGravity.fromGravity(profile.gravity);
      // A result of -1 means the gravity matched no list entry, and the list keeps its default.
      if(gIndex!=-1){
       positionPref.setValue(String.valueOf(gIndex));
@@ -142,7 +141,6 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
      profile.height=(Integer)value;
      notifyProfileChanged();
     }else if(pref.getKey().equals("width")){
-     final boolean relative=profile.percentageBasedWidth;
      profile.width=(Integer)value;
      notifyProfileChanged();
     }else if(pref.getKey().equals("relative-width")){
@@ -173,7 +171,7 @@ public final class ProfileEditorFragment extends PreferenceBaseFragment
      profile.belowStatusBar=(Boolean)value;
      notifyProfileChanged();
     }else if(pref.getKey().equals("position")){
-     profile.gravity=((AppPreferences.ViewGravity)null).toGravity((Integer)value);
+     profile.gravity=AppPreferences.ViewGravity.toGravity((Integer)value);
      notifyProfileChanged();
     }else if(pref.getKey().equals("stack-orientation")){
      if(profile.monitors.size()<2 && !warningShown){

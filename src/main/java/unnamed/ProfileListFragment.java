@@ -101,7 +101,6 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
     
     @Override
     public final void applyAdvancedLayout(final boolean unlocked) {
-        final ProfileAdapter adapter=this.adapter;
         adapter.disableHighlight=unlocked;
         adapter.notifyDataSetChanged();
     }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Keeps state animations and the animator now running.
  */
 final class StateAnimationTracker {
-  final ArrayList<StateAnimation> entries = new ArrayList();
+  final ArrayList<StateAnimation> entries = new ArrayList<>();
   StateAnimation lastEntry = null;
   ValueAnimator runningAnimator = null;
   private final Animator.AnimatorListener listener = new AnimatorListenerAdapter() {

@@ -10,9 +10,7 @@ public final class TextViewUtils {
    * textId must name a TextView inside v; the view is returned for further setup.
    */
   public static TextView setNotSupportedText(View v, int textId) {
-    TextView textView = setTextById(v, textId, v.getResources().getText(R.string.text_not_supported_by_kernel));
-
-    return textView;
+    return setTextById(v, textId, v.getResources().getText(R.string.text_not_supported_by_kernel));
   }
 
   public static TextView setTextById(View v, int textId, CharSequence charSequence) {

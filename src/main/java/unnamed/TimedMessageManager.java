@@ -32,16 +32,15 @@ final class TimedMessageManager {
     public final boolean handleMessage(Message message) {
       switch (message.what) {
         case 0:
-          TimedMessageManager manager = TimedMessageManager.this;
           TimedRecord r = (TimedRecord) message.obj;
 
           synchronized (lock) {
-            if ((manager.current == r) || (manager.next == r)) {
-              manager.cancelRecord(r);
-              if (manager.current == r) {
-                manager.current = null;
+            if ((current == r) || (next == r)) {
+              cancelRecord(r);
+              if (current == r) {
+                current = null;
               } else {
-                manager.next = null;
+                next = null;
               }
             }
           }

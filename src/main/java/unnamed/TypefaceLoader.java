@@ -22,12 +22,6 @@ public final class TypefaceLoader {
           t = Typeface.createFromAsset(context.getAssets(), assetPath);
           cache.put(assetPath, t);
         } catch (Exception e) {
-          new StringBuilder()
-              .append("Could not get typeface '")
-              .append(assetPath)
-              .append("' because ")
-              .append(e.getMessage());
-
           return null;
         }
       }

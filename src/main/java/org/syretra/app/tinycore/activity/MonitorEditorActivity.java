@@ -95,20 +95,16 @@ public final class MonitorEditorActivity extends BaseActivity implements Service
 
         serviceBinder = new ServiceBinder<>(this,"monitor editor", this, TinycoreService.class );
 
-        final int finalMonitorIndex = monitorIndex;
-
         // After recreation the fragment is restored by the fragment manager, so adding it again
         // would create a duplicate.
         if(savedInstanceState == null){
             FragmentManager host = getFragmentHost();
             Fragment fragment = new MonitorPreferenceFragment();
             Bundle args = new Bundle();
-            args.putInt("monitorPos", finalMonitorIndex);
+            args.putInt("monitorPos", monitorIndex);
             fragment.setArguments(args);
             host.beginTransaction().add(R.id.content_frame, fragment).commit();
         }
-
-        this.monitorIndex = finalMonitorIndex;
     }
 
     @Override

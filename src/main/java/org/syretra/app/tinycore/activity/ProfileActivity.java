@@ -106,7 +106,6 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
 
         // Set up the action bar.
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getDelegate().getSupportActionBar();
         getDelegate().getSupportActionBar().setDisplayShowHomeEnabled(true);
         getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
 

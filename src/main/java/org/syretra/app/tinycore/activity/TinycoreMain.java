@@ -113,7 +113,6 @@ public final class TinycoreMain extends BaseActivity
         // Actionbar compat
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getDelegate().getSupportActionBar();
 
         final Toolbar bar = getToolbar();
         enableSwitch = ((SwitchCompatFix) bar.findViewById(R.id.enable_switch));
