@@ -98,7 +98,7 @@ public class AlertDialogFragment extends DialogFragment {
      */
     protected final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
         @Override
-        public final void onClick(final DialogInterface dialogInterface, final int i) {
+        public final void onClick(final DialogInterface dialogInterface, final int which) {
             final ButtonClickListener listener;
             if (getTargetFragment() instanceof ButtonClickListener) {
                 listener = (ButtonClickListener) getTargetFragment();
@@ -110,7 +110,7 @@ public class AlertDialogFragment extends DialogFragment {
                 listener = null;
             }
             if (listener != null) {
-                listener.onButtonClick(AlertDialogFragment.this, i);
+                listener.onButtonClick(AlertDialogFragment.this, which);
             }
         }
     };

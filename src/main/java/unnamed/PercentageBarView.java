@@ -79,28 +79,20 @@ public final class PercentageBarView extends View {
       // Each segment gets an equal share of the height: 90 px with three segments gives 30 px
       // each.
       float height = (float) this.height / (end - start);
-      float top = 0.0F;
-      float bottom = height;
-      bounds.top = top;
-      bounds.bottom = bottom;
+      bounds.top = 0.0F;
+      bounds.bottom = height;
 
       for (int x = start; x < end; ++x) {
         float percent = currentPercentages[x];
 
-        float left;
-        float right;
         // Orientation 0 fills from the left edge, any other value from the right. A fraction of
         // 0.25 at width 200 covers 50 px.
         if (this.orientation == 0) {
-          left = 0.0F;
-          right = percent * (float) this.width;
-          bounds.left = left;
-          bounds.right = right;
+          bounds.left = 0.0F;
+          bounds.right = percent * this.width;
         } else {
-          left = (float) this.width - percent * (float) this.width;
-          right = this.width;
-          bounds.left = left;
-          bounds.right = right;
+          bounds.left = this.width - percent * this.width;
+          bounds.right = this.width;
         }
 
         canvas.drawRect(bounds, this.foregroundPaint);
@@ -159,29 +151,21 @@ public final class PercentageBarView extends View {
           }
 
           float percentHeight = (float) this.height / (endIndex - startIndex);
-          float initialTop = 0.0F;
-          float initialBottom = percentHeight;
-          bounds.top = initialTop;
-          bounds.bottom = initialBottom;
-          overlayBounds.top = initialTop;
-          overlayBounds.bottom = initialBottom;
+          bounds.top = 0.0F;
+          bounds.bottom = percentHeight;
+          overlayBounds.top = 0.0F;
+          overlayBounds.bottom = percentHeight;
 
           for (int k = startIndex; k < endIndex; ++k) {
             float percentWidth = currentPercentages[k];
-            float left;
-            float right;
             if (this.orientation == 0) {
-              left = 0.0F;
-              right = percentWidth * (float) this.width;
-              bounds.left = left;
-              bounds.right = right;
+              bounds.left = 0.0F;
+              bounds.right = percentWidth * this.width;
               overlayBounds.right = this.width;
               overlayBounds.left = bounds.right;
             } else {
-              left = (float) this.width - percentWidth * (float) this.width;
-              right = this.width;
-              bounds.left = left;
-              bounds.right = right;
+              bounds.left = this.width - percentWidth * this.width;
+              bounds.right = this.width;
               overlayBounds.right = bounds.left;
               overlayBounds.left = 0.0F;
             }

@@ -29,9 +29,9 @@ public class ColorPreference extends DialogPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        ColorCircle mColorCircleView = (ColorCircle) holder.findViewById(R.id.color);
+        ColorCircle colorCircle = (ColorCircle) holder.findViewById(R.id.color);
         // Uses the field as the fallback, so an unpersisted preference shows the last set color.
-        mColorCircleView.setColor(getPersistedInt(color));
+        colorCircle.setColor(getPersistedInt(color));
     }
 
     @Override

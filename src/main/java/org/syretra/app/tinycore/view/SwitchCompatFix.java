@@ -42,11 +42,9 @@ public final class SwitchCompatFix extends SwitchCompat {
     // Looks up SwitchCompat's private animation members so the thumb can be moved without animating
     private void initReflection(){
         try {
-            final int sdkVersion = Build.VERSION.SDK_INT;
-
             // Members a and b are looked up on API 10 and below; cancelPositionAnimator and setThumbPosition on newer
             // levels.
-            if (sdkVersion <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 animatorField = SwitchCompat.class.getDeclaredField("b");
                 thumbPositionField = SwitchCompat.class.getDeclaredField("a");
                 animatorField.setAccessible(true);
