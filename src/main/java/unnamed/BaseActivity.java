@@ -1,11 +1,10 @@
 package unnamed;
 
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * Base of the app's screens: the fragment manager as getFragmentHost, dialogs that wait until
- * fragments may be shown, and the full-version check.
+ * Base of the app's screens: dialogs that wait until fragments may be shown, and the full-version
+ * check.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -13,10 +12,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 7 while the full-version state of this screen is trusted.
      */
     protected int verificationFlags = 7;
-
-    public final FragmentManager getFragmentHost() {
-        return getSupportFragmentManager();
-    }
 
     /**
      * True when the stored "Key" is the one that a purchase writes.

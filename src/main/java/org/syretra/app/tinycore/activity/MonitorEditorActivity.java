@@ -98,7 +98,7 @@ public final class MonitorEditorActivity extends BaseActivity implements Service
         // After recreation the fragment is restored by the fragment manager, so adding it again
         // would create a duplicate.
         if(savedInstanceState == null){
-            FragmentManager host = getFragmentHost();
+            FragmentManager host = getSupportFragmentManager();
             Fragment fragment = new MonitorPreferenceFragment();
             Bundle args = new Bundle();
             args.putInt("monitorPos", monitorIndex);

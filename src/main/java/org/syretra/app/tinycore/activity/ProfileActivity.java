@@ -97,7 +97,7 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
             }
         });
 
-        pagerAdapter = new ProfileTabAdapter(getFragmentHost());
+        pagerAdapter = new ProfileTabAdapter(getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -110,7 +110,7 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
         getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
 
         final boolean fullVersionUnlocked = verify() && isVerified();
-        final Fragment fragment = getFragmentHost().findFragmentById(R.id.content_frame);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if(fragment instanceof DialogHelper) {
             ((DialogHelper) fragment).setAdvancedLayoutEnabled(fullVersionUnlocked);
         }
@@ -134,7 +134,7 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
                 new EditNameDescriptionDialog.Builder()
                         .setDescription(profile.description)
                         .setName(profile.name)
-                        .show(getFragmentHost(), "dialog-input-description-and-name");
+                        .show(getSupportFragmentManager(), "dialog-input-description-and-name");
             }
             result = super.onOptionsItemSelected(item);
         }
@@ -222,7 +222,7 @@ public final class ProfileActivity extends BaseActivity implements AlertDialogFr
         builder.setPositiveButton(R.string.dialog_button_save);
         builder.setNegativeButton(R.string.dialog_button_discard);
         builder.setCancelable(true);
-        DialogHelper.showDialog(getFragmentHost(), "dialog-confirm-exit", MessageDialogFragment.class, builder.getArguments());
+        DialogHelper.showDialog(getSupportFragmentManager(), "dialog-confirm-exit", MessageDialogFragment.class, builder.getArguments());
     }
 
     @Override

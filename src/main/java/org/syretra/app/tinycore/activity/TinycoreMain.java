@@ -139,9 +139,9 @@ public final class TinycoreMain extends BaseActivity
                         builder.setMessageResId(R.string.dialog_rate_message)
                                 .setPositiveButton(R.string.dialog_share_rate);
                         final RatingDialogFragment dialog = (RatingDialogFragment) builder.build();
-                        dialog.show(getFragmentHost(), "dialog-rate");
+                        dialog.show(getSupportFragmentManager(), "dialog-rate");
                     } else {
-                        ProDialogs.showGetProDialog(getFragmentHost());
+                        ProDialogs.showGetProDialog(getSupportFragmentManager());
                     }
                 }
             }
@@ -159,7 +159,7 @@ public final class TinycoreMain extends BaseActivity
         // Show dialog
         if(showThanksDialog) {
             showThanksDialog = false;
-            final FragmentManager host = getFragmentHost();
+            final FragmentManager host = getSupportFragmentManager();
             final MessageDialogFragment.MessageBuilder builder = new MessageDialogFragment.MessageBuilder();
             builder.setTitle(R.string.dialog_thanks_title);
             builder.setMessageResId(R.string.dialog_thanks_message);
@@ -205,7 +205,7 @@ public final class TinycoreMain extends BaseActivity
                     setFullVersionUnlocked(true);
                     break;
                 default:
-                    BillingManager.showErrorDialog(getFragmentHost());
+                    BillingManager.showErrorDialog(getSupportFragmentManager());
                     break;
             }
         }
@@ -279,7 +279,7 @@ public final class TinycoreMain extends BaseActivity
     }
 
     private Fragment showFragment(final String tag, final Class<? extends Fragment> instantiateClass) {
-        final FragmentManager host = getFragmentHost();
+        final FragmentManager host = getSupportFragmentManager();
         Fragment fragment = host.findFragmentByTag(tag);
         if(fragment == null) {
             fragment = DialogHelper.instantiate(instantiateClass);
@@ -292,7 +292,7 @@ public final class TinycoreMain extends BaseActivity
     public final void onCheckedChanged(final CompoundButton button, final boolean enable) {
         if(enable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             enableSwitch.setChecked(false);
-            PermissionGrantActivity.showGrantPermissionDialog(getFragmentHost());
+            PermissionGrantActivity.showGrantPermissionDialog(getSupportFragmentManager());
             return;
         }
 
@@ -329,7 +329,7 @@ public final class TinycoreMain extends BaseActivity
 
     private void applyEnabledState(final boolean full) {
         rebuildMenu();
-        final Fragment fragment = getFragmentHost().findFragmentById(R.id.content_frame);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if(fragment instanceof DialogHelper) {
             ((DialogHelper) fragment).setAdvancedLayoutEnabled(full);
         }
@@ -380,7 +380,7 @@ public final class TinycoreMain extends BaseActivity
                     return true;
                 }
                 final DebugInfoDialog dialog = new DebugInfoDialog();
-                dialog.show(getFragmentHost(), "debug-dialog");
+                dialog.show(getSupportFragmentManager(), "debug-dialog");
                 return true;
             }
             case 4: {
@@ -398,7 +398,7 @@ public final class TinycoreMain extends BaseActivity
         final DrawerAdapter.SimpleItem item = (DrawerAdapter.SimpleItem) menuItems.get(position);
         switch (item.value) {
             case 0: {
-                ProDialogs.showGetProDialog(getFragmentHost());
+                ProDialogs.showGetProDialog(getSupportFragmentManager());
                 break;
             }
             case 1: {
@@ -411,7 +411,7 @@ public final class TinycoreMain extends BaseActivity
             }
             case 3: {
                 final AboutDialog dialog = new AboutDialog();
-                dialog.show(getFragmentHost(), "dialog-about");
+                dialog.show(getSupportFragmentManager(), "dialog-about");
                 break;
             }
             case 4: {
