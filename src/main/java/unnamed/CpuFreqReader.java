@@ -31,7 +31,7 @@ public final class CpuFreqReader implements Closeable {
      * These hold the current-frequency files named by curFreqName. They are opened lazily in
      * update().
      */
-    private final RandomAccessFile[] maxFreqFiles;
+    private final RandomAccessFile[] curFreqFiles;
     public int maxFreq;
     private String curFreqName = null;
     private int minFreq;
@@ -40,7 +40,7 @@ public final class CpuFreqReader implements Closeable {
     private CpuFreqReader() {
         super();
         int cpuCount = coreCount = CpuUsageReader.getCpuCount();//总共的核心数目
-        maxFreqFiles = new RandomAccessFile[cpuCount];
+        curFreqFiles = new RandomAccessFile[cpuCount];
         cores = new CoreState[cpuCount];
         onlineFiles = new RandomAccessFile[cpuCount];
         // create() turns this exception into a null reader.
@@ -238,18 +238,18 @@ public final class CpuFreqReader implements Closeable {
                 try {
                     // Opened on demand. After a failed read the file is closed and nulled, so the
                     // next update retries, for example once the core comes back online.
-                    if (maxFreqFiles[i] == null) {
-                        maxFreqFiles[i] = new RandomAccessFile("/sys/devices/system/cpu/cpu" + i + "/cpufreq/" + curFreqName, "r");
+                    if (curFreqFiles[i] == null) {
+                        curFreqFiles[i] = new RandomAccessFile("/sys/devices/system/cpu/cpu" + i + "/cpufreq/" + curFreqName, "r");
                     }
-                    maxFreqFiles[i].seek(0L);
-                    String line = maxFreqFiles[i].readLine();
+                    curFreqFiles[i].seek(0L);
+                    String line = curFreqFiles[i].readLine();
                     // freq is not reset when a core goes offline, so it keeps its last value.
                     cores[i].freq = Integer.parseInt(line);
                     avgCoreFreq += cores[i].freq;
                 } catch (IOException | NumberFormatException e) {
                     cores[i].online = 0;
-                    FileUtils.closeQuietly(maxFreqFiles[i]);
-                    maxFreqFiles[i] = null;
+                    FileUtils.closeQuietly(curFreqFiles[i]);
+                    curFreqFiles[i] = null;
                 }
             }
         }
@@ -263,8 +263,8 @@ public final class CpuFreqReader implements Closeable {
         // After close, onlineFiles are all null. A later update() would therefore treat every core
         // as online and reopen the frequency files.
         for (int i = 0; i < coreCount; i++) {
-            FileUtils.closeQuietly(maxFreqFiles[i]);
-            maxFreqFiles[i] = null;
+            FileUtils.closeQuietly(curFreqFiles[i]);
+            curFreqFiles[i] = null;
             FileUtils.closeQuietly(onlineFiles[i]);
             onlineFiles[i] = null;
         }

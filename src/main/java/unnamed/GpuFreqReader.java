@@ -71,30 +71,30 @@ public final class GpuFreqReader {
             throw new UnsupportedOperationException(e);
         }
 
-        RandomAccessFile f1 = null;
-        RandomAccessFile f2 = null;
+        RandomAccessFile freqFile = null;
+        RandomAccessFile busyFile = null;
         try {
-            f1 = new RandomAccessFile(gpuConfig.curFreqFile, "r");
-            curFreq = Integer.parseInt(f1.readLine())/divisor;
+            freqFile = new RandomAccessFile(gpuConfig.curFreqFile, "r");
+            curFreq = Integer.parseInt(freqFile.readLine())/divisor;
         } catch(NullPointerException | IOException | NumberFormatException e) {
-            FileUtils.closeQuietly(f1);
+            FileUtils.closeQuietly(freqFile);
             throw new UnsupportedOperationException(e);
         }
         // Kept open for updateFreq().
-        curFreqFile = f1;
+        curFreqFile = freqFile;
         try {
-            f2 = new RandomAccessFile(gpuConfig.busyFile, "r");
+            busyFile = new RandomAccessFile(gpuConfig.busyFile, "r");
             // The load file is optional. On failure loadFile stays null and updateLoad() becomes a
             // no-op.
-            load = gpuConfig.parseLoad(f2.readLine());
+            load = gpuConfig.parseLoad(busyFile.readLine());
             loadAvailable = 1;
         } catch(NullPointerException | IOException | NumberFormatException e) {
             //没有负载文件时仍然可以读取频率
             loadAvailable = 0;
-            FileUtils.closeQuietly(f2);
-            f2 = null;
+            FileUtils.closeQuietly(busyFile);
+            busyFile = null;
         }
-        loadFile = f2;
+        loadFile = busyFile;
     }
 
     public static synchronized GpuFreqReader create() {
@@ -181,8 +181,8 @@ public final class GpuFreqReader {
         if(failed || loadFile == null) return;
         try {
             loadFile.seek(0L);
-            String freqStr = loadFile.readLine();
-            load = gpuConfig.parseLoad(freqStr);
+            String loadStr = loadFile.readLine();
+            load = gpuConfig.parseLoad(loadStr);
         } catch(IOException | NumberFormatException e) {
             e.printStackTrace();
             failed = true;

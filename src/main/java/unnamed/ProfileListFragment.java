@@ -44,11 +44,11 @@ public class ProfileListFragment extends DialogHelper implements View.OnClickLis
     private void selectProfile(Profile profile){
         prefs.setInt("currentProfileId",profile.id);
         adapter.setSelectedId(profile.id);
-        final TinycoreMain ma=(TinycoreMain)getActivity();
-        if(ma.serviceBinder.service != null){
-            ma.serviceBinder.service.applyFullSettings(profile);
+        final TinycoreMain activity=(TinycoreMain)getActivity();
+        if(activity.serviceBinder.service != null){
+            activity.serviceBinder.service.applyFullSettings(profile);
         }
-        ma.updateActiveProfileLabel();
+        activity.updateActiveProfileLabel();
         
         clickedPosition=-1;
         // Id -1 gets the default-profile label. A profile with an empty name gets the generic name

@@ -78,7 +78,7 @@ public final class TinycoreService extends MessengerService implements
 
     private AppPreferences prefs;
 
-    private StatusBarObserver dreamMonitor;
+    private StatusBarObserver statusBarObserver;
 
     public ScreenStateReceiver screenReceiver;
 
@@ -245,9 +245,9 @@ public final class TinycoreService extends MessengerService implements
         return START_STICKY;
     }
 
-    private boolean isDreaming() {
-        // dreamMonitor exists only while hideWithSystem is enabled.
-        return dreamMonitor != null && dreamMonitor.atScreenTop;
+    private boolean isStatusBarHidden() {
+        // statusBarObserver exists only while hideWithSystem is enabled.
+        return statusBarObserver != null && statusBarObserver.atScreenTop;
     }
 
     /*
@@ -273,7 +273,7 @@ public final class TinycoreService extends MessengerService implements
         if (
                 (!screenReceiver.screenOn) ||
                 (screenReceiver.dreaming && hideWhileDreaming) ||
-                (isDreaming() && hideWithSystem)
+                (isStatusBarHidden() && hideWithSystem)
                 ) {
             overlayView.stopPolling();
         } else {
@@ -286,7 +286,7 @@ public final class TinycoreService extends MessengerService implements
             if (isOverlayVisible()) {
                 setOverlayVisibility(View.GONE);
             }
-        } else if (hideWithSystem && isDreaming()) {
+        } else if (hideWithSystem && isStatusBarHidden()) {
             if (isOverlayVisible()) {
                 setOverlayVisibility(View.GONE);
             }
@@ -416,13 +416,13 @@ public final class TinycoreService extends MessengerService implements
         hideWithSystem = enable;
         // The observer is created lazily, and its view is removed when the option is turned off.
         if (enable) {
-            if (dreamMonitor == null) {
-                dreamMonitor = new StatusBarObserver(this);
-                dreamMonitor.listener = this;
+            if (statusBarObserver == null) {
+                statusBarObserver = new StatusBarObserver(this);
+                statusBarObserver.listener = this;
             }
-        } else if (dreamMonitor != null) {
-            dreamMonitor.removeView();
-            dreamMonitor = null;
+        } else if (statusBarObserver != null) {
+            statusBarObserver.removeView();
+            statusBarObserver = null;
         }
     }
 
@@ -554,8 +554,8 @@ public final class TinycoreService extends MessengerService implements
             }
         }
 
-        if (dreamMonitor != null) {
-            dreamMonitor.removeView();
+        if (statusBarObserver != null) {
+            statusBarObserver.removeView();
         }
 
         if (overlayView != null) {
